@@ -1363,37 +1363,37 @@ public class HighScoreMidlet
 			TennisGameCanvas canvas = newGameCanvas();
 			canvas.finishGame();
 			if(splash != null) {
-				splash.stopThread();
+				splash.stop();
 			}
 			state = newState;
 			switch(newState) {
 				case STATE_SPLASH:
 					display.setCurrent(splash);
-					splash.startThread();
+					splash.start();
 					break;
 				case STATE_MENU:
 					menuCanvas.setCommands(menuCommands);
-					menuCanvas.activateMenu();
+					menuCanvas.showTitle();
 					splash = null;
 					display.setCurrent(menuCanvas);
 					break;
 				case STATE_GAME:
 					menuCommands[0] = backCommand;
 					display.setCurrent(canvas);
-					canvas.startGame();
+					canvas.enterGame();
 					break;
 				case STATE_DELETE_SAVE_GAME:
 					display.setCurrent(menuCanvas);
-					menuCanvas.showDeleteDialog();
+					menuCanvas.showSaveError();
 					break;
 				case STATE_ABOUT:
 					display.setCurrent(menuCanvas);
-					menuCanvas.showInfoScreen();
+					menuCanvas.startScoreboard();
 					break;
 				case STATE_OPTIONS:
 					menuCanvas.setCommands(optionCommands);
 					display.setCurrent(menuCanvas);
-					menuCanvas.activateMenu();
+					menuCanvas.showTitle();
 					break;
 				default:
 					break;
@@ -1482,7 +1482,7 @@ public class HighScoreMidlet
 				newGameCanvas().finishGame();
 			}
 			if(splash != null) {
-				splash.stopThread();
+				splash.stop();
 			}
 			putSetting(
 				"cfg",
@@ -1590,7 +1590,7 @@ public class HighScoreMidlet
 			optionsList.append(getString(6), null);
 			optionsList.append(getString(8), null);
 			optionsList.append(getString(244), null);
-			optionsList.setSelectedFlags(new boolean[] {sounds, optionSecond, lightOn, gameCanvas.resumeFlag});
+			optionsList.setSelectedFlags(new boolean[] {sounds, optionSecond, lightOn, gameCanvas.manualControl});
 			optionsList.addCommand(saveCommand);
 			optionsList.setCommandListener(this);
 
@@ -1744,7 +1744,7 @@ public class HighScoreMidlet
 				} else {
 					Light.setLightOff();
 				}
-				gameCanvas.resumeFlag = optionsList.isSelected(3);
+				gameCanvas.manualControl = optionsList.isSelected(3);
 				setScreenState(STATE_MENU);
 			} else if(command == newCommand) {
 				currentState = STATE_OPTIONS;
@@ -1759,7 +1759,7 @@ public class HighScoreMidlet
 			} else if(command == aboutCommand) {
 				gameCanvas.startTournament();
 			} else if(command == creditsCommand) {
-				gameCanvas.showCredits();
+				gameCanvas.showMenu();
 			} else if(command == creditsCommand) {
 			} else if(command == refreshCommand) {
 				gameCanvas.resumeGame();
@@ -1787,10 +1787,10 @@ public class HighScoreMidlet
 			} else if(command == removeCommand) {
 				gameCanvas.openAvatarPicker();
 			} else if(command == quitCommand) {
-				gameCanvas.openInfoForm();
+				gameCanvas.openInfoForm2();
 			} else if(command == spareCommand) {
-				gameCanvas.tabsCleared = true;
-				gameCanvas.tabCommands = null;
+				gameCanvas.menuDone = true;
+				gameCanvas.menuThread = null;
 			} else {
 				dispatchCommand(command, screen);
 			}
@@ -1829,7 +1829,7 @@ public class HighScoreMidlet
 						pendingReceive = false;
 						gameCanvas.setCommands(tabCommands);
 						gameCanvas.screenState = 104;
-						gameCanvas.playerIndex =(byte)(-gameCanvas.playerRecords.length);
+						gameCanvas.spareA =(byte)(-gameCanvas.playerRecords.length);
 						gameCanvas.render();
 						if(pendingAck) {
 							pendingAck = false;
@@ -1851,10 +1851,10 @@ public class HighScoreMidlet
 			switchState(newState);
 		}
 		public void setResumeFlag(boolean resumeFlag) {
-			gameCanvas.resumeFlag = resumeFlag;
+			gameCanvas.manualControl = resumeFlag;
 		}
 		public boolean getResumeFlag() {
-			return gameCanvas.resumeFlag;
+			return gameCanvas.manualControl;
 		}
 		public void showInfo() {
 			submitScore(gameCanvas.getScore());

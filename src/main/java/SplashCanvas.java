@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Image;
 
 // This class is heart of drawing and animation.
 public class SplashCanvas extends Canvas implements Runnable {
-    NicknameMidlet controller;
+    HighScoreMidlet controller;
     public Image buffer;
     public Image currentImage;
     public Image logoImage;
     Thread thread;
     int progress;
     
-    public SplashCanvas(NicknameMidlet c) {
+    public SplashCanvas(HighScoreMidlet c) {
         controller = c;
     }
     

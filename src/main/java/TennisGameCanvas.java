@@ -344,7 +344,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     }
 
     public void handleSound(Sound sound, boolean enabled) {
-        if (midlet.optionFirst) {
+        if (midlet.sounds) {
 
         }
     }
@@ -1008,7 +1008,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
     void playTrack(int i) {
         try {
-            if (midlet.optionFirst) {
+            if (midlet.sounds) {
                 currentPlayer = players[i];
                 players[i].start();
             }
@@ -1357,9 +1357,9 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
         Command[] commands;
         if (!midlet.isNewRecord) {
-            commands = new Command[]{midletRef.clearScoresCommand, midletRef.backToMenuCommand};
+            commands = new Command[]{midletRef.spareCommand, midletRef.clearScoresCommand};
         } else {
-            commands = new Command[]{midletRef.backToMenuCommand};
+            commands = new Command[]{midletRef.clearScoresCommand};
         }
         setCommands(commands);
         int g = 0;
@@ -1418,7 +1418,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         }
         if (menuDone) {
             menuDone = false;
-            midlet.showMessage(midlet.highScore);
+            midlet.submitScore(midlet.highScore);
             midlet.setScreenState(1);
         }
     }
@@ -2385,7 +2385,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 showMenu();
             }
         } else if (gameMode == 11) {
-            handleSound(midletRef.pendingData, true);
+            storePlayer(midletRef.pendingData, true);
             midletRef.pendingData = null;
             midlet.setScreenState(1);
         }
@@ -3011,7 +3011,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             // The name is limited to 12 characters; the number box below takes up to 2 digits.
             nameBox = new TextBox(midlet.getString(215), playerName, 12, 1);
             nameBox.addCommand(midletRef.submitCommand);
-            nameBox.addCommand(midletRef.backToMenuCommand);
+            nameBox.addCommand(midletRef.clearScoresCommand);
             nameBox.setCommandListener(midletRef);
         }
         Display.getDisplay(midlet).setCurrent(nameBox);
@@ -3020,9 +3020,9 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     public void openNumberInput() {
         screenState = SCREEN_NUMBER_INPUT;
         if (numberBox == null) {
-            numberBox = new TextBox(midlet.getString(216), "" + playerSkill, 2, 2);
+            numberBox = new TextBox(midlet.getString(217), "" + playerSkill, 2, 2);
             numberBox.addCommand(midletRef.submitCommand);
-            numberBox.addCommand(midletRef.backToMenuCommand);
+            numberBox.addCommand(midletRef.clearScoresCommand);
             numberBox.setCommandListener(midletRef);
         }
         Display.getDisplay(midlet).setCurrent(numberBox);
@@ -3047,7 +3047,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         screenState = SCREEN_INFO;
 
         Form form = new Form(midlet.getString(260));
-        form.addCommand(midletRef.backToMenuCommand);
+        form.addCommand(midletRef.clearScoresCommand);
         form.addCommand(midletRef.submitCommand);
         form.setCommandListener(midletRef);
         Display.getDisplay(midletRef).setCurrent(form);
