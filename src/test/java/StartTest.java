@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Command;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class StartTest {
+    @Test
+    public void splashLoadsTheAssetsAndGivesWayToTheTitleMenu() throws Exception {
+        final HighScoreMidlet midlet = Phone.launch();
+        Phone.await(() -> Phone.current(midlet) instanceof SplashCanvas);
+        Phone.await(() -> Phone.current(midlet) == midlet.gameCanvas && midlet.gameCanvas.gameMode == 1);
+
+        TennisGameCanvas canvas = midlet.gameCanvas;
+        assertNotNull(canvas.titleImage);
+        assertNotNull(canvas.playerLayer3[2][1]);
+        assertTrue(canvas.players[19] != null);
+        // The title screen carries the menu as its commands; the first (Continue) only with a saved match.
+        assertNull(canvas.commands[0]);
+        String[] labels = new String[canvas.commands.length - 1];
+        for (int i = 1; i < canvas.commands.length; i++) {
+            Command command = canvas.commands[i];
+            labels[i - 1] = command.getLabel();
+        }
+        assertArrayEquals(new String[]{"Quick match", "Tournament", "Player", "Options", "Practice", "High scores",
+                "Help", "About", "Exit"}, labels);
+    }
+}
