@@ -1823,6 +1823,7 @@ public class HighScoreMidlet
 						duplicateForm.append(new StringItem(null, getString(261)));						
 						duplicateForm.addCommand(clearScoresCommand);
 						duplicateForm.addCommand(submitCommand);
+						duplicateForm.setCommandListener(this);
 						Display.getDisplay(this).setCurrent(saveAlert, duplicateForm);
 						pendingAck = true;
 					} else {
@@ -1876,7 +1877,7 @@ public class HighScoreMidlet
 
 		public void receiveData(byte[] data) {
 			try {
-				showWarning = gameCanvas.storePlayer(data, false);
+				showWarning = !gameCanvas.storePlayer(data, false);
 				if(showWarning) {
 					if(pendingData != null)
 						return;

@@ -2387,6 +2387,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         } else if (gameMode == 11) {
             storePlayer(midletRef.pendingData, true);
             midletRef.pendingData = null;
+            midletRef.showWarning = false;
             midlet.setScreenState(1);
         }
     }
@@ -2427,6 +2428,11 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 showMenu();
             }
         } else if (gameMode == 10) {
+            midlet.setScreenState(1);
+        } else if (gameMode == 11) {
+            // Back on the "replace?" form keeps the stored player.
+            midletRef.pendingData = null;
+            midletRef.showWarning = false;
             midlet.setScreenState(1);
         }
 
@@ -2653,7 +2659,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            rs.addRecord(data, 0, data.length);
+            msg.crc = rs.addRecord(data, 0, data.length);
 
             rs.closeRecordStore();
 
