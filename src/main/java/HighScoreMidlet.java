@@ -238,8 +238,8 @@ public class HighScoreMidlet
 			return result;
 		}
 		
-		/** The high score server url. */
-		private static final String serverUrl = "http://203.0.113.1/hs/";
+		/** The high score server url; the system property hs.server sets another. */
+		private static final String serverUrl = System.getProperty("hs.server") != null ? System.getProperty("hs.server") : "http://203.0.113.1/hs/";
 		
 		/**
 		 * Register nick.

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -6,27 +7,48 @@ import org.microemu.app.Headless;
 
 import static org.junit.Assert.fail;
 
-/** Starts the suite in MicroEmulator, headless and in this JVM, and waits on what the phone shows. */
+/** Starts the suite in MicroEmulator, headless and in this JVM, and acts as the player on it. */
 class Phone {
     interface Condition {
         boolean holds() throws Exception;
     }
 
     /** Starts HighScoreMidlet as the phone does (startApp) and returns it at once. */
-    static HighScoreMidlet launch() {
-        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "HighScoreMidlet"});
+    static HighScoreMidlet launch(String rms) {
+        Headless.main(new String[]{"--rms", rms, "--appclassloader", "system", "HighScoreMidlet"});
         return (HighScoreMidlet) MIDletBridge.getCurrentMIDlet();
     }
 
-    /** Starts HighScoreMidlet and waits for the title screen. */
+    /** Starts HighScoreMidlet with record stores in memory and waits for the title screen. */
     static HighScoreMidlet start() throws Exception {
-        final HighScoreMidlet midlet = launch();
-        await(() -> current(midlet) instanceof TennisGameCanvas && midlet.gameCanvas.gameMode == 1);
+        return start("memory");
+    }
+
+    /** Starts HighScoreMidlet with the record stores given ("memory", or "file" under user.home). */
+    static HighScoreMidlet start(String rms) throws Exception {
+        final HighScoreMidlet midlet = launch(rms);
+        await(() -> onTitle(midlet));
         return midlet;
+    }
+
+    static boolean onTitle(HighScoreMidlet midlet) {
+        return current(midlet) == midlet.gameCanvas && midlet.gameCanvas.gameMode == 1;
     }
 
     static Displayable current(HighScoreMidlet midlet) {
         return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Presses a command of the screen shown. */
+    static void press(HighScoreMidlet midlet, Command command) {
+        midlet.commandAction(command, current(midlet));
+    }
+
+    /** Presses and releases the key of a game action (Canvas.LEFT, ...). */
+    static void key(TennisGameCanvas canvas, int gameAction) {
+        int code = canvas.getKeyCode(gameAction);
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
     }
 
     static void await(Condition condition) throws Exception {

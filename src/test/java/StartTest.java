@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 public class StartTest {
     @Test
     public void splashLoadsTheAssetsAndGivesWayToTheTitleMenu() throws Exception {
-        final HighScoreMidlet midlet = Phone.launch();
+        final HighScoreMidlet midlet = Phone.launch("memory");
         Phone.await(() -> Phone.current(midlet) instanceof SplashCanvas);
         Phone.await(() -> Phone.current(midlet) == midlet.gameCanvas && midlet.gameCanvas.gameMode == 1);
 

@@ -1,0 +1,107 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+/** Quick match, practice, the match's keys, and leaving and resuming a match. */
+public class MatchTest {
+    HighScoreMidlet midlet;
+    TennisGameCanvas canvas;
+
+    @Before
+    public void start() throws Exception {
+        midlet = Phone.start();
+        canvas = midlet.gameCanvas;
+    }
+
+    @After
+    public void exit() {
+        Phone.press(midlet, midlet.exitCommand);
+    }
+
+    private void enterQuickMatch(int courtSteps) throws Exception {
+        Phone.press(midlet, midlet.settingsCommand);
+        Phone.press(midlet, midlet.submitCommand);
+        for (int i = 0; i < courtSteps; i++) {
+            Phone.key(canvas, Canvas.RIGHT);
+        }
+        Phone.press(midlet, midlet.submitCommand);
+        Phone.await(() -> canvas.renderThread != null && canvas.renderThread.isAlive());
+    }
+
+    @Test
+    public void quickMatchIsPlayedAgainstThePickedOpponentOnThePickedCourt() throws Exception {
+        Phone.press(midlet, midlet.settingsCommand);
+        assertEquals(TennisGameCanvas.SCREEN_AVATAR, canvas.screenState);
+        assertEquals("no received players: the first built-in one", 0, canvas.playerAvatar);
+        Phone.key(canvas, Canvas.RIGHT);
+        assertEquals(7, canvas.playerAvatar);
+        Phone.press(midlet, midlet.submitCommand);
+        assertEquals(TennisGameCanvas.SCREEN_COURT, canvas.screenState);
+        Phone.press(midlet, midlet.clearScoresCommand);
+        assertEquals("Back goes one step back", TennisGameCanvas.SCREEN_AVATAR, canvas.screenState);
+        Phone.press(midlet, midlet.submitCommand);
+        Phone.key(canvas, Canvas.RIGHT);
+        Phone.press(midlet, midlet.submitCommand);
+
+        assertEquals(TennisGameCanvas.SCREEN_GAME, canvas.screenState);
+        assertEquals(1, canvas.courtType);
+        assertEquals(7, canvas.playerAvatar);
+        assertSame(midlet.dismissCommands, canvas.commands);
+        Phone.await(() -> canvas.renderThread.isAlive());
+    }
+
+    @Test
+    public void theKeysAimAndServe() throws Exception {
+        enterQuickMatch(0);
+        Phone.await(() -> canvas.serveState[0] == 1 && canvas.animTimer[0] == -1);
+        Phone.key(canvas, Canvas.LEFT);
+        Phone.key(canvas, Canvas.UP);
+        assertEquals(-1000, canvas.targetX);
+        assertEquals(TennisGameCanvas.NET_HEIGHT + 1666 + 2000, canvas.targetY);
+        canvas.keyPressed(Canvas.KEY_NUM5);
+        Phone.await(() -> canvas.serveState[0] == 3);
+        assertEquals("the receiver is due to hit", 1, canvas.activePlayer);
+    }
+
+    @Test
+    public void practiceIsPlayedAgainstTheBallMachine() throws Exception {
+        Phone.press(midlet, midlet.playCommand);
+        assertEquals(TennisGameCanvas.SCREEN_COURT, canvas.screenState);
+        Phone.press(midlet, midlet.submitCommand);
+        assertEquals(TennisGameCanvas.SCREEN_GAME, canvas.screenState);
+        assertEquals(8, canvas.gameMode);
+        Phone.await(() -> canvas.ballVY < 0);
+        assertFalse(canvas.playerSprites[1].isVisible());
+    }
+
+    @Test
+    public void backSavesTheMatchAndContinueResumesIt() throws Exception {
+        assertNull(canvas.commands[0]);
+        enterQuickMatch(2);
+        canvas.hideNotify();
+        for (int i = 0; i < 5; i++) {
+            canvas.swingReady = false;
+            canvas.onPointScored(0);
+        }
+        Phone.press(midlet, midlet.clearScoresCommand);
+        Phone.await(() -> Phone.onTitle(midlet));
+        assertSame(midlet.refreshCommand, canvas.commands[0]);
+        assertEquals("Continue", canvas.commands[0].getLabel());
+
+        canvas.resetRound();
+        canvas.courtType = 0;
+        Phone.press(midlet, midlet.refreshCommand);
+        assertEquals(TennisGameCanvas.SCREEN_GAME, canvas.screenState);
+        assertEquals(2, canvas.courtType);
+        assertArrayEquals(new byte[]{1, 0}, canvas.pointCount);
+        assertArrayEquals(new byte[]{1, 0}, canvas.setScores[0]);
+    }
+}
