@@ -1197,6 +1197,14 @@ public class HighScoreMidlet
 				String message) {
 			alert.setString(message);
 			Display.getDisplay(this).setCurrent(alert);
+			try {
+				// the alert shows a moment later and the screen that follows would replace it at once:
+				// wait until it has been dismissed
+				do {
+					Thread.currentThread().sleep(250);
+				} while(display.getCurrent() == alert);
+			} catch(Exception ex) {
+			}
 		}
 
 		/** The worker thread. */

@@ -23,7 +23,7 @@ public class MatchTest {
 
     @After
     public void exit() {
-        Phone.press(midlet, midlet.exitCommand);
+        Phone.exit(midlet);
     }
 
     private void enterQuickMatch(int courtSteps) throws Exception {

@@ -1,4 +1,7 @@
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -9,6 +12,13 @@ import static org.junit.Assert.fail;
 
 /** Starts the suite in MicroEmulator, headless and in this JVM, and acts as the player on it. */
 class Phone {
+    static {
+        // No test reaches the high-score server's fixed address: an unused local port unless a test sets one.
+        if (System.getProperty("hs.server") == null) {
+            System.setProperty("hs.server", "http://127.0.0.1:1/hs/");
+        }
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
@@ -39,9 +49,17 @@ class Phone {
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    /** Presses a command of the screen shown. */
-    static void press(HighScoreMidlet midlet, Command command) {
-        midlet.commandAction(command, current(midlet));
+    /** Presses a command of the screen shown: its command listener gets it, as from the soft keys. */
+    static void press(HighScoreMidlet midlet, Command command) throws Exception {
+        Displayable screen = current(midlet);
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((CommandListener) listener.invoke(screen)).commandAction(command, screen);
+    }
+
+    /** Ends the MIDlet as its Exit command does, from whatever screen is shown. */
+    static void exit(HighScoreMidlet midlet) {
+        midlet.commandAction(midlet.exitCommand, current(midlet));
     }
 
     /** Presses and releases the key of a game action (Canvas.LEFT, ...). */

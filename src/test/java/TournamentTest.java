@@ -20,7 +20,7 @@ public class TournamentTest {
 
     @After
     public void exit() {
-        Phone.press(midlet, midlet.exitCommand);
+        Phone.exit(midlet);
     }
 
     /** Plays the match on the round screen, wins it from 5-0 in the last set, waits for the result. */
