@@ -81,9 +81,8 @@ public class HighScoreTest {
 
         prize(700);
         nick("Al", midlet.okCommand);
-        Phone.await(() -> Phone.current(midlet) instanceof Alert);
-        assertEquals("The nickname needs at least 3 letters or digits.", ((Alert) Phone.current(midlet)).getString());
-        Phone.press(midlet, Alert.DISMISS_COMMAND);
+        assertEquals("a nick under 3 letters is refused", "The nickname needs at least 3 letters or digits.",
+                Phone.dismissAlert(midlet));
         Phone.await(() -> Phone.current(midlet) instanceof TextBox);
         nick("Al-2", midlet.okCommand);
         awaitList();
@@ -107,9 +106,7 @@ public class HighScoreTest {
         device("350000000000022");
         prize(5000);
         nick("Anna", midlet.altOkCommand);
-        Phone.await(() -> Phone.current(midlet) instanceof Alert);
-        assertEquals("This nickname is taken. Try this one.", ((Alert) Phone.current(midlet)).getString());
-        Phone.press(midlet, Alert.DISMISS_COMMAND);
+        assertEquals("This nickname is taken. Try this one.", Phone.dismissAlert(midlet));
         Phone.await(() -> Phone.current(midlet) instanceof TextBox);
         assertEquals("Anna2", ((TextBox) Phone.current(midlet)).getString());
         Phone.press(midlet, midlet.altOkCommand);
@@ -134,11 +131,11 @@ public class HighScoreTest {
         nick("Carl", midlet.altOkCommand);
         Phone.await(() -> Phone.current(midlet) instanceof Alert);
         Thread.sleep(500);
-        assertEquals("Upload failed.", ((Alert) Phone.current(midlet)).getString());
+        assertEquals("the alert stays until dismissed", "Upload failed.", ((Alert) Phone.current(midlet)).getString());
         assertFalse(midlet.isNewRecord);
 
         server.start(port);
-        Phone.press(midlet, Alert.DISMISS_COMMAND);
+        Phone.dismissAlert(midlet);
         awaitList();
         assertEquals(midlet.spareCommand, midlet.gameCanvas.commands[0]);
         Phone.press(midlet, midlet.spareCommand);

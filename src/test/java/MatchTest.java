@@ -30,7 +30,7 @@ public class MatchTest {
         Phone.press(midlet, midlet.settingsCommand);
         Phone.press(midlet, midlet.submitCommand);
         for (int i = 0; i < courtSteps; i++) {
-            Phone.key(canvas, Canvas.RIGHT);
+            Phone.key(midlet, Canvas.RIGHT);
         }
         Phone.press(midlet, midlet.submitCommand);
         Phone.await(() -> canvas.renderThread != null && canvas.renderThread.isAlive());
@@ -41,14 +41,14 @@ public class MatchTest {
         Phone.press(midlet, midlet.settingsCommand);
         assertEquals(TennisGameCanvas.SCREEN_AVATAR, canvas.screenState);
         assertEquals("no received players: the first built-in one", 0, canvas.playerAvatar);
-        Phone.key(canvas, Canvas.RIGHT);
+        Phone.key(midlet, Canvas.RIGHT);
         assertEquals(7, canvas.playerAvatar);
         Phone.press(midlet, midlet.submitCommand);
         assertEquals(TennisGameCanvas.SCREEN_COURT, canvas.screenState);
         Phone.press(midlet, midlet.clearScoresCommand);
         assertEquals("Back goes one step back", TennisGameCanvas.SCREEN_AVATAR, canvas.screenState);
         Phone.press(midlet, midlet.submitCommand);
-        Phone.key(canvas, Canvas.RIGHT);
+        Phone.key(midlet, Canvas.RIGHT);
         Phone.press(midlet, midlet.submitCommand);
 
         assertEquals(TennisGameCanvas.SCREEN_GAME, canvas.screenState);
@@ -62,11 +62,11 @@ public class MatchTest {
     public void theKeysAimAndServe() throws Exception {
         enterQuickMatch(0);
         Phone.await(() -> canvas.serveState[0] == 1 && canvas.animTimer[0] == -1);
-        Phone.key(canvas, Canvas.LEFT);
-        Phone.key(canvas, Canvas.UP);
+        Phone.key(midlet, Canvas.LEFT);
+        Phone.key(midlet, Canvas.UP);
         assertEquals(-1000, canvas.targetX);
         assertEquals(TennisGameCanvas.NET_HEIGHT + 1666 + 2000, canvas.targetY);
-        canvas.keyPressed(Canvas.KEY_NUM5);
+        Phone.keyCode(midlet, Canvas.KEY_NUM5);
         Phone.await(() -> canvas.serveState[0] == 3);
         assertEquals("the receiver is due to hit", 1, canvas.activePlayer);
     }

@@ -1,5 +1,8 @@
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -37,36 +40,76 @@ class Phone {
     /** Starts HighScoreMidlet with the record stores given ("memory", or "file" under user.home). */
     static HighScoreMidlet start(String rms) throws Exception {
         final HighScoreMidlet midlet = launch(rms);
-        await(() -> onTitle(midlet));
+        await(() -> midlet.worker != null && !midlet.worker.isAlive() && onTitle(midlet));
         return midlet;
     }
 
-    static boolean onTitle(HighScoreMidlet midlet) {
+    static boolean onTitle(HighScoreMidlet midlet) throws InterruptedException {
         return current(midlet) == midlet.gameCanvas && midlet.gameCanvas.gameMode == 1;
     }
 
-    static Displayable current(HighScoreMidlet midlet) {
+    /** The screen shown, once the display has carried out the screen changes asked for so far. */
+    static Displayable current(HighScoreMidlet midlet) throws InterruptedException {
+        CountDownLatch settled = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(settled::countDown);
+        settled.await(5, TimeUnit.SECONDS);
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    /** Presses a command of the screen shown: its command listener gets it, as from the soft keys. */
-    static void press(HighScoreMidlet midlet, Command command) throws Exception {
-        Displayable screen = current(midlet);
+    /** Presses a command of the screen shown: its command listener gets it on the event thread, as from a soft key. */
+    static void press(HighScoreMidlet midlet, final Command command) throws Exception {
+        final Displayable screen = current(midlet);
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         listener.setAccessible(true);
-        ((CommandListener) listener.invoke(screen)).commandAction(command, screen);
+        final CommandListener commandListener = (CommandListener) listener.invoke(screen);
+        onEventThread(midlet, () -> commandListener.commandAction(command, screen));
+    }
+
+    /** Runs an action of the player on the display's event thread, where the phone delivers keys and commands. */
+    static void onEventThread(HighScoreMidlet midlet, final Runnable action) throws Exception {
+        final RuntimeException[] thrown = new RuntimeException[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                action.run();
+            } catch (RuntimeException e) {
+                thrown[0] = e;
+            } finally {
+                done.countDown();
+            }
+        });
+        done.await();
+        if (thrown[0] != null) {
+            throw thrown[0];
+        }
+    }
+
+    /** Waits for an alert, reads it a moment and dismisses it; returns its text. */
+    static String dismissAlert(final HighScoreMidlet midlet) throws Exception {
+        await(() -> current(midlet) instanceof Alert);
+        Thread.sleep(200);
+        Alert alert = (Alert) current(midlet);
+        press(midlet, Alert.DISMISS_COMMAND);
+        return alert.getString();
     }
 
     /** Ends the MIDlet as its Exit command does, from whatever screen is shown. */
     static void exit(HighScoreMidlet midlet) {
-        midlet.commandAction(midlet.exitCommand, current(midlet));
+        midlet.commandAction(midlet.exitCommand, null);
     }
 
     /** Presses and releases the key of a game action (Canvas.LEFT, ...). */
-    static void key(TennisGameCanvas canvas, int gameAction) {
-        int code = canvas.getKeyCode(gameAction);
-        canvas.keyPressed(code);
-        canvas.keyReleased(code);
+    static void key(HighScoreMidlet midlet, int gameAction) throws Exception {
+        keyCode(midlet, midlet.gameCanvas.getKeyCode(gameAction));
+    }
+
+    /** Presses and releases a key (Canvas.KEY_NUM5, ...). */
+    static void keyCode(HighScoreMidlet midlet, final int code) throws Exception {
+        final TennisGameCanvas canvas = midlet.gameCanvas;
+        onEventThread(midlet, () -> {
+            canvas.keyPressed(code);
+            canvas.keyReleased(code);
+        });
     }
 
     static void await(Condition condition) throws Exception {

@@ -44,7 +44,7 @@ public class TournamentTest {
     public void aWonRoundLeadsToTheNextAndTheWonFinalPaysThePrize() throws Exception {
         Phone.press(midlet, midlet.aboutCommand);
         assertEquals(TennisGameCanvas.SCREEN_TOURNAMENT, canvas.screenState);
-        Phone.key(canvas, Canvas.RIGHT);
+        Phone.key(midlet, Canvas.RIGHT);
         Phone.press(midlet, midlet.submitCommand);
         assertEquals(TennisGameCanvas.SCREEN_TOURNAMENT_INFO, canvas.screenState);
         assertEquals(1, canvas.roundIndex);
@@ -53,7 +53,7 @@ public class TournamentTest {
         winMatch();
         assertEquals("rounds 1 and 2 are one set", 1, canvas.setLimit);
         assertEquals(0, canvas.score);
-        Phone.key(canvas, Canvas.FIRE);
+        Phone.key(midlet, Canvas.FIRE);
         assertEquals(2, canvas.roundIndex);
         assertEquals(TennisGameCanvas.SCREEN_TOURNAMENT_INFO, canvas.screenState);
         assertSame(midlet.submitCommands, canvas.commands);
@@ -63,7 +63,7 @@ public class TournamentTest {
         assertEquals(500 * 3290, canvas.score);
         assertTrue(canvas.hasWon);
         // Leaving the result asks for a nick to enter the prize as a high score.
-        Phone.key(canvas, Canvas.FIRE);
+        Phone.key(midlet, Canvas.FIRE);
         Phone.await(() -> Phone.current(midlet) instanceof javax.microedition.lcdui.TextBox);
         assertEquals(500 * 3290, midlet.highScore);
     }

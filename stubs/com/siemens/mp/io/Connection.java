@@ -1,6 +1,6 @@
 // Stand-in for the Siemens phone's SMS port (com.siemens.mp.io.Connection, a device). Its network is
 // this JVM: a message sent to any number on port P is delivered, on its own thread, to every listener
-// of a Connection opened on port P. An "INTERNAL:" connection never receives.
+// of a Connection opened on port P, half a second later. An "INTERNAL:" connection never receives.
 package com.siemens.mp.io;
 
 import java.io.IOException;
@@ -8,6 +8,8 @@ import java.util.Vector;
 
 public class Connection {
     private static final Vector open = new Vector();
+    /** An SMS takes a moment to arrive. */
+    private static final long DELIVERY_MILLIS = 500;
 
     private final String number;
     private final String port;
@@ -35,6 +37,11 @@ public class Connection {
             if (port.equals(target.port) && target.listener != null) {
                 new Thread() {
                     public void run() {
+                        try {
+                            Thread.sleep(DELIVERY_MILLIS);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
                         target.listener.receiveData(data);
                     }
                 }.start();

@@ -1,0 +1,58 @@
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** A profile from a known sender: the "replace?" form replaces it on confirm and keeps it on back. */
+public class ReplaceProfileTest {
+    HighScoreMidlet midlet;
+    TennisGameCanvas canvas;
+
+    private void sendAs(String name) throws Exception {
+        Phone.press(midlet, midlet.creditsCommand);
+        Phone.press(midlet, midlet.listCommand);
+        Phone.await(() -> Phone.current(midlet) == canvas.nameBox);
+        canvas.nameBox.setString(name);
+        Phone.press(midlet, midlet.submitCommand);
+        Phone.press(midlet, midlet.editNickCommand);
+        Phone.await(() -> Phone.current(midlet) == midlet.serverBox);
+        midlet.serverBox.setString("0815");
+        Phone.press(midlet, midlet.submitCommand);
+        Phone.dismissAlert(midlet);
+    }
+
+    private String storedName() {
+        canvas.loadPlayerList();
+        assertEquals(1, canvas.playerRecords.length);
+        return canvas.playerRecords[0].body;
+    }
+
+    @Test
+    public void confirmReplacesTheStoredPlayerAndBackKeepsIt() throws Exception {
+        System.setProperty("com.siemens.IMEI", "350000000000055");
+        midlet = Phone.start();
+        canvas = midlet.gameCanvas;
+        sendAs("Ann");
+        Phone.await(() -> Phone.current(midlet) == canvas);
+        Phone.press(midlet, midlet.saveCommand);
+
+        sendAs("Ben");
+        Phone.await(() -> Phone.current(midlet) instanceof Form);
+        assertEquals("Replace?", Phone.current(midlet).getTitle());
+        Phone.press(midlet, midlet.submitCommand);
+        Phone.await(() -> Phone.current(midlet) == canvas);
+        assertEquals("Ben", canvas.playerRecords[0].body);
+        assertEquals("Ben", storedName());
+        Phone.press(midlet, midlet.saveCommand);
+
+        sendAs("Cid");
+        Phone.await(() -> Phone.current(midlet) instanceof Form);
+        Phone.press(midlet, midlet.clearScoresCommand);
+        Phone.await(() -> Phone.current(midlet) == canvas);
+        assertNull(midlet.pendingData);
+        assertEquals("Ben", storedName());
+        Phone.exit(midlet);
+    }
+}
