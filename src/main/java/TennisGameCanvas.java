@@ -2455,7 +2455,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     }
 
     public void showSaveError() {
-        Display.getDisplay(midletRef).setCurrent(new Alert(midlet.getString(2), midlet.getString(200), null, null), this);
+        Display.getDisplay(midletRef).setCurrent(new Alert(midlet.getString(2), midlet.getString(200), null, null));
     }
 
     public void showTitle() {

@@ -27,8 +27,11 @@ class Phone {
     }
 
     /** Starts HighScoreMidlet as the phone does (startApp) and returns it at once. */
-    static HighScoreMidlet launch(String rms) {
-        Headless.main(new String[]{"--rms", rms, "--appclassloader", "system", "HighScoreMidlet"});
+    static HighScoreMidlet launch(String rms, String... more) {
+        String[] args = {"--rms", rms, "--appclassloader", "system", "HighScoreMidlet"};
+        String[] all = java.util.Arrays.copyOf(args, args.length + more.length);
+        System.arraycopy(more, 0, all, args.length, more.length);
+        Headless.main(all);
         return (HighScoreMidlet) MIDletBridge.getCurrentMIDlet();
     }
 
@@ -38,8 +41,8 @@ class Phone {
     }
 
     /** Starts HighScoreMidlet with the record stores given ("memory", or "file" under user.home). */
-    static HighScoreMidlet start(String rms) throws Exception {
-        final HighScoreMidlet midlet = launch(rms);
+    static HighScoreMidlet start(String rms, String... more) throws Exception {
+        final HighScoreMidlet midlet = launch(rms, more);
         await(() -> midlet.worker != null && !midlet.worker.isAlive() && onTitle(midlet));
         return midlet;
     }
