@@ -170,4 +170,15 @@ public class ScoringTest {
         assertArrayEquals(new byte[]{0, 0}, canvas.pointCount);
         assertEquals(1, canvas.consecutiveCount);
     }
+
+    @Test
+    public void theMoneyOfAFinishedMatchBuysSkills() {
+        canvas.screenState = TennisGameCanvas.SCREEN_GAME_OVER;
+        canvas.money = 100;
+        canvas.finishGame();
+        assertEquals(6, canvas.serveSkill);
+        int gained = canvas.powerSkill + canvas.returnSkill - 2;
+        assertTrue(gained == 9 || gained == 10);
+        assertEquals(100 - gained * 10, canvas.money);
+    }
 }
