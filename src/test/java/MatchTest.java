@@ -1,7 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -11,21 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 /** Quick match, practice, the match's keys, and leaving and resuming a match. */
-public class MatchTest {
-    HighScoreMidlet midlet;
-    TennisGameCanvas canvas;
-
-    @Before
-    public void start() throws Exception {
-        midlet = Phone.start();
-        canvas = midlet.gameCanvas;
-    }
-
-    @After
-    public void exit() {
-        Phone.exit(midlet);
-    }
-
+public class MatchTest extends StartedMidlet {
     private void enterQuickMatch(int courtSteps) throws Exception {
         Phone.press(midlet, midlet.settingsCommand);
         Phone.press(midlet, midlet.submitCommand);

@@ -28,9 +28,7 @@ public class PersistenceTest {
         canvas.nameBox.setString("Kim");
         Phone.press(first, first.submitCommand);
 
-        Phone.press(first, first.editNickCommand);
-        first.serverBox.setString("0815");
-        Phone.press(first, first.submitCommand);
+        Phone.sendProfile(first, "0815");
         Phone.dismissAlert(first);
         Phone.await(() -> Phone.current(first) == canvas);
         Phone.press(first, first.saveCommand);

@@ -87,6 +87,15 @@ class Phone {
         }
     }
 
+    /** Sends the player's profile by SMS from the player card to the number. */
+    static void sendProfile(final HighScoreMidlet midlet, String number) throws Exception {
+        press(midlet, midlet.creditsCommand);
+        press(midlet, midlet.editNickCommand);
+        await(() -> current(midlet) == midlet.serverBox);
+        midlet.serverBox.setString(number);
+        press(midlet, midlet.submitCommand);
+    }
+
     /** Waits for an alert, reads it a moment and dismisses it; returns its text. */
     static String dismissAlert(final HighScoreMidlet midlet) throws Exception {
         await(() -> current(midlet) instanceof Alert);

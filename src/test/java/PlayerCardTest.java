@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -9,23 +8,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 /** The player card and its commands; each change is saved in the player record. */
-public class PlayerCardTest {
-    HighScoreMidlet midlet;
-    TennisGameCanvas canvas;
-
+public class PlayerCardTest extends StartedMidlet {
     @Before
     public void showCard() throws Exception {
-        midlet = Phone.start();
-        canvas = midlet.gameCanvas;
         Phone.press(midlet, midlet.creditsCommand);
         Phone.await(() -> Phone.current(midlet) == canvas);
         assertEquals(5, canvas.gameMode);
         assertSame(midlet.listCommands, canvas.commands);
-    }
-
-    @After
-    public void exit() {
-        Phone.exit(midlet);
     }
 
     private Message saved() {

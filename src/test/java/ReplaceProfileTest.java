@@ -16,10 +16,7 @@ public class ReplaceProfileTest {
         Phone.await(() -> Phone.current(midlet) == canvas.nameBox);
         canvas.nameBox.setString(name);
         Phone.press(midlet, midlet.submitCommand);
-        Phone.press(midlet, midlet.editNickCommand);
-        Phone.await(() -> Phone.current(midlet) == midlet.serverBox);
-        midlet.serverBox.setString("0815");
-        Phone.press(midlet, midlet.submitCommand);
+        Phone.sendProfile(midlet, "0815");
         Phone.dismissAlert(midlet);
     }
 

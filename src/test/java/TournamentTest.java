@@ -1,28 +1,12 @@
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-public class TournamentTest {
-    HighScoreMidlet midlet;
-    TennisGameCanvas canvas;
-
-    @Before
-    public void start() throws Exception {
-        midlet = Phone.start();
-        canvas = midlet.gameCanvas;
-    }
-
-    @After
-    public void exit() {
-        Phone.exit(midlet);
-    }
-
+public class TournamentTest extends StartedMidlet {
     /** Plays the match on the round screen, wins it from 5-0 in the last set, waits for the result. */
     private void winMatch() throws Exception {
         final int frames = canvas.frameCounter;
