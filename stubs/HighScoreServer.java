@@ -77,7 +77,7 @@ public class HighScoreServer implements HttpHandler {
             while (holderOf(base + number) != null) {
                 number++;
             }
-            return "alternative nick " + toHex(base + number);
+            return "alternative nick " + toHex((base + number).getBytes("UTF-16BE"));
         }
         nicks.put(imei, nick);
         return "registration successful";
@@ -125,16 +125,13 @@ public class HighScoreServer implements HttpHandler {
             }
             out.writeInt(top[i] == null ? 0 : scores.get(top[i]).intValue());
         }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes.toByteArray()) {
-            hex.append(String.format("%02X", b & 0xff));
-        }
-        return hex.toString();
+        return toHex(bytes.toByteArray());
     }
 
-    private static String toHex(String text) throws UnsupportedEncodingException {
+    /** Upper-case hex, as the game reads it. */
+    private static String toHex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
-        for (byte b : text.getBytes("UTF-16BE")) {
+        for (byte b : bytes) {
             hex.append(String.format("%02X", b & 0xff));
         }
         return hex.toString();
