@@ -126,6 +126,14 @@ public class HighScoreTest {
     @Test
     public void aFailedUploadIsShownAndTheBestCanBeUploadedFromTheListLater() throws Exception {
         server.stop();
+        Phone.await(() -> {
+            try {
+                new java.net.Socket("127.0.0.1", port).close();
+                return false;
+            } catch (java.net.ConnectException refused) {
+                return true;
+            }
+        });
         device("350000000000033");
         prize(800);
         nick("Carl", midlet.altOkCommand);
