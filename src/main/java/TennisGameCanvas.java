@@ -2368,6 +2368,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                     midlet.setScreenState(1);
                 } catch (Exception ex) {
                     Display.getDisplay(midletRef).setCurrent(new Alert(midlet.getString(14), midlet.getString(230), null, null), this);
+                    setCommands(midletRef.menuCommands);
                     showTitle();
 
                 }
@@ -2545,6 +2546,11 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                     setScores[e][i] = dis.readByte();
 
                 }
+            }
+            // A practice counts points without ever ending a game, and drawScore indexes
+            // scoreValues with them, so it resumes at 0-0.
+            if (gameMode == 8) {
+                pointCount = new byte[2];
             }
             if (gameMode == 7) {
                 tournamentIndex = dis.readByte();

@@ -88,4 +88,23 @@ public class MatchTest extends StartedMidlet {
         assertArrayEquals(new byte[]{1, 0}, canvas.pointCount);
         assertArrayEquals(new byte[]{1, 0}, canvas.setScores[0]);
     }
+
+    @Test
+    public void continueResumesASavedPractice() throws Exception {
+        Phone.press(midlet, midlet.playCommand);
+        Phone.press(midlet, midlet.submitCommand);
+        Phone.await(() -> canvas.renderThread != null && canvas.renderThread.isAlive());
+        canvas.hideNotify();
+        for (int i = 0; i < 6; i++) {
+            canvas.swingReady = false;
+            canvas.onPointScored(1);
+        }
+        Phone.press(midlet, midlet.clearScoresCommand);
+        Phone.await(() -> Phone.onTitle(midlet));
+
+        canvas.ballVY = 1;
+        Phone.press(midlet, midlet.refreshCommand);
+        assertEquals(8, canvas.gameMode);
+        Phone.await(() -> canvas.ballVY < 0);
+    }
 }

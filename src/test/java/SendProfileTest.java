@@ -1,6 +1,8 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 /** Sending the profile by SMS; the stand-in's loopback brings it back as a profile from a new sender. */
 public class SendProfileTest extends StartedMidlet {
@@ -25,9 +27,11 @@ public class SendProfileTest extends StartedMidlet {
     }
 
     @Test
-    public void aFailedSendIsShown() throws Exception {
+    public void aFailedSendIsShownOverTheTitleWithItsCommands() throws Exception {
         Phone.sendProfile(midlet, "");
         assertEquals("Sending failed.", Phone.dismissAlert(midlet));
         assertEquals(0, canvas.playerRecords.length);
+        assertTrue(Phone.onTitle(midlet));
+        assertSame(midlet.menuCommands, canvas.commands);
     }
 }
