@@ -71,10 +71,7 @@ public class MatchTest extends StartedMidlet {
         assertNull(canvas.commands[0]);
         enterQuickMatch(2);
         canvas.hideNotify();
-        for (int i = 0; i < 5; i++) {
-            canvas.swingReady = false;
-            canvas.onPointScored(0);
-        }
+        Phone.points(canvas, 0, 5);
         Phone.press(midlet, midlet.clearScoresCommand);
         Phone.await(() -> Phone.onTitle(midlet));
         assertSame(midlet.refreshCommand, canvas.commands[0]);
@@ -95,10 +92,7 @@ public class MatchTest extends StartedMidlet {
         Phone.press(midlet, midlet.submitCommand);
         Phone.await(() -> canvas.renderThread != null && canvas.renderThread.isAlive());
         canvas.hideNotify();
-        for (int i = 0; i < 6; i++) {
-            canvas.swingReady = false;
-            canvas.onPointScored(1);
-        }
+        Phone.points(canvas, 1, 6);
         Phone.press(midlet, midlet.clearScoresCommand);
         Phone.await(() -> Phone.onTitle(midlet));
 

@@ -105,6 +105,14 @@ class Phone {
         return alert.getString();
     }
 
+    /** Gives player 0 or 1 count points, each ended as the match ends a point. */
+    static void points(TennisGameCanvas canvas, int player, int count) {
+        for (int i = 0; i < count; i++) {
+            canvas.swingReady = false;
+            canvas.onPointScored(player);
+        }
+    }
+
     /** Ends the MIDlet as its Exit command does, from whatever screen is shown. */
     static void exit(HighScoreMidlet midlet) {
         midlet.commandAction(midlet.exitCommand, null);

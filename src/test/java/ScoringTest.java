@@ -25,15 +25,8 @@ public class ScoringTest {
         canvas.serveState = new byte[2];
     }
 
-    private void points(int player, int count) {
-        for (int i = 0; i < count; i++) {
-            canvas.swingReady = false;
-            canvas.onPointScored(player);
-        }
-    }
-
     private void games(int player, int count) {
-        points(player, 4 * count);
+        Phone.points(canvas, player, 4 * count);
     }
 
     private void gamesAll(int count) {
@@ -45,15 +38,15 @@ public class ScoringTest {
 
     @Test
     public void deuceAndAdvantageNeedTwoPointsClear() {
-        points(0, 3);
-        points(1, 3);
+        Phone.points(canvas, 0, 3);
+        Phone.points(canvas, 1, 3);
         assertArrayEquals(new byte[]{3, 3}, canvas.pointCount);
-        points(0, 1);
+        Phone.points(canvas, 0, 1);
         assertArrayEquals(new byte[]{4, 3}, canvas.pointCount);
-        points(1, 1);
+        Phone.points(canvas, 1, 1);
         assertArrayEquals("back to deuce", new byte[]{3, 3}, canvas.pointCount);
         int server = canvas.serverIndex;
-        points(1, 2);
+        Phone.points(canvas, 1, 2);
         assertArrayEquals(new byte[]{0, 1}, canvas.setScores[0]);
         assertArrayEquals(new byte[]{0, 0}, canvas.pointCount);
         assertEquals(server ^ 1, canvas.serverIndex);
@@ -75,11 +68,11 @@ public class ScoringTest {
         gamesAll(6);
         assertTrue(canvas.tieBreak);
         int firstServer = canvas.serverIndex;
-        points(0, 6);
-        points(1, 6);
-        points(0, 1);
+        Phone.points(canvas, 0, 6);
+        Phone.points(canvas, 1, 6);
+        Phone.points(canvas, 0, 1);
         assertEquals("7-6 in the tie-break is not enough", 0, canvas.setIndex);
-        points(0, 1);
+        Phone.points(canvas, 0, 1);
         assertFalse(canvas.tieBreak);
         assertArrayEquals(new byte[]{7, 6}, canvas.setScores[0]);
         assertEquals(1, canvas.setsWon[0]);
@@ -112,16 +105,16 @@ public class ScoringTest {
     @Test
     public void onlyTheSecondFaultOfAServeScores() {
         canvas.serveState[1] = 3;
-        points(0, 1);
+        Phone.points(canvas, 0, 1);
         assertArrayEquals(new byte[]{0, 0}, canvas.pointCount);
-        points(0, 1);
+        Phone.points(canvas, 0, 1);
         assertArrayEquals(new byte[]{1, 0}, canvas.pointCount);
     }
 
     @Test
     public void practiceCountsPointsButNoGames() {
         canvas.gameMode = 8;
-        points(0, 5);
+        Phone.points(canvas, 0, 5);
         assertEquals(5, canvas.pointCount[0]);
         assertEquals(0, canvas.setScores[0][0]);
     }

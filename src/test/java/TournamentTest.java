@@ -16,10 +16,7 @@ public class TournamentTest extends StartedMidlet {
         canvas.setIndex = (byte) (canvas.setLimit - 1);
         canvas.setsWon[0] = canvas.setIndex;
         canvas.setScores[canvas.setIndex][0] = 5;
-        for (int i = 0; i < 4; i++) {
-            canvas.swingReady = false;
-            canvas.onPointScored(0);
-        }
+        Phone.points(canvas, 0, 4);
         Phone.await(() -> canvas.screenState == TennisGameCanvas.SCREEN_GAME_OVER);
         Thread.sleep(500); // the result screen is drawn after its state is set
     }
