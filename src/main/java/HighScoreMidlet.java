@@ -179,26 +179,31 @@ public class HighScoreMidlet
 			HttpConnection httpConnection = null;
 			InputStream httpInputStream = null;
 			String request = getUrl;
-			httpConnection = (HttpConnection) Connector.open(request);
-			httpInputStream = httpConnection.openInputStream();
-			httpConnection.getType();
-			int length = (int) httpConnection.getLength();
-			String response;
-			if(length <= 0) {
-				ByteArrayOutputStream stream = new ByteArrayOutputStream();
-				int ch;
-				while((ch = httpInputStream.read()) != -1) {
-					stream.write(ch);
+			try {
+				httpConnection = (HttpConnection) Connector.open(request);
+				httpInputStream = httpConnection.openInputStream();
+				httpConnection.getType();
+				int length = (int) httpConnection.getLength();
+				String response;
+				if(length <= 0) {
+					ByteArrayOutputStream stream = new ByteArrayOutputStream();
+					int ch;
+					while((ch = httpInputStream.read()) != -1) {
+						stream.write(ch);
+					}
+					response = new String(stream.toByteArray());
+				} else {
+					byte[] buffer = new byte[length];
+					new DataInputStream(httpInputStream).readFully(buffer);
+					response = new String(buffer);
 				}
-				response = new String(stream.toByteArray());
-			} else {
-				byte[] buffer = new byte[length];
-				int count = httpInputStream.read(buffer);
-				response = new String(buffer, 0, count);
+				return response;
+			} finally {
+				if(httpInputStream != null)
+					httpInputStream.close();
+				if(httpConnection != null)
+					httpConnection.close();
 			}
-			httpInputStream.close();
-			httpConnection.close();
-			return response;
 		}
 		private int readInt32(
 				byte[] block,
@@ -215,7 +220,7 @@ public class HighScoreMidlet
 			String result = "";
 			int index;
 			for(index = 0; index < length; index++) {
-				if(block[index * 2 + offset + 1] != 0) {
+				if((block[index * 2 + offset] | block[index * 2 + offset + 1]) != 0) {
 					result += (char)(((block[index * 2 + offset] & 0xFF) << 8)
 					+(block[index * 2 + offset + 1] & 0xFF));
 				}
@@ -317,7 +322,7 @@ public class HighScoreMidlet
 					Alert alert = new Alert("Nickname", label, null, null);
 					ok = !askNick(alert);
 				} while(!ok);
-				return true;
+				return false;
 			} catch(Exception ex) {
 				return false;
 			}
@@ -360,6 +365,10 @@ public class HighScoreMidlet
 				}
 			} catch(Exception ex) {
 				System.out.println("ERROR: loadString");
+			}
+			try {
+				stream.close();
+			} catch(Exception ex) {
 			}
 		}
 		
@@ -422,13 +431,20 @@ public class HighScoreMidlet
 			return(String) settings.get(name);
 		}
 		public void putRecord(int index, byte[] data, boolean doPersist) {
-			putSetting("_" + index, new String(data), doPersist);
+			// One char a byte, so that any bytes come back unchanged.
+			char[] chars = new char[data.length];
+			for(int i = 0; i < data.length; i++)
+				chars[i] =(char)(data[i] & 0xff);
+			putSetting("_" + index, new String(chars), doPersist);
 		}
 		public byte[] getRecord(int index) {
 			String value;
 			value = (String) settings.get("_" + index);
 			if(value != null) {
-				return value.getBytes();
+				byte[] data = new byte[value.length()];
+				for(int i = 0; i < data.length; i++)
+					data[i] =(byte) value.charAt(i);
+				return data;
 			} else {
 				return null;
 			}
@@ -483,7 +499,7 @@ public class HighScoreMidlet
 
 		
 		/** The dialog result. */
-		private int dialogResult;
+		private volatile int dialogResult;
 
 		
 		
@@ -823,7 +839,7 @@ public class HighScoreMidlet
 					resourceOwner = ownerObject;
 					resourceName = fileName;
 					if(ready) {
-						packedData = readResourceBytes(fileName, fileName);
+						packedData = readResourceBytes(ownerObject, fileName);
 					}
 				}
 				
@@ -963,7 +979,7 @@ public class HighScoreMidlet
 				}
 				public void initNickBox() {
 					nickname = "";
-					nickBox = new TextBox(getString(18), nickname, 12, TextField.EMAILADDR);
+					nickBox = new TextBox(getString(18), nickname, 12, TextField.ANY);
 					if(allowAltCommand()) {
 						altOkCommand = new Command(getString(20), Command.OK, 0);
 						nickBox.addCommand(altOkCommand);
@@ -1040,7 +1056,6 @@ public class HighScoreMidlet
 							}
 							recordStore.closeRecordStore();
 							loaded = true;
-							reset = false;
 						} catch(Exception ex) {
 							try {
 								if(recordStore != null)

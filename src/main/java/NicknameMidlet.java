@@ -187,27 +187,33 @@ public class NicknameMidlet extends MIDlet implements ConnectionListener,
 	/** Fetches a URL and returns the response as a string */
 	private final String fetchUrl(String url) throws IOException {
 		System.out.println(url);
-		HttpConnection connection = (HttpConnection) Connector.open(url);
-		InputStream in = ((InputConnection) connection).openInputStream();
-		((ContentConnection) connection).getType();
-		int bytesAvailable = (int) ((ContentConnection) connection)
-				.getLength();
-		String ret;
-		if (bytesAvailable <= 0) {
-			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-			int i;
-			while ((i = in.read()) != -1)
-				outputStream.write(i);
-			ret = new String(outputStream.toByteArray());
-		} else {
-			byte array[] = new byte[bytesAvailable];
-			int readBytes = 0;
-			readBytes = in.read(array);
-			ret = new String(array, 0, readBytes);
+		HttpConnection connection = null;
+		InputStream in = null;
+		try {
+			connection = (HttpConnection) Connector.open(url);
+			in = ((InputConnection) connection).openInputStream();
+			((ContentConnection) connection).getType();
+			int bytesAvailable = (int) ((ContentConnection) connection)
+					.getLength();
+			String ret;
+			if (bytesAvailable <= 0) {
+				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+				int i;
+				while ((i = in.read()) != -1)
+					outputStream.write(i);
+				ret = new String(outputStream.toByteArray());
+			} else {
+				byte array[] = new byte[bytesAvailable];
+				new DataInputStream(in).readFully(array);
+				ret = new String(array);
+			}
+			return ret;
+		} finally {
+			if (in != null)
+				in.close();
+			if (connection != null)
+				connection.close();
 		}
-		in.close();
-		connection.close();
-		return ret;
 	}
 
 	/** Returns a 32-bit int */
@@ -220,7 +226,7 @@ public class NicknameMidlet extends MIDlet implements ConnectionListener,
 	private String readUtf16(byte[] data, int ofs, int n) {
 		String ret = "";
 		for (int i = 0; i < n; i++)
-			if (data[i * 2 + ofs + 1] != 0)
+			if ((data[i * 2 + ofs] | data[i * 2 + ofs + 1]) != 0)
 				ret = ret
 						+ (char) ((data[i * 2 + ofs] & 255) * 256 + (data[i * 2
 								+ ofs + 1] & 255));
@@ -281,8 +287,10 @@ public class NicknameMidlet extends MIDlet implements ConnectionListener,
 						result = getString(128);
 						setNickname(readUtf16(b, 0, b.length / 2));
 					}
-					done = !showNicknameDialog(new Alert("Nickname", result,
-							null, null));
+					if (!showNicknameDialog(new Alert("Nickname", result,
+							null, null)))
+						return false;
+					done = false;
 				} else {
 
 					int hsResult = hsValue ^ xorKey;
@@ -360,6 +368,10 @@ public class NicknameMidlet extends MIDlet implements ConnectionListener,
 				resourceStrings[in.readInt()] = in.readUTF();
 		} catch (Exception e) {
 		}
+		try {
+			in.close();
+		} catch (Exception e) {
+		}
 	}
 
 	public String getString(int index) {
@@ -406,13 +418,21 @@ public class NicknameMidlet extends MIDlet implements ConnectionListener,
 	}
 
 	public void putBytesSetting(int id, byte[] data, boolean autoSave) {
-		putSetting("_" + id, new String(data), autoSave);
+		// One char a byte, so that any bytes come back unchanged.
+		char[] chars = new char[data.length];
+		for (int i = 0; i < data.length; i++)
+			chars[i] = (char) (data[i] & 0xff);
+		putSetting("_" + id, new String(chars), autoSave);
 	}
 
 	public byte[] getBytesSetting(int id) {
 		String data = (String) settings.get("_" + id);
-		if (data != null)
-			return data.getBytes();
+		if (data != null) {
+			byte[] bytes = new byte[data.length()];
+			for (int i = 0; i < bytes.length; i++)
+				bytes[i] = (byte) data.charAt(i);
+			return bytes;
+		}
 		return null;
 	}
 
@@ -463,7 +483,7 @@ public class NicknameMidlet extends MIDlet implements ConnectionListener,
 
 			DataInputStream in = openStoreStream(storeNames[1]);
 			if (in != null) {
-				lastSeen = in.readInt() * 1000;
+				lastSeen = in.readInt() * 1000L;
 				entryCount = in.readInt();
 				highScore = in.readInt();
 				serverTime = in.readInt();
@@ -690,7 +710,7 @@ public class NicknameMidlet extends MIDlet implements ConnectionListener,
 		resourceOwner = ownerObject;
 		NicknameMidlet.resourceName = resourceName;
 		if (initialized)
-			cachedData = readResourceBytes(resourceName, resourceName);
+			cachedData = readResourceBytes(ownerObject, resourceName);
 	}
 
 	/** Clears cached resources */

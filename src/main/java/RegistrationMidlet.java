@@ -208,7 +208,7 @@ public class RegistrationMidlet extends MIDlet implements ConnectionListener,
     public Command cancelCommand;
     public Command backCommand;
 
-    private int dialogResult;
+    private volatile int dialogResult;
     public static final int SCREEN_0 = 0;
     public static final int SCREEN_1 = 1;
     public static final int SCREEN_2 = 2;
@@ -338,25 +338,31 @@ public class RegistrationMidlet extends MIDlet implements ConnectionListener,
     private final String fetchUrl(String value) throws IOException {
         System.out.println(value);
         InputStream dataInput = null;
-        HttpConnection httpConnection = (HttpConnection) Connector.open(value);
-        dataInput = ((InputConnection) httpConnection).openInputStream();
-        httpConnection.getType();
-        int i = (int) httpConnection.getLength();
-        String str;
-        if (i <= 0) {
-            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            int j;
-            while ((j = dataInput.read()) != -1)
-                byteArrayOutputStream.write(j);
-            str = new String(byteArrayOutputStream.toByteArray());
-        } else {
-            byte buffer[] = new byte[i];
-            int k = dataInput.read(buffer);
-            str = new String(buffer, 0, k);
+        HttpConnection httpConnection = null;
+        try {
+            httpConnection = (HttpConnection) Connector.open(value);
+            dataInput = ((InputConnection) httpConnection).openInputStream();
+            httpConnection.getType();
+            int i = (int) httpConnection.getLength();
+            String str;
+            if (i <= 0) {
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                int j;
+                while ((j = dataInput.read()) != -1)
+                    byteArrayOutputStream.write(j);
+                str = new String(byteArrayOutputStream.toByteArray());
+            } else {
+                byte buffer[] = new byte[i];
+                new DataInputStream(dataInput).readFully(buffer);
+                str = new String(buffer);
+            }
+            return str;
+        } finally {
+            if (dataInput != null)
+                dataInput.close();
+            if (httpConnection != null)
+                httpConnection.close();
         }
-        dataInput.close();
-        httpConnection.close();
-        return str;
     }
 
     private int readInt32(byte value[], int offset) {
@@ -367,7 +373,7 @@ public class RegistrationMidlet extends MIDlet implements ConnectionListener,
     private String readUtf16(byte value[], int offset, int len) {
         String result = "";
         for (int index = 0; index < len; index++) {
-            if (value[index * 2 + offset + 1] != 0) {
+            if ((value[index * 2 + offset] | value[index * 2 + offset + 1]) != 0) {
                 result = new StringBuffer()
                         .append(result)
                         .append(
@@ -457,14 +463,14 @@ public class RegistrationMidlet extends MIDlet implements ConnectionListener,
                     reply = getString(128);
                     setNick(readUtf16(nickBytes, 0, nickBytes.length / 2));
                 }
-                // leaving the dialog with back ends the loop
+                // leaving the dialog with back ends the loop, and nothing is sent
                 if (!showNickDialog(new Alert("Nickname", reply, null, null)))
                     break;
             }
         } catch (Exception exception) {
             return false;
         }
-        return true;
+        return false;
     }
 
     public String takePendingNick() {
@@ -510,6 +516,10 @@ public class RegistrationMidlet extends MIDlet implements ConnectionListener,
             }
         } catch (Exception exception) {
         }
+        try {
+            input.close();
+        } catch (Exception exception) {
+        }
     }
 
     public String getString(int index) {
@@ -552,13 +562,21 @@ public class RegistrationMidlet extends MIDlet implements ConnectionListener,
     }
 
     public void putBinarySetting(int key, byte value[], boolean save) {
-        putSetting(new StringBuffer().append("_").append(key).toString(), new String(value), save);
+        // One char a byte, so that any bytes come back unchanged.
+        char chars[] = new char[value.length];
+        for (int i = 0; i < value.length; i++)
+            chars[i] = (char) (value[i] & 0xff);
+        putSetting(new StringBuffer().append("_").append(key).toString(), new String(chars), save);
     }
 
     public byte[] getBinarySetting(int key) {
         String tmp = (String) settings.get(new StringBuffer().append("_").append(key).toString());
-        if (tmp != null)
-            return tmp.getBytes();
+        if (tmp != null) {
+            byte bytes[] = new byte[tmp.length()];
+            for (int i = 0; i < bytes.length; i++)
+                bytes[i] = (byte) tmp.charAt(i);
+            return bytes;
+        }
         return null;
     }
 
@@ -873,7 +891,7 @@ public class RegistrationMidlet extends MIDlet implements ConnectionListener,
         RegistrationMidlet.resourceOwner = resourceOwner;
         resourceName = resName;
         if (resourcesEnabled)
-            resourceData = readResourceBytes(resName, resName);
+            resourceData = readResourceBytes(resourceOwner, resName);
     }
 
     /**
@@ -1268,6 +1286,7 @@ public class RegistrationMidlet extends MIDlet implements ConnectionListener,
         if (cmd == exitCommand) {
             destroyApp(false);
             notifyDestroyed();
+            return;
         } else if (cmd == startCommand) {
             mainCanvas.resetGame();
             setScreenState(2);

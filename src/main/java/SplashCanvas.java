@@ -100,8 +100,10 @@ public class SplashCanvas extends Canvas implements Runnable {
     
     //This method is called under system sync primitives. Do not perform long operations here.
     public void paint(Graphics g) {
-        if(buffer == null) return;
+        // run() may release the buffer at any time, so it is read once.
+        Image image = buffer;
+        if(image == null) return;
         
-        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 }

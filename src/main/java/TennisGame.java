@@ -27,6 +27,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -847,7 +848,7 @@ public class TennisGame extends Canvas implements Runnable {
             if (gamesWon[0] >= 3 && gamesWon[1] >= 3) {
                 if (gamesWon[0] == gamesWon[1]) {
                     queueSound(10, 800);
-                } else if (gamesWon[0] > gamesWon[1]) {
+                } else {
                     queueSound(11, 1000);
                 }
             } else {
@@ -943,7 +944,7 @@ public class TennisGame extends Canvas implements Runnable {
                 coins += 10;
                 backBuffer.getGraphics().drawImage(background, 0, 0, 0);
 
-                if (roundNumber == tournamentRounds[courtChoice]) {
+                if (gameMode == 7 && roundNumber == tournamentRounds[courtChoice]) {
                     image = Image.createImage("/_turniersieg.png");
                     prize = tournamentPrizes[courtChoice] * 1000 / 2;
                     queueSound(3, 3000);
@@ -1048,7 +1049,9 @@ public class TennisGame extends Canvas implements Runnable {
     public void stopSounds() {
         try {
             for (int idx = 0; idx < players.length; idx++) {
-                players[idx].stop();
+                if (players[idx] != null) {
+                    players[idx].stop();
+                }
             }
         } catch (Exception e1) {}
     }
@@ -1243,7 +1246,7 @@ public class TennisGame extends Canvas implements Runnable {
      */
     void aimShot(int side, int targetX, int targetY, int speed) {
         shotTargetX = targetX;
-        shotTargetY[hitter ^ 1] = targetY;
+        shotTargetY[side ^ 1] = targetY;
 
         int dx = targetX - ballX;
         int dy = targetY - ballY;
@@ -1263,9 +1266,9 @@ public class TennisGame extends Canvas implements Runnable {
 
         int frames = time / 10;
         // The stored targets are shifted by one frame of travel. shotTargetY is indexed by the
-        // player who must chase the ball, which at this point is hitter ^ 1.
+        // player who must chase the ball, side ^ 1.
         shotTargetX += ballVX;
-        shotTargetY[hitter ^ 1] += ballVY;
+        shotTargetY[side ^ 1] += ballVY;
     }
 
     /**
@@ -2008,11 +2011,11 @@ public class TennisGame extends Canvas implements Runnable {
             int consistencyGain = (coins - gain) / 10 / consistency;
             level += coins / 20 / level;
             if (level > 50) level = 50;
-            if (power > 50) power = 50;
-            if (consistency > 50) consistency = 50;
             coins -= (powerGain * power + consistencyGain * consistency) * 10;
             power += powerGain;
             consistency += consistencyGain;
+            if (power > 50) power = 50;
+            if (consistency > 50) consistency = 50;
             saveProfile();
             midlet.saveSettings();
         }
@@ -2443,7 +2446,10 @@ public class TennisGame extends Canvas implements Runnable {
                 saveProfile();
                 showPlayScreen();
             } else if (screenState == 110) {
-                pin = (byte)Integer.parseInt(pinBox.getString());
+                // An empty box keeps the old PIN.
+                try {
+                    pin = (byte)Integer.parseInt(pinBox.getString());
+                } catch (NumberFormatException e1) {}
                 saveProfile();
                 showPlayScreen();
             } else if (screenState == 111) {
@@ -2604,7 +2610,10 @@ public class TennisGame extends Canvas implements Runnable {
     public void readSave() {
         try {
             RecordStore store = RecordStore.openRecordStore("sg", true);
-            if (store.getNumRecords() == 0) return;
+            if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
+                return;
+            }
 
             byte[] record = store.getRecord(store.getNextRecordID() - 1);
             store.closeRecordStore();
@@ -2641,9 +2650,10 @@ public class TennisGame extends Canvas implements Runnable {
 
     public boolean hasSave() {
         try {
-            if (RecordStore.openRecordStore("sg", true).getNumRecords() > 0) {
-                return true;
-            }
+            RecordStore store = RecordStore.openRecordStore("sg", true);
+            boolean saved = store.getNumRecords() > 0;
+            store.closeRecordStore();
+            return saved;
         } catch (Exception e1) {}
         return false;
     }
@@ -2700,20 +2710,27 @@ public class TennisGame extends Canvas implements Runnable {
     }
 
     public void loadProfiles() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("Players", true);
+            store = RecordStore.openRecordStore("Players", true);
             int numRecords = store.getNumRecords();
             profiles = new PlayerProfile[numRecords];
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
 
             for (int idx = 0; idx < numRecords; idx++) {
                 Object owner = null;
-                int nextRecordID = store.getNextRecordID();
+                int nextRecordID = records.nextRecordId();
                 byte[] record = store.getRecord(nextRecordID);
                 profiles[idx] = new PlayerProfile(record);
                 profiles[idx].recordIndex = nextRecordID;
             }
+            records.destroy();
             store.closeRecordStore();
-        } catch (Exception e1) {}
+        } catch (Exception e1) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {}
+        }
     }
 
     /**
@@ -2734,13 +2751,14 @@ public class TennisGame extends Canvas implements Runnable {
                 for (int idx = 0; idx < this.profiles.length; idx++) {
                     if (this.profiles[idx].profileKey == profile.profileKey) {
                         store.setRecord(this.profiles[idx].recordIndex, bytes, 0, bytes.length);
+                        profile.recordIndex = this.profiles[idx].recordIndex;
                         this.profiles[idx] = profile;
                         store.closeRecordStore();
                         return true;
                     }
                 }
             }
-            store.addRecord(bytes, 0, bytes.length);
+            profile.recordIndex = store.addRecord(bytes, 0, bytes.length);
             store.closeRecordStore();
 
             PlayerProfile[] profiles = this.profiles;
@@ -2751,7 +2769,7 @@ public class TennisGame extends Canvas implements Runnable {
             this.profiles[this.profiles.length - 1] = profile;
             return true;
         } catch (Exception e1) {
-            return true;
+            return false;
         }
     }
 
@@ -2877,8 +2895,9 @@ public class TennisGame extends Canvas implements Runnable {
                 playerState[p] = state;
             }
 
-            // A new sequence is installed only when the stored state is the one requested.
-            if (playerState[p] == state) {
+            // A new sequence is installed when the stored state is the one requested, or after a
+            // release (12, 13) has set the state of the moves that remain.
+            if (playerState[p] == state || state == 12 || state == 13) {
                 frameDirty[p] = true;
             }
         }
@@ -3064,10 +3083,11 @@ public class TennisGame extends Canvas implements Runnable {
         // Adding 7 mod 48 flips bit 0 (7 is odd, 48 even), so the result always has bit 0 equal to
         // shotFlags bit 0. For example, round 1 and row 3 give 21, which becomes 28 when shotFlags
         // is even.
+        // Round 7 with row 6 gives 48, which wraps to 0 like the other codes past the built-ins.
         if ((shotFlags & 1) != (shot & 1)) {
             shot = (shot + 7) % 48;
         }
-        return (byte)shot;
+        return (byte)(shot % 48);
     }
 
     public void keyReleased(int keyCode) {
@@ -3090,7 +3110,7 @@ public class TennisGame extends Canvas implements Runnable {
     public void showNameInput() {
         screenState = 109;
         if (nameBox == null) {
-            nameBox = new TextBox(midlet.getString(215), nickname, 12, 1);
+            nameBox = new TextBox(midlet.getString(215), nickname, 12, 0);
             nameBox.addCommand(midletRef.okCommand);
             nameBox.addCommand(midletRef.keepCommand);
             nameBox.setCommandListener(midletRef);

@@ -966,7 +966,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             if (state == 0) {
                 money += 10;
                 backBuffer.getGraphics().drawImage(backgroundImage, 0, 0, 0);
-                if (roundIndex == roundCounts[tournamentIndex]) {
+                if (gameMode == 7 && roundIndex == roundCounts[tournamentIndex]) {
                     resultImage = Image.createImage("/_turniersieg.png");
                     // Each round short of the final divides the prize by 4. For example, 5500 lost
                     // in round 5 of 7 pays 2,750,000 / 16 = 171,875.
@@ -1059,7 +1059,9 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         try {
 
             for (int i = 0; i < players.length; i++) {
-                players[i].stop();
+                if (players[i] != null) {
+                    players[i].stop();
+                }
             }
         } catch (Exception ignored) {
         }
@@ -1234,7 +1236,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
     void planShot(int side, int i1, int i3, int i4) {
         aimX = i1;
-        aimYs[activePlayer ^ 1] = i3;
+        aimYs[side ^ 1] = i3;
 
         int rx = i1 - ballX;
         int ry = i3 - ballY;
@@ -1251,7 +1253,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
         // The receiver's aim point is moved one velocity step past the landing point.
         aimX += ballVX;
-        aimYs[activePlayer ^ 1] += ballVY;
+        aimYs[side ^ 1] += ballVY;
     }
 
     void tryIntercept(int a) {
@@ -1990,15 +1992,15 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 if (serveSkill > 50) {
                     serveSkill = 50;
                 }
+                money -= (powerGain * powerSkill + returnGain * returnSkill) * 10;
+                powerSkill += powerGain;
+                returnSkill += returnGain;
                 if (powerSkill > 50) {
                     powerSkill = 50;
                 }
                 if (returnSkill > 50) {
                     returnSkill = 50;
                 }
-                money -= (powerGain * powerSkill + returnGain * returnSkill) * 10;
-                powerSkill += powerGain;
-                returnSkill += returnGain;
                 savePlayer();
 
                 midlet.saveState();
@@ -2353,8 +2355,11 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 showMenu();
             } else if (screenState == SCREEN_NUMBER_INPUT) {
 
-                // The value is stored as a byte.
-                this.playerSkill = (byte) Integer.parseInt(numberBox.getString());
+                // The value is stored as a byte; an empty box keeps the old one.
+                try {
+                    this.playerSkill = (byte) Integer.parseInt(numberBox.getString());
+                } catch (NumberFormatException ex) {
+                }
                 savePlayer();
                 showMenu();
             } else if (screenState == SCREEN_AVATAR_PICK) {
@@ -2521,6 +2526,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         try {
             RecordStore rs = RecordStore.openRecordStore("sg", true);
             if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 return;
             }
             byte[] data = rs.getRecord(rs.getNextRecordID() - 1);
@@ -2563,10 +2569,10 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
     public boolean hasSave() {
         try {
-            RecordStore rs;
-            if ((rs = RecordStore.openRecordStore("sg", true)).getNumRecords() > 0) {
-                return true;
-            }
+            RecordStore rs = RecordStore.openRecordStore("sg", true);
+            boolean saved = rs.getNumRecords() > 0;
+            rs.closeRecordStore();
+            return saved;
         } catch (Exception ignored) {
         }
         return false;
@@ -2659,6 +2665,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < playerRecords.length; i++) {
                     if (playerRecords[i].begin == msg.begin) {
                         rs.setRecord(playerRecords[i].crc, data, 0, data.length);
+                        msg.crc = playerRecords[i].crc;
                         playerRecords[i] = msg;
                         rs.closeRecordStore();
                         return true;
@@ -2677,7 +2684,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             this.playerRecords = newRecords;
 
         } catch (Exception ex) {
-            return true;
+            return false;
         }
         return true;
 
@@ -2809,7 +2816,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         } else {
             animState[player] = anim;
         }
-        if (animState[player] == anim) {
+        // Releasing a direction (12, 13) sets the animation of the moves that remain.
+        if (animState[player] == anim || anim == 12 || anim == 13) {
             needsSeq[player] = true;
         }
     }
@@ -2992,12 +3000,13 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     byte pickOpponent(int a) {
         // Adding 7 flips bit 0, so the code returned always has the same bit 0 as playerSeed. The
         // round sets code mod 7, so later rounds give stronger opponents; for example, round 3
-        // with draw 2 gives 16, or 23 for an odd playerSeed.
+        // with draw 2 gives 16, or 23 for an odd playerSeed. Codes wrap at 48, the number of
+        // built-in players, so round 7 with draw 6 gives 0.
         int shot = (HighScoreMidlet.nextRandom(7) * 7) + (a - 1);
         if ((playerSeed & 0x1) != (shot & 0x1)) {
             shot = (shot + 7) % 48;
         }
-        return (byte) shot;
+        return (byte) (shot % 48);
     }
 
     public void keyReleased(int keyCode) {
@@ -3021,7 +3030,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         screenState = SCREEN_NAME_INPUT;
         if (nameBox == null) {
             // The name is limited to 12 characters; the number box below takes up to 2 digits.
-            nameBox = new TextBox(midlet.getString(215), playerName, 12, 1);
+            nameBox = new TextBox(midlet.getString(215), playerName, 12, 0);
             nameBox.addCommand(midletRef.submitCommand);
             nameBox.addCommand(midletRef.clearScoresCommand);
             nameBox.setCommandListener(midletRef);
@@ -3081,7 +3090,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             if (pointCount[0] >= 3 && pointCount[1] >= 3) {
                 if (pointCount[0] == pointCount[1]) {
                     queueSound(10, 800);
-                } else if (pointCount[0] > pointCount[1]) {
+                } else {
                     queueSound(11, 1000);
                 }
             } else {

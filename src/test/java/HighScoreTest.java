@@ -124,6 +124,24 @@ public class HighScoreTest {
     }
 
     @Test
+    public void cancellingTheNickBoxAfterTheServersAnswerUploadsNothing() throws Exception {
+        device("350000000000044");
+        prize(900);
+        nick("Dora", midlet.altOkCommand);
+        awaitList();
+        Phone.exit(midlet);
+
+        device("350000000000045");
+        prize(950);
+        nick("Dora", midlet.altOkCommand);
+        Phone.dismissAlert(midlet);
+        Phone.await(() -> Phone.current(midlet) instanceof TextBox);
+        Phone.press(midlet, midlet.cancelCommand);
+        assertEquals("Upload failed.", Phone.dismissAlert(midlet));
+        assertFalse(midlet.isNewRecord);
+    }
+
+    @Test
     public void aFailedUploadIsShownAndTheBestCanBeUploadedFromTheListLater() throws Exception {
         server.stop();
         Phone.await(() -> {

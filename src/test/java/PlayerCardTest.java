@@ -56,6 +56,7 @@ public class PlayerCardTest extends StartedMidlet {
 
     @Test
     public void theShopKeepsASelectedItemAndBackRestoresTheOldOne() throws Exception {
+        canvas.money = 200;
         canvas.savePlayer();
         Phone.press(midlet, midlet.rulesCommand);
         assertEquals(TennisGameCanvas.SCREEN_SHOE_SHOP, canvas.screenState);
@@ -63,6 +64,7 @@ public class PlayerCardTest extends StartedMidlet {
         assertEquals(1, canvas.shoeType);
         Phone.press(midlet, midlet.clearScoresCommand);
         assertEquals(0, canvas.shoeType);
+        assertEquals("the stored record is read back unchanged", 200, canvas.money);
 
         Phone.press(midlet, midlet.logoutCommand);
         assertEquals(TennisGameCanvas.SCREEN_RACKET_SHOP, canvas.screenState);

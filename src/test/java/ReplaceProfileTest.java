@@ -41,15 +41,21 @@ public class ReplaceProfileTest {
         Phone.press(midlet, midlet.submitCommand);
         Phone.await(() -> Phone.current(midlet) == canvas);
         assertEquals("Ben", canvas.playerRecords[0].body);
-        assertEquals("Ben", storedName());
         Phone.press(midlet, midlet.saveCommand);
 
         sendAs("Cid");
         Phone.await(() -> Phone.current(midlet) instanceof Form);
+        Phone.press(midlet, midlet.submitCommand);
+        Phone.await(() -> Phone.current(midlet) == canvas);
+        assertEquals("a player replaced twice in a session is stored", "Cid", storedName());
+        Phone.press(midlet, midlet.saveCommand);
+
+        sendAs("Dan");
+        Phone.await(() -> Phone.current(midlet) instanceof Form);
         Phone.press(midlet, midlet.clearScoresCommand);
         Phone.await(() -> Phone.current(midlet) == canvas);
         assertNull(midlet.pendingData);
-        assertEquals("Ben", storedName());
+        assertEquals("Cid", storedName());
         Phone.exit(midlet);
     }
 }

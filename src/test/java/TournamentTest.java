@@ -58,4 +58,23 @@ public class TournamentTest extends StartedMidlet {
         assertEquals(2750000 / 4 / 4 / 4 / 4, canvas.score);
         assertEquals(0, canvas.roundIndex);
     }
+
+    @Test
+    public void aQuickMatchWonAfterAWonTournamentPaysNoPrize() {
+        canvas.gameMode = 6;
+        canvas.tournamentIndex = 0;
+        canvas.roundIndex = canvas.roundCounts[0];
+        canvas.showResultScreen(0);
+        assertEquals(0, canvas.score);
+    }
+
+    @Test
+    public void theFinalsOpponentIsABuiltInPlayer() {
+        for (int seed = 0; seed < 2; seed++) {
+            canvas.playerSeed = (byte) seed;
+            for (int i = 0; i < 100; i++) {
+                canvas.drawPlayerCard(canvas.pickOpponent(7));
+            }
+        }
+    }
 }
