@@ -8,33 +8,33 @@ class TextItem {
 	 */
 	static TennisGameCanvas screen;
 
-	public TextItem(String t, int x, int y, int c, int w, Font f) {
-		this.text = t;
-		this.x = x;
+	public TextItem(String text, int y, int anchor, int bgcolor, int color, Font font) {
+		this.text = text;
 		this.y = y;
-		this.anchor = c;
-		this.maxWidth = w;
-		this.font = f;		
+		this.anchor = anchor;
+		this.bgcolor = bgcolor;
+		this.color = color;
+		this.font = font;		
 	}
 	
 	/**
-	 * Left mode draws at column 0, right mode at the last column, keeping only y's vertical anchor
+	 * Left mode draws at column 0, right mode at the last column, keeping only the vertical anchor
 	 * bits.
 	 */
 	public void draw(Graphics gr, boolean useLeftScreen) {
 		gr.setFont(font);
 		if (useLeftScreen) {
-			screen.drawOutlinedText(gr, text, 0, x, y & (Graphics.TOP | Graphics.BASELINE | Graphics.BOTTOM) | Graphics.LEFT, anchor, maxWidth);
+			screen.drawOutlinedText(gr, text, 0, y, anchor & (Graphics.TOP | Graphics.BASELINE | Graphics.BOTTOM) | Graphics.LEFT, bgcolor, color);
 		} else {
-			screen.drawOutlinedText(gr, text, screen.getWidth() - 1, x, y & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE) | Graphics.RIGHT, anchor, maxWidth);
+			screen.drawOutlinedText(gr, text, screen.getWidth() - 1, y, anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE) | Graphics.RIGHT, bgcolor, color);
 		}		
 	}
 
 	String text;
-	int x;
 	int y;
 	int anchor;
-	int maxWidth;
+	int bgcolor;
+	int color;
 	Font font;
 
 }
