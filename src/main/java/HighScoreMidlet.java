@@ -1249,8 +1249,8 @@ public class HighScoreMidlet
 		public Command startCommand;
 
 		
-		/** The information command constant. */
-		public Command infoCommand;
+		/** The high scores command. */
+		public Command highScoresCommand;
 
 		
 		/** The load command. */
@@ -1277,8 +1277,8 @@ public class HighScoreMidlet
 		public Command optionsCommand;
 
 		
-		/** The delete save game command constant. */
-		public Command deleteCommand;
+		/** The help command. */
+		public Command helpCommand;
 
 		
 		/** The second ok command. */
@@ -1289,11 +1289,11 @@ public class HighScoreMidlet
 		public Command saveCommand;
 
 		
-		/** The help command constant. */
-		public Command helpCommand;
+		/** The about command. */
+		public Command aboutCommand;
 
-		/** The new command. */
-		public Command newCommand;
+		/** The command that shows the options list. */
+		public Command optionsListCommand;
 
 		/** The exit command. */
 		public Command exitCommand;
@@ -1337,11 +1337,11 @@ public class HighScoreMidlet
 				setScreenState(STATE_GAME);
 			} else if(command == okCommand2 || command == saveCommand) {
 				setScreenState(STATE_MENU);
-			} else if(command == newCommand) {
+			} else if(command == optionsListCommand) {
 				setScreenState(STATE_OPTIONS);
-			} else if(command == infoCommand) {
+			} else if(command == highScoresCommand) {
 				setScreenState(STATE_ABOUT);
-			} else if(command == deleteCommand) {
+			} else if(command == helpCommand) {
 				setScreenState(STATE_DELETE_SAVE_GAME);
 			}
 			handleNickCommand(command, displayable);
@@ -1444,9 +1444,9 @@ public class HighScoreMidlet
 				resumeCommand = new Command(getString(31), Command.SCREEN, 0);
 				startCommand = new Command(getString(13), Command.SCREEN, 0);
 				backCommand = new Command(getString(0), Command.SCREEN, 0);
-				infoCommand = new Command(getString(1), Command.SCREEN, 0);
-				newCommand = new Command(getString(11), Command.OK, 0);
-				deleteCommand = new Command(getString(2), Command.SCREEN, 0);
+				highScoresCommand = new Command(getString(1), Command.SCREEN, 0);
+				optionsListCommand = new Command(getString(11), Command.OK, 0);
+				helpCommand = new Command(getString(2), Command.SCREEN, 0);
 				okCommand2 = new Command("OK", Command.OK, 0);
 				saveCommand = new Command(getString(12), Command.BACK, 0);
 				loadCommand = new Command(getString(3), Command.SCREEN, 3);
@@ -1461,9 +1461,9 @@ public class HighScoreMidlet
 				menuCommands = new Command[hideCancel ? 4 : 5];
 				menuCommands[index++] = resumeAllowed ? startCommand : resumeCommand;
 				if(!hideCancel)
-				menuCommands[index++] = infoCommand;
-				menuCommands[index++] = newCommand;
-				menuCommands[index++] = deleteCommand;
+				menuCommands[index++] = highScoresCommand;
+				menuCommands[index++] = optionsListCommand;
+				menuCommands[index++] = helpCommand;
 				menuCommands[index++] = exitCommand;
 
 				index = 0;
@@ -1546,11 +1546,11 @@ public class HighScoreMidlet
 		public void startApp() {
 			initApp();
 
-			settingsCommand = new Command(getString(202), Command.SCREEN, 0);
-			aboutCommand = new Command(getString(203), Command.SCREEN, 0);
-			creditsCommand = new Command(getString(204), Command.SCREEN, 0);
-			playCommand = new Command(getString(205), Command.SCREEN, 0);
-			infoCommand = new Command(getString(1), Command.SCREEN, 0);
+			quickMatchCommand = new Command(getString(202), Command.SCREEN, 0);
+			tournamentCommand = new Command(getString(203), Command.SCREEN, 0);
+			playerCommand = new Command(getString(204), Command.SCREEN, 0);
+			practiceCommand = new Command(getString(205), Command.SCREEN, 0);
+			highScoresCommand = new Command(getString(1), Command.SCREEN, 0);
 			submitCommand = new Command(getString(210), Command.OK, 0);
 			clearScoresCommand = new Command(getString(211), Command.BACK, 1);
 			dismissCommand = new Command(getString(0), Command.OK, 0);
@@ -1564,7 +1564,7 @@ public class HighScoreMidlet
 			dismissCommands[0] = dismissCommand;
 			dismissCommands[1] = clearScoresCommand;
 
-			helpCommand = new Command(getString(10), Command.SCREEN, 0);
+			aboutCommand = new Command(getString(10), Command.SCREEN, 0);
 			String infoTextLocal = aboutText;
 			aboutForm = new Form(getString(10));
 			aboutForm.append(infoTextLocal);
@@ -1578,14 +1578,14 @@ public class HighScoreMidlet
 
 			menuCommands = new Command[10];
 			menuCommands[0] = null;
-			menuCommands[1] = settingsCommand;
-			menuCommands[2] = aboutCommand;
-			menuCommands[3] = creditsCommand;
-			menuCommands[4] = newCommand;
-			menuCommands[5] = playCommand;
-			menuCommands[6] = infoCommand;
-			menuCommands[7] = deleteCommand;
-			menuCommands[8] = helpCommand;
+			menuCommands[1] = quickMatchCommand;
+			menuCommands[2] = tournamentCommand;
+			menuCommands[3] = playerCommand;
+			menuCommands[4] = optionsListCommand;
+			menuCommands[5] = practiceCommand;
+			menuCommands[6] = highScoresCommand;
+			menuCommands[7] = helpCommand;
+			menuCommands[8] = aboutCommand;
 			menuCommands[9] = exitCommand;
 
 			editNickCommand = new Command(getString(206), Command.SCREEN, 0);
@@ -1636,20 +1636,20 @@ public class HighScoreMidlet
 		public String aboutText = "\n(c) 2003\nAcme Soft GmbH\n\nwww.acmesoft.example\n\nVersion: ";
 
 		
-		/** The settings command. */
-		public Command settingsCommand;
+		/** The quick match command. */
+		public Command quickMatchCommand;
 
 		
-		/** The about command. */
-		public Command aboutCommand;
+		/** The tournament command. */
+		public Command tournamentCommand;
 
 		
-		/** The credits command. */
-		public Command creditsCommand;
+		/** The player card command. */
+		public Command playerCommand;
 
 		
-		/** The First game command. */
-		public Command playCommand;
+		/** The practice command. */
+		public Command practiceCommand;
 
 		
 		
@@ -1769,21 +1769,21 @@ public class HighScoreMidlet
 				}
 				gameCanvas.manualControl = optionsList.isSelected(3);
 				setScreenState(STATE_MENU);
-			} else if(command == newCommand) {
+			} else if(command == optionsListCommand) {
 				currentState = STATE_OPTIONS;
 				display.setCurrent(optionsList);
-			} else if(command == helpCommand) {
+			} else if(command == aboutCommand) {
 				gameCanvas.gameMode = 10;
 				display.setCurrent(aboutForm);
-			} else if(command == playCommand) {
+			} else if(command == practiceCommand) {
 				gameCanvas.startPracticeMode();
-			} else if(command == settingsCommand) {
+			} else if(command == quickMatchCommand) {
 				gameCanvas.startQuickMatch();
-			} else if(command == aboutCommand) {
+			} else if(command == tournamentCommand) {
 				gameCanvas.startTournament();
-			} else if(command == creditsCommand) {
+			} else if(command == playerCommand) {
 				gameCanvas.showMenu();
-			} else if(command == creditsCommand) {
+			} else if(command == playerCommand) {
 			} else if(command == refreshCommand) {
 				gameCanvas.resumeGame();
 			} else if(command == clearScoresCommand) {

@@ -71,7 +71,7 @@ public class HighScoreTest {
     @Test
     public void theListShowsTheBestAndOffersToUploadABestNotSent() throws Exception {
         device("350000000000001");
-        Phone.press(midlet, midlet.infoCommand);
+        Phone.press(midlet, midlet.highScoresCommand);
         awaitList();
         assertArrayEquals(new Command[]{midlet.clearScoresCommand}, midlet.gameCanvas.commands);
         assertEquals("0", midlet.gameCanvas.scoreLines[0]);

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertSame;
 /** Quick match, practice, the match's keys, and leaving and resuming a match. */
 public class MatchTest extends StartedMidlet {
     private void enterQuickMatch(int courtSteps) throws Exception {
-        Phone.press(midlet, midlet.settingsCommand);
+        Phone.press(midlet, midlet.quickMatchCommand);
         Phone.press(midlet, midlet.submitCommand);
         for (int i = 0; i < courtSteps; i++) {
             Phone.key(midlet, Canvas.RIGHT);
@@ -22,7 +22,7 @@ public class MatchTest extends StartedMidlet {
 
     @Test
     public void quickMatchIsPlayedAgainstThePickedOpponentOnThePickedCourt() throws Exception {
-        Phone.press(midlet, midlet.settingsCommand);
+        Phone.press(midlet, midlet.quickMatchCommand);
         assertEquals(TennisGameCanvas.SCREEN_AVATAR, canvas.screenState);
         assertEquals("no received players: the first built-in one", 0, canvas.playerAvatar);
         Phone.key(midlet, Canvas.RIGHT);
@@ -57,7 +57,7 @@ public class MatchTest extends StartedMidlet {
 
     @Test
     public void practiceIsPlayedAgainstTheBallMachine() throws Exception {
-        Phone.press(midlet, midlet.playCommand);
+        Phone.press(midlet, midlet.practiceCommand);
         assertEquals(TennisGameCanvas.SCREEN_COURT, canvas.screenState);
         Phone.press(midlet, midlet.submitCommand);
         assertEquals(TennisGameCanvas.SCREEN_GAME, canvas.screenState);
@@ -88,7 +88,7 @@ public class MatchTest extends StartedMidlet {
 
     @Test
     public void continueResumesASavedPractice() throws Exception {
-        Phone.press(midlet, midlet.playCommand);
+        Phone.press(midlet, midlet.practiceCommand);
         Phone.press(midlet, midlet.submitCommand);
         Phone.await(() -> canvas.renderThread != null && canvas.renderThread.isAlive());
         canvas.hideNotify();

@@ -19,7 +19,7 @@ public class OptionsTest {
     @Test
     public void optionsAreAppliedAndStoredOnExit() throws Exception {
         final HighScoreMidlet midlet = Phone.start();
-        Phone.press(midlet, midlet.newCommand);
+        Phone.press(midlet, midlet.optionsListCommand);
         Phone.await(() -> Phone.current(midlet) == midlet.optionsList);
         boolean[] flags = new boolean[4];
         midlet.optionsList.getSelectedFlags(flags);
@@ -41,7 +41,7 @@ public class OptionsTest {
     @Test
     public void helpShowsTheHelpTextOverTheTitle() throws Exception {
         HighScoreMidlet midlet = Phone.start();
-        Phone.press(midlet, midlet.deleteCommand);
+        Phone.press(midlet, midlet.helpCommand);
         assertEquals(midlet.getString(200), Phone.dismissAlert(midlet));
         Phone.exit(midlet);
     }
@@ -53,7 +53,7 @@ public class OptionsTest {
         writer.write("MIDlet-Name: Tennis\nMIDlet-Version: 1.2.3\nMIDlet-Vendor: Acme Soft GmbH\n");
         writer.close();
         final HighScoreMidlet midlet = Phone.start("memory", "--propertiesjad", jad.getPath());
-        Phone.press(midlet, midlet.helpCommand);
+        Phone.press(midlet, midlet.aboutCommand);
         Phone.await(() -> Phone.current(midlet) == midlet.aboutForm);
         assertEquals("About", midlet.aboutForm.getTitle());
         assertEquals(midlet.aboutText, ((StringItem) midlet.aboutForm.get(0)).getText());

@@ -23,7 +23,7 @@ public class PersistenceTest {
     public void profileOptionsReceivedPlayersTheSavedMatchAndTheBestSurviveARestart() throws Exception {
         final HighScoreMidlet first = Phone.start("file");
         final TennisGameCanvas canvas = first.gameCanvas;
-        Phone.press(first, first.creditsCommand);
+        Phone.press(first, first.playerCommand);
         Phone.press(first, first.listCommand);
         canvas.nameBox.setString("Kim");
         Phone.press(first, first.submitCommand);
@@ -33,11 +33,11 @@ public class PersistenceTest {
         Phone.await(() -> Phone.current(first) == canvas);
         Phone.press(first, first.saveCommand);
 
-        Phone.press(first, first.newCommand);
+        Phone.press(first, first.optionsListCommand);
         first.optionsList.setSelectedFlags(new boolean[]{false, true, true, true});
         Phone.press(first, first.saveCommand);
 
-        Phone.press(first, first.settingsCommand);
+        Phone.press(first, first.quickMatchCommand);
         Phone.press(first, first.submitCommand);
         Phone.press(first, first.submitCommand);
         Phone.await(() -> canvas.frameCounter > 0);

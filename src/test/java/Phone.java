@@ -89,7 +89,7 @@ class Phone {
 
     /** Sends the player's profile by SMS from the player card to the number. */
     static void sendProfile(final HighScoreMidlet midlet, String number) throws Exception {
-        press(midlet, midlet.creditsCommand);
+        press(midlet, midlet.playerCommand);
         press(midlet, midlet.editNickCommand);
         await(() -> current(midlet) == midlet.serverBox);
         midlet.serverBox.setString(number);

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertSame;
 public class PlayerCardTest extends StartedMidlet {
     @Before
     public void showCard() throws Exception {
-        Phone.press(midlet, midlet.creditsCommand);
+        Phone.press(midlet, midlet.playerCommand);
         Phone.await(() -> Phone.current(midlet) == canvas);
         assertEquals(5, canvas.gameMode);
         assertSame(midlet.listCommands, canvas.commands);

@@ -11,7 +11,7 @@ public class ReplaceProfileTest {
     TennisGameCanvas canvas;
 
     private void sendAs(String name) throws Exception {
-        Phone.press(midlet, midlet.creditsCommand);
+        Phone.press(midlet, midlet.playerCommand);
         Phone.press(midlet, midlet.listCommand);
         Phone.await(() -> Phone.current(midlet) == canvas.nameBox);
         canvas.nameBox.setString(name);

@@ -23,7 +23,7 @@ public class TournamentTest extends StartedMidlet {
 
     @Test
     public void aWonRoundLeadsToTheNextAndTheWonFinalPaysThePrize() throws Exception {
-        Phone.press(midlet, midlet.aboutCommand);
+        Phone.press(midlet, midlet.tournamentCommand);
         assertEquals(TennisGameCanvas.SCREEN_TOURNAMENT, canvas.screenState);
         Phone.key(midlet, Canvas.RIGHT);
         Phone.press(midlet, midlet.submitCommand);
