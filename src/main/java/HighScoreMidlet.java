@@ -1554,7 +1554,7 @@ public class HighScoreMidlet
 			submitCommand = new Command(getString(210), Command.OK, 0);
 			clearScoresCommand = new Command(getString(211), Command.BACK, 1);
 			dismissCommand = new Command(getString(0), Command.OK, 0);
-			spareCommand = new Command(getString(19), Command.OK, 1);
+			uploadCommand = new Command(getString(19), Command.OK, 1);
 
 			submitCommands = new Command[2];
 			submitCommands[0] = submitCommand;
@@ -1574,7 +1574,7 @@ public class HighScoreMidlet
 			aboutForm.setCommandListener(this);
 			aboutForm.addCommand(saveCommand);
 
-			refreshCommand = new Command(getString(231), Command.SCREEN, 0);
+			continueCommand = new Command(getString(231), Command.SCREEN, 0);
 
 			menuCommands = new Command[10];
 			menuCommands[0] = null;
@@ -1588,23 +1588,23 @@ public class HighScoreMidlet
 			menuCommands[8] = aboutCommand;
 			menuCommands[9] = exitCommand;
 
-			editNickCommand = new Command(getString(206), Command.SCREEN, 0);
-			listCommand = new Command(getString(257), Command.SCREEN, 0);
-			viewCommand = new Command(getString(258), Command.SCREEN, 0);
-			removeCommand = new Command(getString(259), Command.SCREEN, 0);
-			rulesCommand = new Command(getString(207), Command.SCREEN, 0);
-			logoutCommand = new Command(getString(208), Command.SCREEN, 0);
-			quitCommand = new Command(getString(260), Command.SCREEN, 0);
+			sendProfileCommand = new Command(getString(206), Command.SCREEN, 0);
+			nameCommand = new Command(getString(257), Command.SCREEN, 0);
+			numberCommand = new Command(getString(258), Command.SCREEN, 0);
+			avatarCommand = new Command(getString(259), Command.SCREEN, 0);
+			shoeShopCommand = new Command(getString(207), Command.SCREEN, 0);
+			racketShopCommand = new Command(getString(208), Command.SCREEN, 0);
+			resetCareerCommand = new Command(getString(260), Command.SCREEN, 0);
 
 			listCommands = new Command[8];
 			listCommands[0] = saveCommand;
-			listCommands[1] = editNickCommand;
-			listCommands[2] = listCommand;
-			listCommands[3] = viewCommand;
-			listCommands[4] = removeCommand;
-			listCommands[5] = rulesCommand;
-			listCommands[6] = logoutCommand;
-			listCommands[7] = quitCommand;
+			listCommands[1] = sendProfileCommand;
+			listCommands[2] = nameCommand;
+			listCommands[3] = numberCommand;
+			listCommands[4] = avatarCommand;
+			listCommands[5] = shoeShopCommand;
+			listCommands[6] = racketShopCommand;
+			listCommands[7] = resetCareerCommand;
 
 			optionCommands = null;
 
@@ -1653,36 +1653,36 @@ public class HighScoreMidlet
 
 		
 		
-		/** The Edit nickname command. */
-		public Command editNickCommand;
+		/** The send profile by SMS command. */
+		public Command sendProfileCommand;
 
 		
-		/** The list command. */
-		public Command listCommand;
+		/** The player name command. */
+		public Command nameCommand;
 
 		
-		/** The view command. */
-		public Command viewCommand;
+		/** The player number command. */
+		public Command numberCommand;
 
 		
-		/** The remove command. */
-		public Command removeCommand;
+		/** The avatar command. */
+		public Command avatarCommand;
 
 		
-		/** The rules command. */
-		public Command rulesCommand;
+		/** The shoe shop command. */
+		public Command shoeShopCommand;
 
 		
-		/** The logout command. */
-		public Command logoutCommand;
+		/** The racket shop command. */
+		public Command racketShopCommand;
 
 
-		/** The refresh command. */
-		public Command refreshCommand;
+		/** The continue command. */
+		public Command continueCommand;
 
 		
-		/** The quit command. */
-		public Command quitCommand;
+		/** The reset career command. */
+		public Command resetCareerCommand;
 
 		/** The submit command. */
 		public Command submitCommand;
@@ -1693,8 +1693,8 @@ public class HighScoreMidlet
 		/** The dismiss command. */
 		public Command dismissCommand;
 
-		/** The spare command. */
-		public Command spareCommand;
+		/** The upload command. */
+		public Command uploadCommand;
 
 		/** An extra command, not assigned. */
 		public Command extraCommand;
@@ -1716,7 +1716,7 @@ public class HighScoreMidlet
 		public Command[] screenCommands;
 
 		
-		/** The viewer screen commands. */
+		/** The player card commands. */
 		public Command[] listCommands;
 
 		
@@ -1784,13 +1784,13 @@ public class HighScoreMidlet
 			} else if(command == playerCommand) {
 				gameCanvas.showMenu();
 			} else if(command == playerCommand) {
-			} else if(command == refreshCommand) {
+			} else if(command == continueCommand) {
 				gameCanvas.resumeGame();
 			} else if(command == clearScoresCommand) {
 				gameCanvas.handleBack();
 			} else if(command == submitCommand) {
 				gameCanvas.handleSelect();
-			} else if(command == editNickCommand) {
+			} else if(command == sendProfileCommand) {
 				gameCanvas.screenState = 106;
 				if(serverBox == null) {
 					serverBox = new TextBox(getString(213), "", 30, TextField.PHONENUMBER);
@@ -1799,19 +1799,19 @@ public class HighScoreMidlet
 					serverBox.setCommandListener(this);
 				}
 				Display.getDisplay(this).setCurrent(serverBox);
-			} else if(command == rulesCommand) {
+			} else if(command == shoeShopCommand) {
 				gameCanvas.openShoeShop();
-			} else if(command == logoutCommand) {
+			} else if(command == racketShopCommand) {
 				gameCanvas.openRacketShop();
-			} else if(command == listCommand) {
+			} else if(command == nameCommand) {
 				gameCanvas.openNameInput();
-			} else if(command == viewCommand) {
+			} else if(command == numberCommand) {
 				gameCanvas.openNumberInput();
-			} else if(command == removeCommand) {
+			} else if(command == avatarCommand) {
 				gameCanvas.openAvatarPicker();
-			} else if(command == quitCommand) {
+			} else if(command == resetCareerCommand) {
 				gameCanvas.openInfoForm2();
-			} else if(command == spareCommand) {
+			} else if(command == uploadCommand) {
 				gameCanvas.menuDone = true;
 				gameCanvas.menuThread = null;
 			} else {
@@ -1866,7 +1866,7 @@ public class HighScoreMidlet
 				} else {
 					display.setCurrent(gameCanvas);
 					if(gameCanvas.hasSave()) {
-						menuCommands[0] = refreshCommand;
+						menuCommands[0] = continueCommand;
 					} else {
 						menuCommands[0] = null;
 					}

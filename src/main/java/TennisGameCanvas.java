@@ -1359,7 +1359,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
         Command[] commands;
         if (!midlet.isNewRecord) {
-            commands = new Command[]{midletRef.spareCommand, midletRef.clearScoresCommand};
+            commands = new Command[]{midletRef.uploadCommand, midletRef.clearScoresCommand};
         } else {
             commands = new Command[]{midletRef.clearScoresCommand};
         }

@@ -89,7 +89,7 @@ public class HighScoreTest {
         assertTop(new String[]{"Al2"}, new int[]{700});
         assertArrayEquals(new String[]{"700", "TOP 1", "1", "Al2", "700"},
                 java.util.Arrays.copyOf(midlet.gameCanvas.scoreLines, 5));
-        assertArrayEquals(new Command[]{midlet.spareCommand, midlet.clearScoresCommand}, midlet.gameCanvas.commands);
+        assertArrayEquals(new Command[]{midlet.uploadCommand, midlet.clearScoresCommand}, midlet.gameCanvas.commands);
     }
 
     @Test
@@ -163,8 +163,8 @@ public class HighScoreTest {
         server.start(port);
         Phone.dismissAlert(midlet);
         awaitList();
-        assertEquals(midlet.spareCommand, midlet.gameCanvas.commands[0]);
-        Phone.press(midlet, midlet.spareCommand);
+        assertEquals(midlet.uploadCommand, midlet.gameCanvas.commands[0]);
+        Phone.press(midlet, midlet.uploadCommand);
         Phone.await(() -> Phone.current(midlet) instanceof TextBox);
         Phone.press(midlet, midlet.altOkCommand);
         Phone.await(() -> Phone.onTitle(midlet));

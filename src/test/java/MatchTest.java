@@ -74,12 +74,12 @@ public class MatchTest extends StartedMidlet {
         Phone.points(canvas, 0, 5);
         Phone.press(midlet, midlet.clearScoresCommand);
         Phone.await(() -> Phone.onTitle(midlet));
-        assertSame(midlet.refreshCommand, canvas.commands[0]);
+        assertSame(midlet.continueCommand, canvas.commands[0]);
         assertEquals("Continue", canvas.commands[0].getLabel());
 
         canvas.resetRound();
         canvas.courtType = 0;
-        Phone.press(midlet, midlet.refreshCommand);
+        Phone.press(midlet, midlet.continueCommand);
         assertEquals(TennisGameCanvas.SCREEN_GAME, canvas.screenState);
         assertEquals(2, canvas.courtType);
         assertArrayEquals(new byte[]{1, 0}, canvas.pointCount);
@@ -97,7 +97,7 @@ public class MatchTest extends StartedMidlet {
         Phone.await(() -> Phone.onTitle(midlet));
 
         canvas.ballVY = 1;
-        Phone.press(midlet, midlet.refreshCommand);
+        Phone.press(midlet, midlet.continueCommand);
         assertEquals(8, canvas.gameMode);
         Phone.await(() -> canvas.ballVY < 0);
     }

@@ -24,7 +24,7 @@ public class PersistenceTest {
         final HighScoreMidlet first = Phone.start("file");
         final TennisGameCanvas canvas = first.gameCanvas;
         Phone.press(first, first.playerCommand);
-        Phone.press(first, first.listCommand);
+        Phone.press(first, first.nameCommand);
         canvas.nameBox.setString("Kim");
         Phone.press(first, first.submitCommand);
 
@@ -59,7 +59,7 @@ public class PersistenceTest {
         assertTrue(midlet.gameCanvas.manualControl);
         assertEquals(1, midlet.gameCanvas.playerRecords.length);
         assertEquals("Kim", midlet.gameCanvas.playerRecords[0].body);
-        assertSame("Continue is offered", midlet.refreshCommand, midlet.gameCanvas.commands[0]);
+        assertSame("Continue is offered", midlet.continueCommand, midlet.gameCanvas.commands[0]);
         assertEquals(900, midlet.highScore);
         assertEquals("Kim", midlet.entryNames[0]);
 

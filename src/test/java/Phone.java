@@ -90,7 +90,7 @@ class Phone {
     /** Sends the player's profile by SMS from the player card to the number. */
     static void sendProfile(final HighScoreMidlet midlet, String number) throws Exception {
         press(midlet, midlet.playerCommand);
-        press(midlet, midlet.editNickCommand);
+        press(midlet, midlet.sendProfileCommand);
         await(() -> current(midlet) == midlet.serverBox);
         midlet.serverBox.setString(number);
         press(midlet, midlet.submitCommand);

@@ -23,7 +23,7 @@ public class PlayerCardTest extends StartedMidlet {
 
     @Test
     public void nameNumberAndLookAreSetFromTheCard() throws Exception {
-        Phone.press(midlet, midlet.listCommand);
+        Phone.press(midlet, midlet.nameCommand);
         Phone.await(() -> Phone.current(midlet) == canvas.nameBox);
         canvas.nameBox.setString("Zoe");
         Phone.press(midlet, midlet.submitCommand);
@@ -31,19 +31,19 @@ public class PlayerCardTest extends StartedMidlet {
         assertEquals("Zoe", canvas.playerName);
         assertEquals("Zoe", saved().body);
 
-        Phone.press(midlet, midlet.listCommand);
+        Phone.press(midlet, midlet.nameCommand);
         canvas.nameBox.setString("Xavier");
         Phone.press(midlet, midlet.clearScoresCommand);
         assertEquals("Back keeps the name", "Zoe", canvas.playerName);
 
-        Phone.press(midlet, midlet.viewCommand);
+        Phone.press(midlet, midlet.numberCommand);
         Phone.await(() -> Phone.current(midlet) == canvas.numberBox);
         assertEquals("the card's label of the value", "Number", canvas.numberBox.getTitle());
         canvas.numberBox.setString("23");
         Phone.press(midlet, midlet.submitCommand);
         assertEquals(23, saved().type);
 
-        Phone.press(midlet, midlet.removeCommand);
+        Phone.press(midlet, midlet.avatarCommand);
         assertEquals(TennisGameCanvas.SCREEN_AVATAR_PICK, canvas.screenState);
         Phone.key(midlet, Canvas.RIGHT);
         Phone.press(midlet, midlet.submitCommand);
@@ -58,7 +58,7 @@ public class PlayerCardTest extends StartedMidlet {
     public void theShopKeepsASelectedItemAndBackRestoresTheOldOne() throws Exception {
         canvas.money = 200;
         canvas.savePlayer();
-        Phone.press(midlet, midlet.rulesCommand);
+        Phone.press(midlet, midlet.shoeShopCommand);
         assertEquals(TennisGameCanvas.SCREEN_SHOE_SHOP, canvas.screenState);
         Phone.key(midlet, Canvas.RIGHT);
         assertEquals(1, canvas.shoeType);
@@ -66,7 +66,7 @@ public class PlayerCardTest extends StartedMidlet {
         assertEquals(0, canvas.shoeType);
         assertEquals("the stored record is read back unchanged", 200, canvas.money);
 
-        Phone.press(midlet, midlet.logoutCommand);
+        Phone.press(midlet, midlet.racketShopCommand);
         assertEquals(TennisGameCanvas.SCREEN_RACKET_SHOP, canvas.screenState);
         Phone.key(midlet, Canvas.LEFT);
         Phone.press(midlet, midlet.submitCommand);
@@ -78,14 +78,14 @@ public class PlayerCardTest extends StartedMidlet {
     public void resetCareerAsksAndResetsTheStatsAndMoney() throws Exception {
         canvas.serveSkill = 9;
         canvas.score = 5000;
-        Phone.press(midlet, midlet.quitCommand);
+        Phone.press(midlet, midlet.resetCareerCommand);
         Phone.await(() -> Phone.current(midlet) instanceof Form);
         assertEquals("Reset career", Phone.current(midlet).getTitle());
         Phone.press(midlet, midlet.clearScoresCommand);
         Phone.await(() -> Phone.current(midlet) == canvas);
         assertEquals(9, canvas.serveSkill);
 
-        Phone.press(midlet, midlet.quitCommand);
+        Phone.press(midlet, midlet.resetCareerCommand);
         Phone.await(() -> Phone.current(midlet) instanceof Form);
         Phone.press(midlet, midlet.submitCommand);
         Phone.await(() -> Phone.current(midlet) == canvas);

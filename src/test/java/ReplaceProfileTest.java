@@ -12,7 +12,7 @@ public class ReplaceProfileTest {
 
     private void sendAs(String name) throws Exception {
         Phone.press(midlet, midlet.playerCommand);
-        Phone.press(midlet, midlet.listCommand);
+        Phone.press(midlet, midlet.nameCommand);
         Phone.await(() -> Phone.current(midlet) == canvas.nameBox);
         canvas.nameBox.setString(name);
         Phone.press(midlet, midlet.submitCommand);
