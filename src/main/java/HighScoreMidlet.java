@@ -1241,8 +1241,8 @@ public class HighScoreMidlet
 				setScreenState(STATE_MENU);
 		}
 
-		/** The back command. */
-		public Command backCommand;
+		/** The play command, back to the game. */
+		public Command playCommand;
 
 		
 		/** The start command. */
@@ -1333,7 +1333,7 @@ public class HighScoreMidlet
 			} else if(command == resumeCommand) {
 				menuCanvas.reset();
 				setScreenState(STATE_GAME);
-			} else if(command == backCommand) {
+			} else if(command == playCommand) {
 				setScreenState(STATE_GAME);
 			} else if(command == okCommand2 || command == saveCommand) {
 				setScreenState(STATE_MENU);
@@ -1401,7 +1401,7 @@ public class HighScoreMidlet
 					display.setCurrent(menuCanvas);
 					break;
 				case STATE_GAME:
-					menuCommands[0] = backCommand;
+					menuCommands[0] = playCommand;
 					display.setCurrent(canvas);
 					canvas.enterGame();
 					break;
@@ -1443,7 +1443,7 @@ public class HighScoreMidlet
 
 				resumeCommand = new Command(getString(31), Command.SCREEN, 0);
 				startCommand = new Command(getString(13), Command.SCREEN, 0);
-				backCommand = new Command(getString(0), Command.SCREEN, 0);
+				playCommand = new Command(getString(0), Command.SCREEN, 0);
 				highScoresCommand = new Command(getString(1), Command.SCREEN, 0);
 				optionsListCommand = new Command(getString(11), Command.OK, 0);
 				helpCommand = new Command(getString(2), Command.SCREEN, 0);
@@ -1552,17 +1552,17 @@ public class HighScoreMidlet
 			practiceCommand = new Command(getString(205), Command.SCREEN, 0);
 			highScoresCommand = new Command(getString(1), Command.SCREEN, 0);
 			submitCommand = new Command(getString(210), Command.OK, 0);
-			clearScoresCommand = new Command(getString(211), Command.BACK, 1);
+			backCommand = new Command(getString(211), Command.BACK, 1);
 			dismissCommand = new Command(getString(0), Command.OK, 0);
 			uploadCommand = new Command(getString(19), Command.OK, 1);
 
 			submitCommands = new Command[2];
 			submitCommands[0] = submitCommand;
-			submitCommands[1] = clearScoresCommand;
+			submitCommands[1] = backCommand;
 
 			dismissCommands = new Command[2];
 			dismissCommands[0] = dismissCommand;
-			dismissCommands[1] = clearScoresCommand;
+			dismissCommands[1] = backCommand;
 
 			aboutCommand = new Command(getString(10), Command.SCREEN, 0);
 			String infoTextLocal = aboutText;
@@ -1687,8 +1687,8 @@ public class HighScoreMidlet
 		/** The submit command. */
 		public Command submitCommand;
 
-		/** The clear scores command. */
-		public Command clearScoresCommand;
+		/** The back command. */
+		public Command backCommand;
 
 		/** The dismiss command. */
 		public Command dismissCommand;
@@ -1786,7 +1786,7 @@ public class HighScoreMidlet
 			} else if(command == playerCommand) {
 			} else if(command == continueCommand) {
 				gameCanvas.resumeGame();
-			} else if(command == clearScoresCommand) {
+			} else if(command == backCommand) {
 				gameCanvas.handleBack();
 			} else if(command == submitCommand) {
 				gameCanvas.handleSelect();
@@ -1795,7 +1795,7 @@ public class HighScoreMidlet
 				if(serverBox == null) {
 					serverBox = new TextBox(getString(213), "", 30, TextField.PHONENUMBER);
 					serverBox.addCommand(submitCommand);
-					serverBox.addCommand(clearScoresCommand);
+					serverBox.addCommand(backCommand);
 					serverBox.setCommandListener(this);
 				}
 				Display.getDisplay(this).setCurrent(serverBox);
@@ -1844,7 +1844,7 @@ public class HighScoreMidlet
 						gameCanvas.gameMode = 11;
 						Form duplicateForm = new Form(getString(256));
 						duplicateForm.append(new StringItem(null, getString(261)));						
-						duplicateForm.addCommand(clearScoresCommand);
+						duplicateForm.addCommand(backCommand);
 						duplicateForm.addCommand(submitCommand);
 						duplicateForm.setCommandListener(this);
 						Display.getDisplay(this).setCurrent(saveAlert, duplicateForm);

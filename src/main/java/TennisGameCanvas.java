@@ -1359,9 +1359,9 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
         Command[] commands;
         if (!midlet.isNewRecord) {
-            commands = new Command[]{midletRef.uploadCommand, midletRef.clearScoresCommand};
+            commands = new Command[]{midletRef.uploadCommand, midletRef.backCommand};
         } else {
-            commands = new Command[]{midletRef.clearScoresCommand};
+            commands = new Command[]{midletRef.backCommand};
         }
         setCommands(commands);
         int g = 0;
@@ -3032,7 +3032,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             // The name is limited to 12 characters; the number box below takes up to 2 digits.
             nameBox = new TextBox(midlet.getString(215), playerName, 12, 0);
             nameBox.addCommand(midletRef.submitCommand);
-            nameBox.addCommand(midletRef.clearScoresCommand);
+            nameBox.addCommand(midletRef.backCommand);
             nameBox.setCommandListener(midletRef);
         }
         Display.getDisplay(midlet).setCurrent(nameBox);
@@ -3043,7 +3043,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         if (numberBox == null) {
             numberBox = new TextBox(midlet.getString(217), "" + playerSkill, 2, 2);
             numberBox.addCommand(midletRef.submitCommand);
-            numberBox.addCommand(midletRef.clearScoresCommand);
+            numberBox.addCommand(midletRef.backCommand);
             numberBox.setCommandListener(midletRef);
         }
         Display.getDisplay(midlet).setCurrent(numberBox);
@@ -3068,7 +3068,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         screenState = SCREEN_INFO;
 
         Form form = new Form(midlet.getString(260));
-        form.addCommand(midletRef.clearScoresCommand);
+        form.addCommand(midletRef.backCommand);
         form.addCommand(midletRef.submitCommand);
         form.setCommandListener(midletRef);
         Display.getDisplay(midletRef).setCurrent(form);

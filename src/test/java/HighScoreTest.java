@@ -57,7 +57,7 @@ public class HighScoreTest {
     private void awaitList() throws Exception {
         final TennisGameCanvas canvas = midlet.gameCanvas;
         Phone.await(() -> canvas.gameMode == 3 && Phone.current(midlet) == canvas && canvas.commands.length <= 2
-                && canvas.commands[canvas.commands.length - 1] == midlet.clearScoresCommand && canvas.scrollOffset > 0);
+                && canvas.commands[canvas.commands.length - 1] == midlet.backCommand && canvas.scrollOffset > 0);
     }
 
     private void assertTop(String[] names, int[] scores) {
@@ -73,10 +73,10 @@ public class HighScoreTest {
         device("350000000000001");
         Phone.press(midlet, midlet.highScoresCommand);
         awaitList();
-        assertArrayEquals(new Command[]{midlet.clearScoresCommand}, midlet.gameCanvas.commands);
+        assertArrayEquals(new Command[]{midlet.backCommand}, midlet.gameCanvas.commands);
         assertEquals("0", midlet.gameCanvas.scoreLines[0]);
         assertEquals("No scores yet", midlet.gameCanvas.scoreLines[1] + " " + midlet.gameCanvas.scoreLines[2]);
-        Phone.press(midlet, midlet.clearScoresCommand);
+        Phone.press(midlet, midlet.backCommand);
         Phone.await(() -> Phone.onTitle(midlet));
 
         prize(700);
@@ -89,7 +89,7 @@ public class HighScoreTest {
         assertTop(new String[]{"Al2"}, new int[]{700});
         assertArrayEquals(new String[]{"700", "TOP 1", "1", "Al2", "700"},
                 java.util.Arrays.copyOf(midlet.gameCanvas.scoreLines, 5));
-        assertArrayEquals(new Command[]{midlet.uploadCommand, midlet.clearScoresCommand}, midlet.gameCanvas.commands);
+        assertArrayEquals(new Command[]{midlet.uploadCommand, midlet.backCommand}, midlet.gameCanvas.commands);
     }
 
     @Test

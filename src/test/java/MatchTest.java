@@ -29,7 +29,7 @@ public class MatchTest extends StartedMidlet {
         assertEquals(7, canvas.playerAvatar);
         Phone.press(midlet, midlet.submitCommand);
         assertEquals(TennisGameCanvas.SCREEN_COURT, canvas.screenState);
-        Phone.press(midlet, midlet.clearScoresCommand);
+        Phone.press(midlet, midlet.backCommand);
         assertEquals("Back goes one step back", TennisGameCanvas.SCREEN_AVATAR, canvas.screenState);
         Phone.press(midlet, midlet.submitCommand);
         Phone.key(midlet, Canvas.RIGHT);
@@ -72,7 +72,7 @@ public class MatchTest extends StartedMidlet {
         enterQuickMatch(2);
         canvas.hideNotify();
         Phone.points(canvas, 0, 5);
-        Phone.press(midlet, midlet.clearScoresCommand);
+        Phone.press(midlet, midlet.backCommand);
         Phone.await(() -> Phone.onTitle(midlet));
         assertSame(midlet.continueCommand, canvas.commands[0]);
         assertEquals("Continue", canvas.commands[0].getLabel());
@@ -93,7 +93,7 @@ public class MatchTest extends StartedMidlet {
         Phone.await(() -> canvas.renderThread != null && canvas.renderThread.isAlive());
         canvas.hideNotify();
         Phone.points(canvas, 1, 6);
-        Phone.press(midlet, midlet.clearScoresCommand);
+        Phone.press(midlet, midlet.backCommand);
         Phone.await(() -> Phone.onTitle(midlet));
 
         canvas.ballVY = 1;

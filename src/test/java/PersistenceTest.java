@@ -41,7 +41,7 @@ public class PersistenceTest {
         Phone.press(first, first.submitCommand);
         Phone.press(first, first.submitCommand);
         Phone.await(() -> canvas.frameCounter > 0);
-        Phone.press(first, first.clearScoresCommand);
+        Phone.press(first, first.backCommand);
 
         canvas.score = 900;
         new Thread(first::showInfo).start();
@@ -49,7 +49,7 @@ public class PersistenceTest {
         ((TextBox) Phone.current(first)).setString("Kim");
         Phone.press(first, first.okCommand);
         Phone.await(() -> canvas.gameMode == 3);
-        Phone.press(first, first.clearScoresCommand);
+        Phone.press(first, first.backCommand);
         Phone.await(() -> Phone.onTitle(first));
         Phone.press(first, first.exitCommand);
 

@@ -33,7 +33,7 @@ public class PlayerCardTest extends StartedMidlet {
 
         Phone.press(midlet, midlet.nameCommand);
         canvas.nameBox.setString("Xavier");
-        Phone.press(midlet, midlet.clearScoresCommand);
+        Phone.press(midlet, midlet.backCommand);
         assertEquals("Back keeps the name", "Zoe", canvas.playerName);
 
         Phone.press(midlet, midlet.numberCommand);
@@ -62,7 +62,7 @@ public class PlayerCardTest extends StartedMidlet {
         assertEquals(TennisGameCanvas.SCREEN_SHOE_SHOP, canvas.screenState);
         Phone.key(midlet, Canvas.RIGHT);
         assertEquals(1, canvas.shoeType);
-        Phone.press(midlet, midlet.clearScoresCommand);
+        Phone.press(midlet, midlet.backCommand);
         assertEquals(0, canvas.shoeType);
         assertEquals("the stored record is read back unchanged", 200, canvas.money);
 
@@ -81,7 +81,7 @@ public class PlayerCardTest extends StartedMidlet {
         Phone.press(midlet, midlet.resetCareerCommand);
         Phone.await(() -> Phone.current(midlet) instanceof Form);
         assertEquals("Reset career", Phone.current(midlet).getTitle());
-        Phone.press(midlet, midlet.clearScoresCommand);
+        Phone.press(midlet, midlet.backCommand);
         Phone.await(() -> Phone.current(midlet) == canvas);
         assertEquals(9, canvas.serveSkill);
 

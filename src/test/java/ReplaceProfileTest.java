@@ -52,7 +52,7 @@ public class ReplaceProfileTest {
 
         sendAs("Dan");
         Phone.await(() -> Phone.current(midlet) instanceof Form);
-        Phone.press(midlet, midlet.clearScoresCommand);
+        Phone.press(midlet, midlet.backCommand);
         Phone.await(() -> Phone.current(midlet) == canvas);
         assertNull(midlet.pendingData);
         assertEquals("Cid", storedName());
