@@ -51,11 +51,11 @@ public class HighScoreMidlet
 	/** The game state. */
 	public final static int STATE_GAME = 2;
 
-	/** The delete save game state. */
-	public final static int STATE_DELETE_SAVE_GAME = 3;
+	/** The help state. */
+	public final static int STATE_HELP = 3;
 
-	/** The about state. */
-	public final static int STATE_ABOUT = 4;
+	/** The high scores state. */
+	public final static int STATE_HIGH_SCORES = 4;
 
 	/** The options state. */
 	public final static int STATE_OPTIONS = 6;
@@ -1340,9 +1340,9 @@ public class HighScoreMidlet
 			} else if(command == optionsListCommand) {
 				setScreenState(STATE_OPTIONS);
 			} else if(command == highScoresCommand) {
-				setScreenState(STATE_ABOUT);
+				setScreenState(STATE_HIGH_SCORES);
 			} else if(command == helpCommand) {
-				setScreenState(STATE_DELETE_SAVE_GAME);
+				setScreenState(STATE_HELP);
 			}
 			handleNickCommand(command, displayable);
 		}
@@ -1405,11 +1405,11 @@ public class HighScoreMidlet
 					display.setCurrent(canvas);
 					canvas.enterGame();
 					break;
-				case STATE_DELETE_SAVE_GAME:
+				case STATE_HELP:
 					display.setCurrent(menuCanvas);
-					menuCanvas.showSaveError();
+					menuCanvas.showHelp();
 					break;
-				case STATE_ABOUT:
+				case STATE_HIGH_SCORES:
 					display.setCurrent(menuCanvas);
 					menuCanvas.startScoreboard();
 					break;
@@ -1782,7 +1782,7 @@ public class HighScoreMidlet
 			} else if(command == tournamentCommand) {
 				gameCanvas.startTournament();
 			} else if(command == playerCommand) {
-				gameCanvas.showMenu();
+				gameCanvas.showPlayerCard();
 			} else if(command == playerCommand) {
 			} else if(command == continueCommand) {
 				gameCanvas.resumeGame();
@@ -1810,7 +1810,7 @@ public class HighScoreMidlet
 			} else if(command == avatarCommand) {
 				gameCanvas.openAvatarPicker();
 			} else if(command == resetCareerCommand) {
-				gameCanvas.openInfoForm2();
+				gameCanvas.openResetForm();
 			} else if(command == uploadCommand) {
 				gameCanvas.menuDone = true;
 				gameCanvas.menuThread = null;
@@ -1880,9 +1880,9 @@ public class HighScoreMidlet
 		public boolean getResumeFlag() {
 			return gameCanvas.manualControl;
 		}
-		public void showInfo() {
+		public void showHighScores() {
 			submitScore(gameCanvas.getScore());
-			setScreenState(STATE_ABOUT);
+			setScreenState(STATE_HIGH_SCORES);
 		}
 		public void openConnections() {
 			if(internalConnection == null) {

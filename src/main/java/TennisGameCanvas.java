@@ -388,7 +388,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     static final int SCREEN_NUMBER_INPUT = 110;
     static final int SCREEN_AVATAR_PICK = 111;
     static final int SCREEN_GAME_OVER = 112;
-    static final int SCREEN_INFO = 113;
+    static final int SCREEN_RESET = 113;
     static final int CHOICE_1 = 1;
     static final int CHOICE_2 = 2;
     static final int CHOICE_3 = 3;
@@ -1948,7 +1948,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             }
         }
         if (hasWon) {
-            midlet.showInfo();
+            midlet.showHighScores();
         }
     }
 
@@ -2352,7 +2352,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             if (screenState == SCREEN_NAME_INPUT) {
                 playerName = nameBox.getString();
                 savePlayer();
-                showMenu();
+                showPlayerCard();
             } else if (screenState == SCREEN_NUMBER_INPUT) {
 
                 // The value is stored as a byte; an empty box keeps the old one.
@@ -2361,11 +2361,11 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 } catch (NumberFormatException ex) {
                 }
                 savePlayer();
-                showMenu();
+                showPlayerCard();
             } else if (screenState == SCREEN_AVATAR_PICK) {
                 playerSeed = avatarSel;
                 savePlayer();
-                showMenu();
+                showPlayerCard();
             } else if (screenState == SCREEN_SMS) {
                 try {
                     Connection conn = new Connection("SMS:" + midletRef.serverBox.getString() + ":" + midletRef.gameId);
@@ -2380,15 +2380,15 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
             } else if (screenState == SCREEN_SHOE_SHOP) {
                 savePlayer();
-                showMenu();
+                showPlayerCard();
             } else if (screenState == SCREEN_RACKET_SHOP) {
                 savePlayer();
-                showMenu();
-            } else if (screenState == SCREEN_INFO) {
+                showPlayerCard();
+            } else if (screenState == SCREEN_RESET) {
                 resetCareer();
                 savePlayer();
                 Display.getDisplay(midletRef).setCurrent(this);
-                showMenu();
+                showPlayerCard();
             }
         } else if (gameMode == 11) {
             storePlayer(midletRef.pendingData, true);
@@ -2431,7 +2431,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 midlet.setScreenState(1);
             } else {
                 Display.getDisplay(midletRef).setCurrent(this);
-                showMenu();
+                showPlayerCard();
             }
         } else if (gameMode == 10) {
             midlet.setScreenState(1);
@@ -2460,7 +2460,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         return score;
     }
 
-    public void showSaveError() {
+    public void showHelp() {
         Display.getDisplay(midletRef).setCurrent(new Alert(midlet.getString(2), midlet.getString(200), null, null));
     }
 
@@ -2721,7 +2721,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         g.drawString(text, x, y, anchor);
     }
 
-    public void showMenu() {
+    public void showPlayerCard() {
         try {
             Display.getDisplay(midletRef).setCurrent(this);
             backBuffer.getGraphics();
@@ -3064,8 +3064,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         returnSkill = 1;
     }
 
-    public void openInfoForm2() {
-        screenState = SCREEN_INFO;
+    public void openResetForm() {
+        screenState = SCREEN_RESET;
 
         Form form = new Form(midlet.getString(260));
         form.addCommand(midletRef.backCommand);

@@ -42,10 +42,10 @@ public class HighScoreTest {
         midlet = Phone.start();
     }
 
-    /** A match ends with a prize, as the game ends it (showInfo): the nick box asks for a nick. */
+    /** A match ends with a prize, as the game ends it (showHighScores): the nick box asks for a nick. */
     private void prize(int score) throws Exception {
         midlet.gameCanvas.score = score;
-        new Thread(midlet::showInfo).start();
+        new Thread(midlet::showHighScores).start();
         Phone.await(() -> Phone.current(midlet) instanceof TextBox);
     }
 

@@ -44,7 +44,7 @@ public class PersistenceTest {
         Phone.press(first, first.backCommand);
 
         canvas.score = 900;
-        new Thread(first::showInfo).start();
+        new Thread(first::showHighScores).start();
         Phone.await(() -> Phone.current(first) instanceof TextBox);
         ((TextBox) Phone.current(first)).setString("Kim");
         Phone.press(first, first.okCommand);
