@@ -1350,8 +1350,8 @@ public class HighScoreMidlet
 		/** The sound option. */
 		public boolean sounds = true;
 
-		/** The second option. */
-		public boolean optionSecond = true;
+		/** The vibration option. */
+		public boolean vibrationOn = true;
 
 		/** The light option. */
 		public boolean lightOn = true;
@@ -1362,8 +1362,8 @@ public class HighScoreMidlet
 		}
 
 		
-		void setOptionLight(boolean advanced) {
-			this.optionSecond = advanced;
+		void setOptionVibration(boolean enabled) {
+			this.vibrationOn = enabled;
 		}
 
 		
@@ -1473,13 +1473,13 @@ public class HighScoreMidlet
 				optionCommands[index++] = optionsCommand;
 				optionCommands[index++] = saveCommand;
 				
-				String resume = getSetting("cfg");
-				if(resume != null) {
+				String cfg = getSetting("cfg");
+				if(cfg != null) {
 					try {
-						setOptionSoundOn(resume.charAt(0) == '1');
-						setOptionLight(resume.charAt(1) == '1');
-						setLightOn(resume.charAt(2) == '1');
-						setResumeFlag(resume.charAt(3) == '1');
+						setOptionSoundOn(cfg.charAt(0) == '1');
+						setOptionVibration(cfg.charAt(1) == '1');
+						setLightOn(cfg.charAt(2) == '1');
+						setManualControl(cfg.charAt(3) == '1');
 					} catch(Exception ignore) {
 					}
 				}
@@ -1509,7 +1509,7 @@ public class HighScoreMidlet
 			}
 			putSetting(
 				"cfg",
-				"" +(sounds ? '1' : '0') + (optionSecond ? '1' : '0') + (lightOn ? '1' : '0') + (getResumeFlag() ? '1' : '0'),
+				"" +(sounds ? '1' : '0') + (vibrationOn ? '1' : '0') + (lightOn ? '1' : '0') + (getManualControl() ? '1' : '0'),
 				true);
 			notifyDestroyed();
 		}
@@ -1613,7 +1613,7 @@ public class HighScoreMidlet
 			optionsList.append(getString(6), null);
 			optionsList.append(getString(8), null);
 			optionsList.append(getString(244), null);
-			optionsList.setSelectedFlags(new boolean[] {sounds, optionSecond, lightOn, gameCanvas.manualControl});
+			optionsList.setSelectedFlags(new boolean[] {sounds, vibrationOn, lightOn, gameCanvas.manualControl});
 			optionsList.addCommand(saveCommand);
 			optionsList.setCommandListener(this);
 
@@ -1760,7 +1760,7 @@ public class HighScoreMidlet
 			if(command == saveCommand && currentState == STATE_OPTIONS) {
 				System.out.println("GM Options, advanced+" + optionsList.isSelected(3));
 				sounds = optionsList.isSelected(0);
-				optionSecond = optionsList.isSelected(1);
+				vibrationOn = optionsList.isSelected(1);
 				lightOn = optionsList.isSelected(2);
 				if(lightOn) {
 					Light.setLightOn();
@@ -1874,10 +1874,10 @@ public class HighScoreMidlet
 			}
 			switchState(newState);
 		}
-		public void setResumeFlag(boolean resumeFlag) {
-			gameCanvas.manualControl = resumeFlag;
+		public void setManualControl(boolean manualControl) {
+			gameCanvas.manualControl = manualControl;
 		}
-		public boolean getResumeFlag() {
+		public boolean getManualControl() {
 			return gameCanvas.manualControl;
 		}
 		public void showHighScores() {

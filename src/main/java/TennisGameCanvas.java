@@ -350,7 +350,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     }
 
     public void vibrate(int amount, int times) {
-        if (midlet.optionSecond) {
+        if (midlet.vibrationOn) {
             try {
                 Vibrator.triggerVibrator(times);
             } catch (Exception ignored) {

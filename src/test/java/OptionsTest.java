@@ -29,7 +29,7 @@ public class OptionsTest {
         Phone.press(midlet, midlet.saveCommand);
         Phone.await(() -> Phone.onTitle(midlet));
         assertFalse(midlet.sounds);
-        assertTrue(midlet.optionSecond);
+        assertTrue(midlet.vibrationOn);
         assertFalse(midlet.lightOn);
         assertTrue(midlet.gameCanvas.manualControl);
 
