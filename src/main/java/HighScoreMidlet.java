@@ -479,7 +479,7 @@ public class HighScoreMidlet
 		int triesLeft;
 		
 		/** False while the best score has not been uploaded. */
-		public boolean isNewRecord = true;
+		public boolean bestUploaded = true;
 		
 		/** The alt ok command constant. */
 		public Command altOkCommand;
@@ -551,7 +551,7 @@ public class HighScoreMidlet
 		public final boolean updateHighScore(int newValue) {
 			if(newValue > highScore) {
 				highScore = newValue;
-				isNewRecord = false;
+				bestUploaded = false;
 				return true;
 			} else {
 				return false;
@@ -559,7 +559,7 @@ public class HighScoreMidlet
 		}
 
 		
-		public TextBox serverBox;
+		public TextBox phoneNumberBox;
 		
 		/**
 		 * Ask for a new nick name.
@@ -672,7 +672,7 @@ public class HighScoreMidlet
 				String text = takePendingText();
 				if(text == null) {
 					if(submitted) {
-						isNewRecord = true;
+						bestUploaded = true;
 						decrementTries();
 					} else {
 						text = getString(24);
@@ -1047,7 +1047,7 @@ public class HighScoreMidlet
 								entryNames[index] = stream.readUTF();
 								entryValues[index] = stream.readInt();
 							}
-							isNewRecord = stream.readBoolean();
+							bestUploaded = stream.readBoolean();
 							nickname = stream.readUTF();
 							triesLeft = stream.readInt();
 							int settingCount = stream.readInt();
@@ -1109,7 +1109,7 @@ public class HighScoreMidlet
 					stream.writeInt(entryValues[index]);
 					index++;
 				}
-				stream.writeBoolean(isNewRecord);
+				stream.writeBoolean(bestUploaded);
 				stream.writeUTF(nickname != null ? nickname : "");
 				stream.writeInt(triesLeft);
 				stream.writeInt(settings.size());
@@ -1792,13 +1792,13 @@ public class HighScoreMidlet
 				gameCanvas.handleSelect();
 			} else if(command == sendProfileCommand) {
 				gameCanvas.screenState = 106;
-				if(serverBox == null) {
-					serverBox = new TextBox(getString(213), "", 30, TextField.PHONENUMBER);
-					serverBox.addCommand(submitCommand);
-					serverBox.addCommand(backCommand);
-					serverBox.setCommandListener(this);
+				if(phoneNumberBox == null) {
+					phoneNumberBox = new TextBox(getString(213), "", 30, TextField.PHONENUMBER);
+					phoneNumberBox.addCommand(submitCommand);
+					phoneNumberBox.addCommand(backCommand);
+					phoneNumberBox.setCommandListener(this);
 				}
-				Display.getDisplay(this).setCurrent(serverBox);
+				Display.getDisplay(this).setCurrent(phoneNumberBox);
 			} else if(command == shoeShopCommand) {
 				gameCanvas.openShoeShop();
 			} else if(command == racketShopCommand) {
@@ -1840,7 +1840,7 @@ public class HighScoreMidlet
 							getString(233),
 							null,
 							null);
-					if(showWarning) {
+					if(askReplace) {
 						gameCanvas.gameMode = 11;
 						Form duplicateForm = new Form(getString(256));
 						duplicateForm.append(new StringItem(null, getString(261)));						
@@ -1900,8 +1900,8 @@ public class HighScoreMidlet
 
 		public void receiveData(byte[] data) {
 			try {
-				showWarning = !gameCanvas.storePlayer(data, false);
-				if(showWarning) {
+				askReplace = !gameCanvas.storePlayer(data, false);
+				if(askReplace) {
 					if(pendingData != null)
 						return;
 					pendingData = data;
@@ -1920,6 +1920,6 @@ public class HighScoreMidlet
 
 		byte[] pendingData = null;
 
-		boolean showWarning = false;
+		boolean askReplace = false;
 
 	}

@@ -1358,7 +1358,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         }
 
         Command[] commands;
-        if (!midlet.isNewRecord) {
+        if (!midlet.bestUploaded) {
             commands = new Command[]{midletRef.uploadCommand, midletRef.backCommand};
         } else {
             commands = new Command[]{midletRef.backCommand};
@@ -2368,7 +2368,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 showPlayerCard();
             } else if (screenState == SCREEN_SMS) {
                 try {
-                    Connection conn = new Connection("SMS:" + midletRef.serverBox.getString() + ":" + midletRef.gameId);
+                    Connection conn = new Connection("SMS:" + midletRef.phoneNumberBox.getString() + ":" + midletRef.gameId);
                     conn.send(encodePlayer(true));
                     midlet.setScreenState(1);
                 } catch (Exception ex) {
@@ -2393,7 +2393,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         } else if (gameMode == 11) {
             storePlayer(midletRef.pendingData, true);
             midletRef.pendingData = null;
-            midletRef.showWarning = false;
+            midletRef.askReplace = false;
             midlet.setScreenState(1);
         }
     }
@@ -2438,7 +2438,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         } else if (gameMode == 11) {
             // Back on the "replace?" form keeps the stored player.
             midletRef.pendingData = null;
-            midletRef.showWarning = false;
+            midletRef.askReplace = false;
             midlet.setScreenState(1);
         }
 

@@ -100,7 +100,7 @@ public class HighScoreTest {
         awaitList();
         assertEquals(1, midlet.rank);
         assertTop(new String[]{"Anna", "", ""}, new int[]{1000, 0, 0});
-        assertTrue(midlet.isNewRecord);
+        assertTrue(midlet.bestUploaded);
         Phone.exit(midlet);
 
         device("350000000000022");
@@ -138,7 +138,7 @@ public class HighScoreTest {
         Phone.await(() -> Phone.current(midlet) instanceof TextBox);
         Phone.press(midlet, midlet.cancelCommand);
         assertEquals("Upload failed.", Phone.dismissAlert(midlet));
-        assertFalse(midlet.isNewRecord);
+        assertFalse(midlet.bestUploaded);
     }
 
     @Test
@@ -158,7 +158,7 @@ public class HighScoreTest {
         Phone.await(() -> Phone.current(midlet) instanceof Alert);
         Thread.sleep(500);
         assertEquals("the alert stays until dismissed", "Upload failed.", ((Alert) Phone.current(midlet)).getString());
-        assertFalse(midlet.isNewRecord);
+        assertFalse(midlet.bestUploaded);
 
         server.start(port);
         Phone.dismissAlert(midlet);
@@ -168,7 +168,7 @@ public class HighScoreTest {
         Phone.await(() -> Phone.current(midlet) instanceof TextBox);
         Phone.press(midlet, midlet.altOkCommand);
         Phone.await(() -> Phone.onTitle(midlet));
-        assertTrue(midlet.isNewRecord);
+        assertTrue(midlet.bestUploaded);
         assertEquals(1, midlet.rank);
         assertEquals("Carl", midlet.entryNames[0]);
     }

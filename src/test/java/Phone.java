@@ -91,8 +91,8 @@ class Phone {
     static void sendProfile(final HighScoreMidlet midlet, String number) throws Exception {
         press(midlet, midlet.playerCommand);
         press(midlet, midlet.sendProfileCommand);
-        await(() -> current(midlet) == midlet.serverBox);
-        midlet.serverBox.setString(number);
+        await(() -> current(midlet) == midlet.phoneNumberBox);
+        midlet.phoneNumberBox.setString(number);
         press(midlet, midlet.submitCommand);
     }
 
