@@ -483,7 +483,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
      * These four tables are parallel and indexed by tournamentIndex, so they must keep the same
      * length.
      */
-    String[] playerNames = new String[]{"US Open", "Australien Open", "French Open", "Wimbledon",
+    String[] tournamentNames = new String[]{"US Open", "Australien Open", "French Open", "Wimbledon",
             "Masters Indian Wells", "Masters Hamburg", "Masters Paris", "Masters Monte Carlo",
             "ATP Quebec", "ATP Key Biscaine"};
     /**
@@ -516,7 +516,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     byte[] pointCount;
     byte[][] setScores;
     byte[] setsWon;
-    boolean[] state = new boolean[2];
+    boolean[] inPosition = new boolean[2];
     int[] animState;
     int phaseFlag;
     int frameCounter;
@@ -528,8 +528,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     int scaleY;
     int centerX;
     int centerY;
-    int swingA;
-    int swingB;
+    int verticalKey;
+    int horizontalKey;
     int hitRequest;
     int activePlayer;
     byte[] serveState = new byte[2];
@@ -753,8 +753,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         animState[1] = 0;
         moveFlags[0] = (byte) 0;
         moveFlags[1] = (byte) 0;
-        state[0] = false;
-        state[1] = false;
+        inPosition[0] = false;
+        inPosition[1] = false;
         swingFlag = false;
         messageText = null;
         serverIndex = 0;
@@ -955,7 +955,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         swingReady = false;
     }
 
-    void showResultScreen(int state) {
+    void showResultScreen(int winner) {
         try {
             pendingState = false;
             swingFlag = true;
@@ -963,7 +963,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             Image resultImage = null;
             int prize = 0;
             String text = null;
-            if (state == 0) {
+            if (winner == 0) {
                 money += 10;
                 backBuffer.getGraphics().drawImage(backgroundImage, 0, 0, 0);
                 if (gameMode == 7 && roundIndex == roundCounts[tournamentIndex]) {
@@ -1187,8 +1187,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         }
         swingReady = false;
         hitRequest = 0;
-        state[0] = false;
-        state[1] = false;
+        inPosition[0] = false;
+        inPosition[1] = false;
         ballVZ = 1;
         ballVX = 1;
         ballVY = 1;
@@ -1199,13 +1199,13 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         bounceCount[1] = 0;
         netSprite.setVisible(true);
         shadowSprite.setVisible(true);
-        // In practice mode player 1 never plays. Its state is kept true so the walk-back check can
+        // In practice mode player 1 never plays. It is kept inPosition so the walk-back check can
         // start serves.
         if (gameMode == 8) {
 
             animTimer[1] = -1;
             ballX = 0;
-            state[1] = true;
+            inPosition[1] = true;
         }
     }
 
@@ -1495,7 +1495,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         if (gameMode == 8) {
             playerSprites[1].setVisible(false);
             activePlayers = 1;
-            state[1] = true;
+            inPosition[1] = true;
         } else {
             playerSprites[1].setVisible(true);
             activePlayers = 2;
@@ -1575,7 +1575,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                     }
 
                     if (gameMode == 8) {
-                        state[1] = true;
+                        inPosition[1] = true;
                         if (serveState[1] == 1) {
                             serveState[1] = ANIM_0;
                             ballX = 0;
@@ -1642,10 +1642,10 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                     for (int pl = 0; pl < activePlayers; pl++) {
 
                         // Between points both players walk back to their serve positions. The next
-                        // serve starts only when both have arrived (state true).
+                        // serve starts only when both have arrived (inPosition true).
                         if (swingReady) {
                             // walk back to the serve position before the next point
-                            if (!state[pl]) {
+                            if (!inPosition[pl]) {
                                 if (playerX[pl] + reachX[pl] < bounceLimitX[pl ^ servingSide]) {
                                     setPlayerAnim(pl, ANIM_4);
                                 } else if (playerX[pl] - reachX[pl] > bounceLimitX[pl ^ servingSide]) {
@@ -1667,9 +1667,9 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                                     setPlayerAnim(pl, ANIM_0);
                                 }
                                 if (animState[pl] == 0) {
-                                    state[pl] = true;
+                                    inPosition[pl] = true;
                                     setPlayerAnim(pl, ANIM_0);
-                                    if (state[pl ^ 1]) {
+                                    if (inPosition[pl ^ 1]) {
                                         startServe();
                                     } else if (pointCount[0] >= 3) {
                                         if (pointCount[1] == pointCount[0]) {
@@ -1778,26 +1778,26 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                                 // is 0. Each hit request toggles phaseFlag, and the keys move the
                                 // target while it is 1.
                                 if (manualControl && pl == 0 && phaseFlag == 0) {
-                                    if (swingB == ANIM_2) {
+                                    if (horizontalKey == ANIM_2) {
                                         if ((moveFlags[pl] & BIT_4) > 0) {
                                             setPlayerAnim(pl, 12);
                                         } else {
                                             setPlayerAnim(pl, ANIM_3);
                                         }
-                                    } else if (swingB == ANIM_5) {
+                                    } else if (horizontalKey == ANIM_5) {
                                         if ((moveFlags[pl] & BIT_8) > 0) {
                                             setPlayerAnim(pl, 12);
                                         } else {
                                             setPlayerAnim(pl, ANIM_4);
                                         }
                                     }
-                                    if (swingA == 1) {
+                                    if (verticalKey == 1) {
                                         if ((moveFlags[pl] & BIT_1) > 0) {
                                             setPlayerAnim(pl, 13);
                                         } else {
                                             setPlayerAnim(pl, ANIM_2);
                                         }
-                                    } else if (swingA == 6) {
+                                    } else if (verticalKey == 6) {
                                         if ((moveFlags[pl] & BIT_2) > 0) {
                                             setPlayerAnim(pl, 13);
                                         } else {
@@ -2195,7 +2195,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                     }
                     g.drawImage(startImage, 0, 0, 0);
                     drawTextWithColor(g, midlet.getString(220), this.getWidth() / 2, 10, Graphics.BASELINE | Graphics.HCENTER, 0xffffff, 0xff0000);
-                    drawText(g, playerNames[tournamentIndex], this.getWidth() / 2, this.getHeight() / 2, Graphics.BASELINE | Graphics.HCENTER);
+                    drawText(g, tournamentNames[tournamentIndex], this.getWidth() / 2, this.getHeight() / 2, Graphics.BASELINE | Graphics.HCENTER);
 
                     drawText(g, midlet.getString(221) + ": " + prizeMoney[tournamentIndex] + " K$",
                             0, this.getHeight() - 5, Graphics.BOTTOM | Graphics.LEFT);
@@ -2866,16 +2866,16 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 act = UP;
             }
             if (act == DOWN) {
-                swingA = 6;
+                verticalKey = 6;
             }
             if (act == UP) {
-                swingA = 1;
+                verticalKey = 1;
             }
             if (act == LEFT) {
-                swingB = ANIM_2;
+                horizontalKey = ANIM_2;
             }
             if (act == RIGHT) {
-                swingB = ANIM_5;
+                horizontalKey = ANIM_5;
             }
             if (keyCode == -1 || keyCode == KEY_NUM5) {
                 hitRequest = 1;
@@ -2925,14 +2925,14 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         } else if (screenState == SCREEN_TOURNAMENT) {
             if (act == DOWN || act == RIGHT) {
                 tournamentIndex++;
-                if (tournamentIndex >= playerNames.length) {
+                if (tournamentIndex >= tournamentNames.length) {
                     tournamentIndex = 0;
                 }
                 render();
             } else if (act == UP || act == LEFT) {
                 tournamentIndex--;
                 if (tournamentIndex < 0) {
-                    tournamentIndex = (byte) (playerNames.length - 1);
+                    tournamentIndex = (byte) (tournamentNames.length - 1);
                 }
                 render();
             }
@@ -3010,8 +3010,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     }
 
     public void keyReleased(int keyCode) {
-        swingB = 0;
-        swingA = 0;
+        horizontalKey = 0;
+        verticalKey = 0;
     }
 
     public void openShoeShop() {
