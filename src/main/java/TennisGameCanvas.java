@@ -403,8 +403,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     static final int VALUE_101 = 101;
     static final int VALUE_44 = 44;
     static final int DEFAULT_DELAY = 5000;
-    static final int HALF_COURT_WIDTH = 10834;
-    static final int NET_HEIGHT = 3751;
+    static final int HALF_COURT_LENGTH = 10834;
+    static final int HALF_COURT_WIDTH = 3751;
     static final int ANIM_1 = 1;
     static final int ANIM_2 = 2;
     static final int ANIM_3 = 3;
@@ -418,7 +418,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     static final int SCORE_Y_STEP = 13;
     static final int SCORE_Y_OFFSET = 12;
     static final int HUD_LINE_HEIGHT = 15;
-    static final int SPEED_STEP = 1660;
+    static final int NET_HEIGHT = 1660;
     static final int COLOR_RED = 0xff0000;
     static final int GRAVITY = 81;
     /**
@@ -436,12 +436,12 @@ public class TennisGameCanvas extends Canvas implements Runnable {
      * This is indexed by player ^ servingSide, so the serve position switches sides of the centre
      * line each point.
      */
-    static final int[] bounceLimitX = new int[]{2500, -2500};
+    static final int[] servePositionX = new int[]{2500, -2500};
     /**
      * These are the home baselines: player 0 stands at negative y and player 1 at positive y, with
      * the net at 0.
      */
-    static final int[] bounceLimitY = new int[]{-10834, 10834};
+    static final int[] baselineY = new int[]{-HALF_COURT_LENGTH, HALF_COURT_LENGTH};
     /**
      * Player 0 may advance to y -500 and player 1 retreat to 13000. floorLimits gives the other
      * ends.
@@ -722,10 +722,10 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             perspDist = 53750;
             // This places x 5000 on the far baseline 35 pixels from centre: 35 × 64584 / 5000 =
             // 452.
-            scaleX = 35 * (perspDist + 10834) / 5000;
+            scaleX = 35 * (perspDist + HALF_COURT_LENGTH) / 5000;
             // This gives scaleY 225 (-2700 / (46 - 58)), so the near baseline lands 27 rows below
             // the net row.
-            scaleY = -2700 / ((-100 * perspOffset) / perspDist + (100 * (0 + perspOffset)) / (perspDist - 10834));
+            scaleY = -2700 / ((-100 * perspOffset) / perspDist + (100 * (0 + perspOffset)) / (perspDist - HALF_COURT_LENGTH));
 
             centerX = 50;
             // This works out to -56, which puts the net at row 49, the near baseline at 76 and the
@@ -767,7 +767,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         playerY[1] = 500;
         ballX = playerX[0];
         ballY = playerY[0];
-        ballZ = SPEED_STEP;
+        ballZ = NET_HEIGHT;
         netSprite.setVisible(false);
         shadowSprite.setVisible(false);
     }
@@ -1105,7 +1105,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                         // within x ±3751, within 5417 of the net, and in the half of x set by
                         // servingSide, which alternates every point.
                         if (serveState[activePlayer ^ 1] == 3) {
-                            if ((Math.abs(hitX) > 3751) || ((Math.abs(hitY) > 5417)) || ((servingSide ^ side) == 0 && hitX < 0) || ((servingSide ^ side) == 1 && hitX > 0)) {
+                            if ((Math.abs(hitX) > HALF_COURT_WIDTH) || ((Math.abs(hitY) > 5417)) || ((servingSide ^ side) == 0 && hitX < 0) || ((servingSide ^ side) == 1 && hitX > 0)) {
                                 messageText = midlet.getString(239);
                                 queueSound(13, 600);
 
@@ -1114,7 +1114,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                         } else {
                             // A rally ball landing outside x ±3751 or behind a baseline at 10834
                             // is out, and the point goes to the receiver.
-                            if ((Math.abs(hitX) > 3751) || ((Math.abs(hitY) > 10834))) {
+                            if ((Math.abs(hitX) > HALF_COURT_WIDTH) || ((Math.abs(hitY) > HALF_COURT_LENGTH))) {
                                 messageText = midlet.getString(235);
                                 queueSound(14, 700);
                                 onPointScored(side);
@@ -1139,7 +1139,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         // This is the height at which the ball crossed y = 0, found by linear interpolation. Below
         // 1660 it counts as a net ball.
         int z = ballZ - ((ballVZ * ballY) / ballVY);
-        if (z < SPEED_STEP) {
+        if (z < NET_HEIGHT) {
             // i is the player whose shot crossed the net, so the point goes to the other player.
             onPointScored(i ^ 1);
             messageText = midlet.getString(236);
@@ -1245,9 +1245,9 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         // 81 per frame. Dividing the distances by root/10 below gives per-frame velocities. ballY
         // and ry are used as divisors, so a zero value throws and that frame is dropped by the
         // game loop's catch.
-        int root = integerSqrt((ry * (ballZ - i4) / ballY + ballZ) * 2 / 81 * 100000 / (1000 + ballY * 1000 / ry));
+        int root = integerSqrt((ry * (ballZ - i4) / ballY + ballZ) * 2 / GRAVITY * 100000 / (1000 + ballY * 1000 / ry));
         ballVY = ry * 10 / root;
-        ballVZ = -81 * ballY / 2 / ballVY + ((ballZ - i4) * ballVY / ballY);
+        ballVZ = -GRAVITY * ballY / 2 / ballVY + ((ballZ - i4) * ballVY / ballY);
         ballVX = rx * 10 / root;
         int time = root / 10;
 
@@ -1489,7 +1489,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         hitRange[0] = racketSpeed[racketType];
         hitRange[1] = racketSpeed[0];
         targetX = 0;
-        targetY = NET_HEIGHT + 1666;
+        targetY = HALF_COURT_WIDTH + 1666;
 
         int activePlayers;
         if (gameMode == 8) {
@@ -1579,7 +1579,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                         if (serveState[1] == 1) {
                             serveState[1] = ANIM_0;
                             ballX = 0;
-                            ballY = HALF_COURT_WIDTH;
+                            ballY = HALF_COURT_LENGTH;
                             ballZ = 1000;
 
                             activePlayer = 0;
@@ -1595,7 +1595,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
                             // In practice the machine feeds every ball from the far baseline to a
                             // random point in the player's half.
-                            planShot(1, sign * HighScoreMidlet.nextRandom(NET_HEIGHT), -HighScoreMidlet.nextRandom(8125) - 2708, SPEED_STEP * (11 + 10 / (powerSkill + 2)) / 10);
+                            planShot(1, sign * HighScoreMidlet.nextRandom(HALF_COURT_WIDTH), -HighScoreMidlet.nextRandom(8125) - 2708, NET_HEIGHT * (11 + 10 / (powerSkill + 2)) / 10);
                         }
                     } else {
                         if (animTimer[1] == -1) {
@@ -1628,7 +1628,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                     // The sprite named netSprite is drawn at the ball's projected height and
                     // shadowSprite at its ground point. Both are hidden beyond the far drawing
                     // limit.
-                    if (ballY < HALF_COURT_WIDTH + 5417) {
+                    if (ballY < HALF_COURT_LENGTH + 5417) {
                         ballScreenX = projectX(ballX, ballY);
                         ballScreenY = projectY(ballY);
                         shadowSprite.setPosition(ballScreenX - 2, ballScreenY - 2);
@@ -1646,9 +1646,9 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                         if (swingReady) {
                             // walk back to the serve position before the next point
                             if (!inPosition[pl]) {
-                                if (playerX[pl] + reachX[pl] < bounceLimitX[pl ^ servingSide]) {
+                                if (playerX[pl] + reachX[pl] < servePositionX[pl ^ servingSide]) {
                                     setPlayerAnim(pl, ANIM_4);
-                                } else if (playerX[pl] - reachX[pl] > bounceLimitX[pl ^ servingSide]) {
+                                } else if (playerX[pl] - reachX[pl] > servePositionX[pl ^ servingSide]) {
                                     setPlayerAnim(pl, ANIM_3);
                                 } else {
                                     // Clearing bits 0x04 and 0x08 stops sideways movement once
@@ -1656,9 +1656,9 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                                     // movement.
                                     moveFlags[pl] &= 0x73;
                                 }
-                                if (playerY[pl] + playerVelY[pl] < bounceLimitY[pl]) {
+                                if (playerY[pl] + playerVelY[pl] < baselineY[pl]) {
                                     setPlayerAnim(pl, ANIM_2);
-                                } else if (playerY[pl] - playerVelY[pl] > bounceLimitY[pl]) {
+                                } else if (playerY[pl] - playerVelY[pl] > baselineY[pl]) {
                                     setPlayerAnim(pl, ANIM_1);
                                 } else {
                                     moveFlags[pl] &= 0x7c;
@@ -1707,16 +1707,16 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                                         ballX += 100;
                                         e = 40000 / (20 + powerSkill);
 
-                                        planShot(pl, targetX + HighScoreMidlet.nextRandom(e * 2) - e, targetY + HighScoreMidlet.nextRandom(e) - e / 2, SPEED_STEP * (110 + 60 / (powerSkill + 3)) / 100);
+                                        planShot(pl, targetX + HighScoreMidlet.nextRandom(e * 2) - e, targetY + HighScoreMidlet.nextRandom(e) - e / 2, NET_HEIGHT * (110 + 60 / (powerSkill + 3)) / 100);
                                     } else {
                                         ballX -= 100;
                                         if (servingSide == 0) {
                                             // Computer serves aim at x 937 to 2811 (sign set by
                                             // servingSide) and y -2708 to -5415, inside the
                                             // service box.
-                                            planShot(pl, HighScoreMidlet.nextRandom(1875) + 937, -HighScoreMidlet.nextRandom(2708) - 2708, SPEED_STEP * (110 + 30 / dropSkill) / 100);
+                                            planShot(pl, HighScoreMidlet.nextRandom(1875) + 937, -HighScoreMidlet.nextRandom(2708) - 2708, NET_HEIGHT * (110 + 30 / dropSkill) / 100);
                                         } else {
-                                            planShot(pl, -HighScoreMidlet.nextRandom(1875) - 937, -HighScoreMidlet.nextRandom(2708) - 2708, SPEED_STEP * (110 + 60 / (dropSkill + 3)) / 100);
+                                            planShot(pl, -HighScoreMidlet.nextRandom(1875) - 937, -HighScoreMidlet.nextRandom(2708) - 2708, NET_HEIGHT * (110 + 60 / (dropSkill + 3)) / 100);
                                         }
 
                                     }
@@ -1737,28 +1737,28 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                                         if (serveState[pl ^ 1] != 3 || bounceCount[pl] != 0) {
                                             playTrack(SOUND_1);
                                             if (pl == 0) {
-                                                planShot(pl, targetX, targetY, SPEED_STEP * (11 + 100 / (10 + powerSkill + serveSkill)) / 10);
+                                                planShot(pl, targetX, targetY, NET_HEIGHT * (11 + 100 / (10 + powerSkill + serveSkill)) / 10);
                                                 // Human shots get a random error that shrinks with
                                                 // powerSkill and vanishes from 50 upward.
                                                 int spread = Math.max(50 - powerSkill, 0);
                                                 ballVY += HighScoreMidlet.nextRandom(spread) - spread / 2;
                                                 ballVX += HighScoreMidlet.nextRandom(spread) - spread / 2;
                                                 targetX = 0;
-                                                targetY = NET_HEIGHT + 1666;
+                                                targetY = HALF_COURT_WIDTH + 1666;
                                             } else {
                                                 int denom = 2 + dropSkill / 5;
                                                 int xrand = Math.min(100, (dropSkill * 3));
-                                                xrand = xrand * NET_HEIGHT / 100;
-                                                int rand = HighScoreMidlet.nextRandom(NET_HEIGHT / denom);
+                                                xrand = xrand * HALF_COURT_WIDTH / 100;
+                                                int rand = HighScoreMidlet.nextRandom(HALF_COURT_WIDTH / denom);
                                                 xrand = xrand - rand;
                                                 if (HighScoreMidlet.nextRandom(10) < 5) {
                                                     xrand = -xrand;
                                                 }
-                                                int yrand = HighScoreMidlet.nextRandom(((HALF_COURT_WIDTH * (Math.min(30, (dropSkill * 3)))) / 40));
-                                                yrand = yrand - (((HALF_COURT_WIDTH * 10) / -Math.max(15, Math.min(50, (dropSkill * 3)))));
+                                                int yrand = HighScoreMidlet.nextRandom(((HALF_COURT_LENGTH * (Math.min(30, (dropSkill * 3)))) / 40));
+                                                yrand = yrand - (((HALF_COURT_LENGTH * 10) / -Math.max(15, Math.min(50, (dropSkill * 3)))));
                                                 yrand = -yrand;
                                                 System.out.println("xrand:" + xrand + ", yrand=" + yrand);
-                                                planShot(pl, xrand, yrand, SPEED_STEP * (11 + 10 / (dropSkill)) / 10);
+                                                planShot(pl, xrand, yrand, NET_HEIGHT * (11 + 10 / (dropSkill)) / 10);
                                             }
                                             activePlayer ^= 1;
                                             serveState[pl ^ 1] = ANIM_0;
@@ -1836,9 +1836,9 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                                     setPlayerAnim(pl, ANIM_4);
                                 } else if (playerX[pl] - reachX[pl] > 0) {
                                     setPlayerAnim(pl, ANIM_3);
-                                } else if (playerY[pl] + reachY[pl] < bounceLimitY[pl]) {
+                                } else if (playerY[pl] + reachY[pl] < baselineY[pl]) {
                                     setPlayerAnim(pl, ANIM_2);
-                                } else if (playerY[pl] - reachY[pl] > bounceLimitY[pl]) {
+                                } else if (playerY[pl] - reachY[pl] > baselineY[pl]) {
                                     setPlayerAnim(pl, ANIM_1);
                                 } else {
                                     setPlayerAnim(pl, ANIM_0);

@@ -49,7 +49,7 @@ public class MatchTest extends StartedMidlet {
         Phone.key(midlet, Canvas.LEFT);
         Phone.key(midlet, Canvas.UP);
         assertEquals(-1000, canvas.targetX);
-        assertEquals(TennisGameCanvas.NET_HEIGHT + 1666 + 2000, canvas.targetY);
+        assertEquals(TennisGameCanvas.HALF_COURT_WIDTH + 1666 + 2000, canvas.targetY);
         Phone.keyCode(midlet, Canvas.KEY_NUM5);
         Phone.await(() -> canvas.serveState[0] == 3);
         assertEquals("the receiver is due to hit", 1, canvas.activePlayer);
