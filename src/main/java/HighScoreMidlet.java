@@ -1791,7 +1791,7 @@ public class HighScoreMidlet
 			} else if(command == submitCommand) {
 				gameCanvas.handleSelect();
 			} else if(command == sendProfileCommand) {
-				gameCanvas.screenState = 106;
+				gameCanvas.screenState = TennisGameCanvas.SCREEN_SMS;
 				if(phoneNumberBox == null) {
 					phoneNumberBox = new TextBox(getString(213), "", 30, TextField.PHONENUMBER);
 					phoneNumberBox.addCommand(submitCommand);
@@ -1852,7 +1852,7 @@ public class HighScoreMidlet
 					} else {
 						pendingReceive = false;
 						gameCanvas.setCommands(tabCommands);
-						gameCanvas.screenState = 104;
+						gameCanvas.screenState = TennisGameCanvas.SCREEN_TOURNAMENT_INFO;
 						gameCanvas.spareA =(byte)(-gameCanvas.playerRecords.length);
 						gameCanvas.render();
 						if(pendingAck) {

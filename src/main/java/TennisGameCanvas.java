@@ -367,15 +367,15 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final int SOUND_1 = 1;
-    static final int SOUND_3 = 3;
-    static final int SOUND_4 = 4;
-    static final int SOUND_5 = 5;
-    static final int SOUND_6 = 6;
-    static final int SOUND_7 = 7;
-    static final int SOUND_8 = 8;
-    static final int SOUND_10 = 10;
-    static final int SOUND_11 = 11;
+    static final int SOUND_HIT = 1;
+    static final int SOUND_TOURNAMENT_WON = 3;
+    static final int SOUND_MATCH_LOST = 4;
+    static final int SOUND_WINNER = 5;
+    static final int SOUND_SCORE_0 = 6;
+    static final int SOUND_SCORE_15 = 7;
+    static final int SOUND_SCORE_30 = 8;
+    static final int SOUND_DEUCE = 10;
+    static final int SOUND_ADVANTAGE = 11;
     static final int SCREEN_TOURNAMENT = 101;
     static final int SCREEN_AVATAR = 102;
     static final int SCREEN_COURT = 103;
@@ -668,7 +668,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             blinkSpriteB.setPosition(this.getWidth() - blinkSpriteB.getWidth(), 0);
 
             // Sound numbers passed to queueSound and playTrack are positions in this list.
-            // pointCount + 6 relies on "_0" to "_40" sitting at 6 to 9.
+            // pointCount + SOUND_SCORE_0 relies on "_0" to "_40" sitting at 6 to 9.
             String[] soundNames = new String[]{"tennis.mid", "_hit.mmf", "_ground.mmf", "t_won.mid",
                     "matchlost.mid", "winner.mid", "_0.mmf", "_15.mmf", "_30.mmf", "_40.mmf", "_deuce.mmf",
                     "_adv.mmf", "_applause.mmf", "_fault.mmf", "_out.mmf", "_net.mmf", "_game.mmf",
@@ -908,33 +908,33 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         Graphics g = courtBuffer.getGraphics();
         g.drawImage(scoreBoardImage, 17, 0, 0);
         if (gameMode == 8) {
-            courtBuffer.getGraphics().drawImage(practiceImage, this.getWidth() / 2, 31, 32 | 1);
+            courtBuffer.getGraphics().drawImage(practiceImage, this.getWidth() / 2, 31, Graphics.BOTTOM | Graphics.HCENTER);
         }
         for (int i = 0; i < setLimit * 2 - 1; i++) {
-            drawDigit(g, 12 + 9 + i * 9, 0, setScores[i][0]);
-            drawDigit(g, 12 + 9 + i * 9, 10, setScores[i][1]);
+            drawDigit(g, SCORE_X_OFFSET + 9 + i * 9, 0, setScores[i][0]);
+            drawDigit(g, SCORE_X_OFFSET + 9 + i * 9, 10, setScores[i][1]);
         }
 
         // Tie-break points are drawn as raw two-digit counts, so they must stay below 100.
         if (tieBreak) {
-            drawDigit(g, 12 + 18 + 45, 0, pointCount[0] % 10);
-            drawDigit(g, 12 + 18 + 40, 0, pointCount[0] / 10);
-            drawDigit(g, 12 + 18 + 45, 10, pointCount[1] % 10);
-            drawDigit(g, 12 + 18 + 40, 10, pointCount[1] / 10);
+            drawDigit(g, SCORE_X_OFFSET + 18 + 45, 0, pointCount[0] % 10);
+            drawDigit(g, SCORE_X_OFFSET + 18 + 40, 0, pointCount[0] / 10);
+            drawDigit(g, SCORE_X_OFFSET + 18 + 45, 10, pointCount[1] % 10);
+            drawDigit(g, SCORE_X_OFFSET + 18 + 40, 10, pointCount[1] / 10);
         } else {
             if (scoreValues[pointCount[0]] == 50) {
-                drawDigit(g, 12 + 18 + 40, 0, 10);
-                drawDigit(g, 12 + 18 + 45, 0, 11);
+                drawDigit(g, SCORE_X_OFFSET + 18 + 40, 0, 10);
+                drawDigit(g, SCORE_X_OFFSET + 18 + 45, 0, 11);
             } else {
-                drawDigit(g, 12 + 18 + 45, 0, scoreValues[pointCount[0]] % 10);
-                drawDigit(g, 12 + 18 + 40, 0, scoreValues[pointCount[0]] / 10);
+                drawDigit(g, SCORE_X_OFFSET + 18 + 45, 0, scoreValues[pointCount[0]] % 10);
+                drawDigit(g, SCORE_X_OFFSET + 18 + 40, 0, scoreValues[pointCount[0]] / 10);
             }
             if (scoreValues[pointCount[1]] == 50) {
-                drawDigit(g, 12 + 18 + 40, 10, 10);
-                drawDigit(g, 12 + 18 + 45, 10, 11);
+                drawDigit(g, SCORE_X_OFFSET + 18 + 40, 10, 10);
+                drawDigit(g, SCORE_X_OFFSET + 18 + 45, 10, 11);
             } else {
-                drawDigit(g, 12 + 18 + 45, 10, scoreValues[pointCount[1]] % 10);
-                drawDigit(g, 12 + 18 + 40, 10, scoreValues[pointCount[1]] / 10);
+                drawDigit(g, SCORE_X_OFFSET + 18 + 45, 10, scoreValues[pointCount[1]] % 10);
+                drawDigit(g, SCORE_X_OFFSET + 18 + 40, 10, scoreValues[pointCount[1]] / 10);
             }
         }
     }
@@ -971,17 +971,17 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                     // Each round short of the final divides the prize by 4. For example, 5500 lost
                     // in round 5 of 7 pays 2,750,000 / 16 = 171,875.
                     prize = 500 * prizeMoney[tournamentIndex];
-                    queueSound(3, 3000);
+                    queueSound(SOUND_TOURNAMENT_WON, 3000);
 
                 } else {
                     resultImage = Image.createImage("/_winner.png");
-                    queueSound(5, 3000);
+                    queueSound(SOUND_WINNER, 3000);
                 }
                 text = midlet.getString(266);
             } else {
                 text = midlet.getString(267);
                 resultImage = Image.createImage("/_gameover.png");
-                queueSound(4, 3000);
+                queueSound(SOUND_MATCH_LOST, 3000);
                 if (gameMode == 7) {
                     if (roundIndex > 0) {
                         prize = 500 * prizeMoney[tournamentIndex];
@@ -993,7 +993,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 }
             }
             score += prize;
-            backBuffer.getGraphics().drawImage(resultImage, this.getWidth() / 2, 0, 1 | 16);
+            backBuffer.getGraphics().drawImage(resultImage, this.getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
             if (prize > 0) {
                 drawText(backBuffer.getGraphics(), midlet.getString(273) + ": $" + prize, 0, this.getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
@@ -1421,7 +1421,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         if (menuDone) {
             menuDone = false;
             midlet.submitScore(midlet.highScore);
-            midlet.setScreenState(1);
+            midlet.setScreenState(HighScoreMidlet.STATE_MENU);
         }
     }
 
@@ -1698,7 +1698,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                                     setPlayerAnim(pl, ANIM_7);
 
                                 } else if (serveState[pl] == ANIM_2) {
-                                    playTrack(SOUND_1);
+                                    playTrack(SOUND_HIT);
 
                                     ballX = playerX[pl];
                                     ballY = playerY[pl];
@@ -1735,7 +1735,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                                         // A serve may not be volleyed; the receiver can only hit
                                         // it after it has bounced once on their side.
                                         if (serveState[pl ^ 1] != 3 || bounceCount[pl] != 0) {
-                                            playTrack(SOUND_1);
+                                            playTrack(SOUND_HIT);
                                             if (pl == 0) {
                                                 planShot(pl, targetX, targetY, NET_HEIGHT * (11 + 100 / (10 + powerSkill + serveSkill)) / 10);
                                                 // Human shots get a random error that shrinks with
@@ -1979,8 +1979,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         startImage = null;
         stopRenderThread();
         clearTextQueue();
-        // 105 and 112 are SCREEN_GAME and SCREEN_GAME_OVER.
-        if (screenState == 105 || screenState == 112) {
+        if (screenState == SCREEN_GAME || screenState == SCREEN_GAME_OVER) {
             if (money > 0) {
                 // Skill points cost gain × skill × 10 money, so higher skills cost more. For
                 // example, money 100 with a split of 40 at powerSkill 2 buys 2 power for 40, and
@@ -2163,7 +2162,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
             drawText(g, midlet.getString(222) + ": " + midlet.getString(223 + courtType), 0, this.getHeight() - 20, Graphics.BOTTOM | Graphics.LEFT);
             drawText(g, midlet.getString(226 + courtType), 0, this.getHeight() - 5, Graphics.BOTTOM | Graphics.LEFT);
-            drawTextWithColor(g, midlet.getString(214), 50, 10, Graphics.BASELINE | Graphics.HCENTER, 0xffffff, 0xff0000);
+            drawTextWithColor(g, midlet.getString(214), 50, 10, Graphics.BASELINE | Graphics.HCENTER, 0xffffff, COLOR_RED);
         } catch (Exception ignored) {
         }
     }
@@ -2185,7 +2184,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                     drawPlayerCard(playerAvatar);
 
                     drawTextWithColor(g, midlet.getString(255), this.getWidth() / 2, 10,
-                            Graphics.BASELINE | Graphics.HCENTER, 0xffffff, 0xff0000);
+                            Graphics.BASELINE | Graphics.HCENTER, 0xffffff, COLOR_RED);
                     startRenderThread();
                 }
             } else if (gameMode == 7) {
@@ -2194,7 +2193,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                         startImage = Image.createImage("/tennis_turnieranfang.png");
                     }
                     g.drawImage(startImage, 0, 0, 0);
-                    drawTextWithColor(g, midlet.getString(220), this.getWidth() / 2, 10, Graphics.BASELINE | Graphics.HCENTER, 0xffffff, 0xff0000);
+                    drawTextWithColor(g, midlet.getString(220), this.getWidth() / 2, 10, Graphics.BASELINE | Graphics.HCENTER, 0xffffff, COLOR_RED);
                     drawText(g, tournamentNames[tournamentIndex], this.getWidth() / 2, this.getHeight() / 2, Graphics.BASELINE | Graphics.HCENTER);
 
                     drawText(g, midlet.getString(221) + ": " + prizeMoney[tournamentIndex] + " K$",
@@ -2206,7 +2205,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                     drawPlayerCard(playerAvatar);
 
                     drawTextWithColor(g, midlet.getString(234) + " " + roundIndex + " / " + roundCounts[tournamentIndex],
-                            this.getWidth() / 2, 10, Graphics.BASELINE | Graphics.HCENTER, 0xffffff, 0xff0000);
+                            this.getWidth() / 2, 10, Graphics.BASELINE | Graphics.HCENTER, 0xffffff, COLOR_RED);
                 }
             } else if (gameMode == 1) {
                 if (screenState == SCREEN_TOURNAMENT_INFO) {
@@ -2220,37 +2219,36 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 int y = top;
                 int i = 0;
                 g.setFont(boldFont);
-                // 64 is Graphics.BASELINE.
-                g.drawString(scoreLines[i++], this.getWidth() / 2, y, 64 | Graphics.HCENTER);
+                g.drawString(scoreLines[i++], this.getWidth() / 2, y, Graphics.BASELINE | Graphics.HCENTER);
                 y += space;
                 g.setFont(smallFont);
                 if (midlet.entryCount != 0) {
                     if (midlet.rank > 0) {
-                        g.drawString(scoreLines[i++], this.getWidth() / 2, y, 64 | Graphics.HCENTER);
+                        g.drawString(scoreLines[i++], this.getWidth() / 2, y, Graphics.BASELINE | Graphics.HCENTER);
                         y += space;
                     }
 
                     y += space;
                     g.setFont(boldFont);
-                    g.drawString(scoreLines[i++], this.getWidth() / 2, y, 64 | Graphics.HCENTER);
+                    g.drawString(scoreLines[i++], this.getWidth() / 2, y, Graphics.BASELINE | Graphics.HCENTER);
                     y += space;
 
 
                     for (int j = 0; j < midlet.entryCount; j++) {
-                        g.drawString(scoreLines[i++], 12, y, 64 | Graphics.RIGHT);
+                        g.drawString(scoreLines[i++], 12, y, Graphics.BASELINE | Graphics.RIGHT);
                         g.setFont(smallFont);
-                        g.drawString(scoreLines[i++], 15, y, 64 | Graphics.LEFT);
+                        g.drawString(scoreLines[i++], 15, y, Graphics.BASELINE | Graphics.LEFT);
                         y += space;
                         g.setFont(boldFont);
-                        g.drawString(scoreLines[i++], this.getWidth() - 2, y, 64 | Graphics.RIGHT);
+                        g.drawString(scoreLines[i++], this.getWidth() - 2, y, Graphics.BASELINE | Graphics.RIGHT);
                         y += space;
 
                     }
                 } else {
                     y += space;
-                    g.drawString(scoreLines[i++], this.getWidth() / 2, y, 64 | Graphics.HCENTER);
+                    g.drawString(scoreLines[i++], this.getWidth() / 2, y, Graphics.BASELINE | Graphics.HCENTER);
                     y += space;
-                    g.drawString(scoreLines[i++], this.getWidth() / 2, y, 64 | Graphics.HCENTER);
+                    g.drawString(scoreLines[i++], this.getWidth() / 2, y, Graphics.BASELINE | Graphics.HCENTER);
 
                 }
                 int l = y - ((this.getHeight() - scrollOffset) + space);
@@ -2270,17 +2268,17 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 g.drawImage(backgroundImage, 0, 0, 0);
                 drawPlayerInfo(avatarSel, playerName, playerSkill, -1, -1, -1, -1);
                 drawTextWithColor(g, midlet.getString(216), this.getWidth() / 2, 10,
-                        Graphics.BASELINE | Graphics.HCENTER, 0xffffff, 0xff0000);
+                        Graphics.BASELINE | Graphics.HCENTER, 0xffffff, COLOR_RED);
                 startRenderThread();
             } else if (screenState == SCREEN_RACKET_SHOP) {
                 drawRacketScreen(g);
                 drawTextWithColor(g, midlet.getString(218), this.getWidth() / 2, 10,
-                        Graphics.BASELINE | Graphics.HCENTER, 0xffffff, 0xff0000);
+                        Graphics.BASELINE | Graphics.HCENTER, 0xffffff, COLOR_RED);
                 startRenderThread();
             } else if (screenState == SCREEN_SHOE_SHOP) {
                 drawShoeScreen(g);
                 drawTextWithColor(g, midlet.getString(219), this.getWidth() / 2, 10,
-                        Graphics.BASELINE | Graphics.HCENTER, 0xffffff, 0xff0000);
+                        Graphics.BASELINE | Graphics.HCENTER, 0xffffff, COLOR_RED);
                 startRenderThread();
             }
             this.repaint();
@@ -2370,7 +2368,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 try {
                     Connection conn = new Connection("SMS:" + midletRef.phoneNumberBox.getString() + ":" + midletRef.gameId);
                     conn.send(encodePlayer(true));
-                    midlet.setScreenState(1);
+                    midlet.setScreenState(HighScoreMidlet.STATE_MENU);
                 } catch (Exception ex) {
                     Display.getDisplay(midletRef).setCurrent(new Alert(midlet.getString(14), midlet.getString(230), null, null), this);
                     setCommands(midletRef.menuCommands);
@@ -2394,7 +2392,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             storePlayer(midletRef.pendingData, true);
             midletRef.pendingData = null;
             midletRef.askReplace = false;
-            midlet.setScreenState(1);
+            midlet.setScreenState(HighScoreMidlet.STATE_MENU);
         }
     }
 
@@ -2404,14 +2402,14 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
         if (gameMode == 6) {
             if (screenState == SCREEN_AVATAR) {
-                midlet.setScreenState(1);
+                midlet.setScreenState(HighScoreMidlet.STATE_MENU);
             } else if (screenState == SCREEN_COURT) {
                 screenState = SCREEN_AVATAR;
                 render();
             }
         } else if (gameMode == 7) {
             if (screenState == SCREEN_TOURNAMENT) {
-                midlet.setScreenState(1);
+                midlet.setScreenState(HighScoreMidlet.STATE_MENU);
             } else if (screenState == SCREEN_TOURNAMENT_INFO) {
                 screenState = SCREEN_TOURNAMENT;
                 render();
@@ -2419,7 +2417,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
         } else if (gameMode == 8) {
             if (screenState == SCREEN_COURT) {
-                midlet.setScreenState(1);
+                midlet.setScreenState(HighScoreMidlet.STATE_MENU);
             }
         } else if (gameMode == 5) {
             if (screenState == SCREEN_SHOE_SHOP) {
@@ -2428,30 +2426,30 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 loadPlayer();
             }
             if (screenState == 0) {
-                midlet.setScreenState(1);
+                midlet.setScreenState(HighScoreMidlet.STATE_MENU);
             } else {
                 Display.getDisplay(midletRef).setCurrent(this);
                 showPlayerCard();
             }
         } else if (gameMode == 10) {
-            midlet.setScreenState(1);
+            midlet.setScreenState(HighScoreMidlet.STATE_MENU);
         } else if (gameMode == 11) {
             // Back on the "replace?" form keeps the stored player.
             midletRef.pendingData = null;
             midletRef.askReplace = false;
-            midlet.setScreenState(1);
+            midlet.setScreenState(HighScoreMidlet.STATE_MENU);
         }
 
         if (screenState == SCREEN_GAME || screenState == SCREEN_GAME_OVER) {
             finishGame();
             screenState = 0;
             if (!hasWon) {
-                midlet.setScreenState(1);
+                midlet.setScreenState(HighScoreMidlet.STATE_MENU);
             }
         }
         if (gameMode == 3) {
 
-            midletRef.setScreenState(1);
+            midletRef.setScreenState(HighScoreMidlet.STATE_MENU);
         }
 
     }
@@ -2991,7 +2989,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 setCommands(midletRef.submitCommands);
                 render();
             } else {
-                midlet.setScreenState(1);
+                midlet.setScreenState(HighScoreMidlet.STATE_MENU);
             }
         }
     }
@@ -3089,18 +3087,18 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         if (!tieBreak) {
             if (pointCount[0] >= 3 && pointCount[1] >= 3) {
                 if (pointCount[0] == pointCount[1]) {
-                    queueSound(10, 800);
+                    queueSound(SOUND_DEUCE, 800);
                 } else {
-                    queueSound(11, 1000);
+                    queueSound(SOUND_ADVANTAGE, 1000);
                 }
             } else {
                 // The server's score is called first, then "all" when level or else the receiver's
                 // score.
-                queueSound(pointCount[serverIndex] + 6, 700);
+                queueSound(pointCount[serverIndex] + SOUND_SCORE_0, 700);
                 if (pointCount[0] == pointCount[1]) {
                     queueSound(19, 800);
                 } else {
-                    queueSound(pointCount[(serverIndex ^ 1)] + 6, 800);
+                    queueSound(pointCount[(serverIndex ^ 1)] + SOUND_SCORE_0, 800);
                 }
             }
         }
