@@ -116,8 +116,8 @@ public class HighScoreMidlet
 		int index = 0;
 		for(index = 0; index < chars.length; index++) {
 			// high byte first
-			bytes[index * 2 + 0] = (byte) ((int)(chars[index] >> 8) & 0x00ff);
-			bytes[index * 2 + 1] = (byte) ((int) (chars[index] & 0x00ff));
+			bytes[index * 2 + 0] = (byte) ((chars[index] >> 8) & 0x00ff);
+			bytes[index * 2 + 1] = (byte) (chars[index] & 0x00ff);
 		}
 		return bytes;
 	}
@@ -178,9 +178,8 @@ public class HighScoreMidlet
 			System.out.println(getUrl);
 			HttpConnection httpConnection = null;
 			InputStream httpInputStream = null;
-			String request = getUrl;
 			try {
-				httpConnection = (HttpConnection) Connector.open(request);
+				httpConnection = (HttpConnection) Connector.open(getUrl);
 				httpInputStream = httpConnection.openInputStream();
 				httpConnection.getType();
 				int length = (int) httpConnection.getLength();
@@ -266,7 +265,7 @@ public class HighScoreMidlet
 				do {
 					Display.getDisplay(this).setCurrent(form);
 					try {
-						Thread.currentThread().sleep(50);
+						Thread.sleep(50);
 					} catch(Exception e) {
 					}
 					StringBuffer url = new StringBuffer(serverUrl);
@@ -579,7 +578,7 @@ public class HighScoreMidlet
 			try {
 				// wait until a nick box command sets the result
 				while(dialogResult == 0) {
-					Thread.currentThread().sleep(250);
+					Thread.sleep(250);
 				}
 				return dialogResult < 3;
 			} catch(Exception ex) {
@@ -683,9 +682,7 @@ public class HighScoreMidlet
 				}
 			}
 			saveState();
-			if(!submitted)
-				return false;
-			return true;
+			return submitted;
 		}
 		
 		/**
@@ -787,17 +784,16 @@ public class HighScoreMidlet
 				Object ownerObject,
 				String fileName) {
 					byte[] data = null;
-					String requestName = fileName;
 					try {
 						DataInputStream dataStream = new DataInputStream(
-							ownerObject.getClass().getResourceAsStream(requestName));
+							ownerObject.getClass().getResourceAsStream(fileName));
 						int length = dataStream.readInt();
 						System.gc();
 						data = new byte[length];
 						dataStream.readFully(data);
 						dataStream.close();
 					} catch(Throwable e) {
-						System.out.println("ERROR: Resource " + requestName + " not found!");
+						System.out.println("ERROR: Resource " + fileName + " not found!");
 						return null;
 					}
 					return data;
@@ -1133,7 +1129,6 @@ public class HighScoreMidlet
 					RecordEnumeration records =
 						recordStore.enumerateRecords(null, null, false);
 					int recordCount = recordStore.getNumRecords();
-					int i = 0;
 					for(int ix = 0; ix < recordCount; ix++) {
 						int entryId = records.nextRecordId();
 						if(entryId != recordId)
@@ -1216,7 +1211,7 @@ public class HighScoreMidlet
 				// the alert shows a moment later and the screen that follows would replace it at once:
 				// wait until it has been dismissed
 				do {
-					Thread.currentThread().sleep(250);
+					Thread.sleep(250);
 				} while(display.getCurrent() == alert);
 			} catch(Exception ex) {
 			}
@@ -1565,9 +1560,8 @@ public class HighScoreMidlet
 			dismissCommands[1] = backCommand;
 
 			aboutCommand = new Command(getString(10), Command.SCREEN, 0);
-			String infoTextLocal = aboutText;
 			aboutForm = new Form(getString(10));
-			aboutForm.append(infoTextLocal);
+			aboutForm.append(aboutText);
 			String appVersionLocal = getAppProperty("MIDlet-Version");
 			if(appVersionLocal != null)
 				aboutForm.append(appVersionLocal);

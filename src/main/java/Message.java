@@ -13,7 +13,7 @@ class Message {
     /**
      * Seven single-byte fields plus begin and end at four bytes each: 7 + 4 + 4 = 15.
      */
-    private static final byte HEADER_SIZE = (byte) 15;
+    private static final byte HEADER_SIZE = 15;
 
     public Message() {
     }

@@ -43,8 +43,6 @@ public class SplashCanvas extends Canvas implements Runnable {
     }
     
     public void run() {
-        int width = this.getWidth();
-        int height = this.getHeight();
         Graphics g = buffer.getGraphics();
         int i = 0;
         // Runs until stop() clears thread or start() replaces it; the check happens once per pass,

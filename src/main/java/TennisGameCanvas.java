@@ -75,7 +75,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            currentByte = ((int) blockBuffer[blockIndex++]) & 0xFF;
+            currentByte = blockBuffer[blockIndex++] & 0xFF;
             bitPos = 8;
             blockSize--;
         }
@@ -95,7 +95,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            currentByte = ((int) blockBuffer[blockIndex++]) & 0xFF;
+            currentByte = blockBuffer[blockIndex++] & 0xFF;
             // Each new byte goes above the bits already collected. A code that straddles a byte,
             // or with 12-bit codes two bytes, is assembled low part first.
             bitBuffer |= currentByte << bitPos;
@@ -558,7 +558,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             {{27, 29, 27}, {39, 41, 37}, {48, 48, 48}}};
     TextBox nameBox;
     TextBox numberBox;
-    byte lastSpin = ((byte) -1);
+    byte lastSpin = -1;
     byte setIndex;
     byte setLimit = 2;
     byte consecutiveCount;
@@ -713,7 +713,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             needsSeq[0] = true;
             needsSeq[1] = true;
             serveState[0] = BIT_1;
-            serveState[1] = (byte) 0;
+            serveState[1] = 0;
             animState = new int[2];
 
             // The camera sits perspDist in front of the net (y = 0), and perspOffset is the height
@@ -751,8 +751,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         setsWon = new byte[2];
         animState[0] = 0;
         animState[1] = 0;
-        moveFlags[0] = (byte) 0;
-        moveFlags[1] = (byte) 0;
+        moveFlags[0] = 0;
+        moveFlags[1] = 0;
         inPosition[0] = false;
         inPosition[1] = false;
         swingFlag = false;
@@ -837,10 +837,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         if (ball == 0 && HighScoreMidlet.nextRandom(powerSkill + returnSkill + serveSkill) * 5 < dropSkill + topSkill + sliceSkill) {
             money++;
         }
-        consecutiveCount = (byte) 0;
-        int points = pointCount[ball];
-        points = points + 1;
-        pointCount[ball] = (byte) points;
+        consecutiveCount = 0;
+        pointCount[ball]++;
 
         // The service side alternates every point and resets to 0 after each game.
         servingSide ^= 1;
@@ -865,8 +863,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 messageText = midlet.getString(262);
                 queueSound(16, 800);
                 servingSide = 0;
-                pointCount[ball] = (byte) 0;
-                pointCount[ball ^ 1] = (byte) 0;
+                pointCount[ball] = 0;
+                pointCount[ball ^ 1] = 0;
                 serverIndex ^= 1;
 
                 // A set needs more than 5 games and a lead of 2, or a won tie-break.
@@ -895,8 +893,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 // Deuce after advantage is stored as 3-3, so outside tie-breaks pointCount stays
                 // at 4 or below.
                 if (!tieBreak && pointCount[ball] == pointCount[ball ^ 1]) {
-                    pointCount[ball] = (byte) 3;
-                    pointCount[ball ^ 1] = (byte) 3;
+                    pointCount[ball] = 3;
+                    pointCount[ball ^ 1] = 3;
                 }
             }
         }
@@ -1249,7 +1247,6 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         ballVY = ry * 10 / root;
         ballVZ = -GRAVITY * ballY / 2 / ballVY + ((ballZ - i4) * ballVY / ballY);
         ballVX = rx * 10 / root;
-        int time = root / 10;
 
         // The receiver's aim point is moved one velocity step past the landing point.
         aimX += ballVX;
@@ -1364,7 +1361,6 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             commands = new Command[]{midletRef.backCommand};
         }
         setCommands(commands);
-        int g = 0;
         int line = 0;
 
         scrollOffset = 0;
@@ -1404,7 +1400,6 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         while (menuThread == Thread.currentThread()) {
             render();
 
-            g++;
             // scrollLimit is lowered by render to the content height. Scrolling restarts once the
             // content has moved past the top.
             if (scrollOffset < scrollLimit + (this.getHeight())) {
@@ -2302,7 +2297,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
     public void startQuickMatch() {
         resetRound();
-        playerAvatar = (byte) ((-7 * playerRecords.length));
+        playerAvatar = (byte) (-7 * playerRecords.length);
         screenState = SCREEN_AVATAR;
         setCommands(midletRef.submitCommands);
         gameMode = 6;
@@ -2773,20 +2768,20 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         // moveFlags holds vertical bits 0x01 and 0x02 and horizontal bits 0x04 and 0x08. A
         // horizontal move keeps the vertical bits.
         if (anim == ANIM_4) {
-            moveFlags[player] = (byte) ((int) (moveFlags[player] & 0x03) + BIT_4);
+            moveFlags[player] = (byte) ((moveFlags[player] & 0x03) + BIT_4);
             animState[player] = anim;
         } else if (anim == ANIM_3) {
-            moveFlags[player] = (byte) ((int) (moveFlags[player] & 0x03) + BIT_8);
+            moveFlags[player] = (byte) ((moveFlags[player] & 0x03) + BIT_8);
             animState[player] = anim;
         } else if (anim == ANIM_2) {
             // A vertical move keeps the horizontal bits. Its animation is shown only when no
             // horizontal bit is set, so sideways running has priority.
-            moveFlags[player] = (byte) ((int) (moveFlags[player] & 0xc) + BIT_2);
+            moveFlags[player] = (byte) ((moveFlags[player] & 0xc) + BIT_2);
             if ((moveFlags[player] & 0xc) == 0) {
                 animState[player] = anim;
             }
         } else if (anim == ANIM_1) {
-            moveFlags[player] = (byte) ((int) (moveFlags[player] & 0xc) + BIT_1);
+            moveFlags[player] = (byte) ((moveFlags[player] & 0xc) + BIT_1);
             if ((moveFlags[player] & 0xc) == 0) {
                 animState[player] = anim;
             }
@@ -2809,7 +2804,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 animState[player] = ANIM_4;
             }
         } else if (anim == ANIM_0) {
-            moveFlags[player] = (byte) 0;
+            moveFlags[player] = 0;
             animState[player] = anim;
         } else {
             animState[player] = anim;
@@ -2894,7 +2889,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             } else if (act == UP || act == LEFT) {
                 playerAvatar -= 7;
                 if (playerAvatar < 0) {
-                    if (-((int) playerAvatar) % 7 != 0) {
+                    if (-playerAvatar % 7 != 0) {
                         playerAvatar += 48;
                     } else {
                         // Moving below the first stored player wraps to code 41.
