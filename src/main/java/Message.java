@@ -1,17 +1,17 @@
 class Message {
-    public byte type;
-    public byte major;
-    public byte minor;
-    public byte reserved;
-    public byte flags;
-    public byte slot;
-    public byte status;
-    public int begin;
-    public int end;
-    public int crc;
-    public String body;
+    public byte number;
+    public byte serveSkill;
+    public byte returnSkill;
+    public byte powerSkill;
+    public byte racket;
+    public byte shoe;
+    public byte avatar;
+    public int money;
+    public int score;
+    public int recordId;
+    public String name;
     /**
-     * Seven single-byte fields plus begin and end at four bytes each: 7 + 4 + 4 = 15.
+     * Seven single-byte fields plus money and score at four bytes each: 7 + 4 + 4 = 15.
      */
     private static final byte HEADER_SIZE = 15;
 
@@ -19,20 +19,20 @@ class Message {
     }
 
     /**
-     * Input needs at least 15 bytes; everything after the header becomes the body, decoded with
+     * Input needs at least 15 bytes; everything after the header becomes the name, decoded with
      * the default charset, as toBytes encodes it.
      */
     public Message(byte[] binary) {
-        this.type = binary[0];
-        this.major = binary[1];
-        this.minor = binary[2];
-        this.reserved = binary[3];
-        this.flags = binary[4];
-        this.slot = binary[5];
-        this.status = binary[6];
-        this.begin = readInt(binary, 7);
-        this.end = readInt(binary, 11);
-        this.body = new String(binary, 15, binary.length - 15);
+        this.number = binary[0];
+        this.serveSkill = binary[1];
+        this.returnSkill = binary[2];
+        this.powerSkill = binary[3];
+        this.racket = binary[4];
+        this.shoe = binary[5];
+        this.avatar = binary[6];
+        this.money = readInt(binary, 7);
+        this.score = readInt(binary, 11);
+        this.name = new String(binary, 15, binary.length - 15);
     }
 
     /**
@@ -60,19 +60,19 @@ class Message {
 
     public byte[] toBytes() {
         byte[] headerBytes = new byte[] {
-            this.type,
-            this.major,
-            this.minor,
-            this.reserved,
-            this.flags,
-            this.slot,
-            this.status
+            this.number,
+            this.serveSkill,
+            this.returnSkill,
+            this.powerSkill,
+            this.racket,
+            this.shoe,
+            this.avatar
         };
-        byte[] bodyBytes = this.body.getBytes();
+        byte[] bodyBytes = this.name.getBytes();
         byte[] buffer = new byte[HEADER_SIZE + bodyBytes.length];
         System.arraycopy(headerBytes, 0, buffer, 0, headerBytes.length);
-        System.arraycopy(intToBytes(this.begin), 0, buffer, headerBytes.length, 4);
-        System.arraycopy(intToBytes(this.end), 0, buffer, headerBytes.length + 4, 4);
+        System.arraycopy(intToBytes(this.money), 0, buffer, headerBytes.length, 4);
+        System.arraycopy(intToBytes(this.score), 0, buffer, headerBytes.length + 4, 4);
         System.arraycopy(bodyBytes, 0, buffer, headerBytes.length + 8, bodyBytes.length);
         return buffer;
     }

@@ -2036,10 +2036,10 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             // Negative codes select stored players: -7 maps to record 0, -14 to record 1, and so
             // on.
             msg = playerRecords[-draw / 7 - 1];
-            dropSkill = msg.reserved;
-            sliceSkill = msg.minor;
-            topSkill = msg.major;
-            drawPlayerInfo(msg.status, msg.body, msg.type, sliceSkill, topSkill, dropSkill, msg.end);
+            dropSkill = msg.powerSkill;
+            sliceSkill = msg.returnSkill;
+            topSkill = msg.serveSkill;
+            drawPlayerInfo(msg.avatar, msg.name, msg.number, sliceSkill, topSkill, dropSkill, msg.score);
         } else {
             // Codes 0 to 47 are built-in players. For example, code 10 gives base 23 and level 2,
             // so with shotTable[10] = 34 the drop, slice and top skills are 24, 23 and 24.
@@ -2579,16 +2579,16 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         }
         try {
             Message msg = new Message(data);
-            playerSeed = msg.status;
-            playerSkill = msg.type;
-            serveSkill = msg.major;
-            returnSkill = msg.minor;
-            powerSkill = msg.reserved;
-            racketType = msg.flags;
-            shoeType = msg.slot;
-            score = msg.end;
-            money = msg.begin;
-            playerName = msg.body;
+            playerSeed = msg.avatar;
+            playerSkill = msg.number;
+            serveSkill = msg.serveSkill;
+            returnSkill = msg.returnSkill;
+            powerSkill = msg.powerSkill;
+            racketType = msg.racket;
+            shoeType = msg.shoe;
+            score = msg.score;
+            money = msg.money;
+            playerName = msg.name;
             return true;
         } catch (Exception ex) {
             return false;
@@ -2597,20 +2597,20 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
     public byte[] encodePlayer(boolean generateKey) {
         Message msg = new Message();
-        msg.body = playerName;
-        msg.status = playerSeed;
-        msg.type = playerSkill;
-        msg.major = serveSkill;
-        msg.minor = returnSkill;
-        msg.reserved = powerSkill;
-        msg.flags = racketType;
-        msg.slot = shoeType;
-        msg.end = score;
-        msg.begin = money;
+        msg.name = playerName;
+        msg.avatar = playerSeed;
+        msg.number = playerSkill;
+        msg.serveSkill = serveSkill;
+        msg.returnSkill = returnSkill;
+        msg.powerSkill = powerSkill;
+        msg.racket = racketType;
+        msg.shoe = shoeType;
+        msg.score = score;
+        msg.money = money;
         if (generateKey) {
             // The record that is sent carries a hash of the com.siemens.IMEI property in place of
             // money. storePlayer identifies players by that field.
-            msg.begin = System.getProperty("com.siemens.IMEI").hashCode();
+            msg.money = System.getProperty("com.siemens.IMEI").hashCode();
         }
         return msg.toBytes();
     }
@@ -2630,9 +2630,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 int recordId = records.nextRecordId();
                 byte[] data = rs.getRecord(recordId);
                 playerRecords[i] = new Message(data);
-                // crc is reused to hold the record ID, which storePlayer needs to overwrite an
-                // existing entry.
-                playerRecords[i].crc = recordId;
+                // storePlayer needs the record ID to overwrite an existing entry.
+                playerRecords[i].recordId = recordId;
             }
             records.destroy();
             rs.closeRecordStore();
@@ -2644,11 +2643,11 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     public boolean storePlayer(byte[] data, boolean add) {
         try {
             Message msg = new Message(data);
-            // Without add, a player whose begin field is already stored is refused. With add, that
-            // entry is replaced in place.
+            // Received players carry the sender's key in money (see encodePlayer). Without add, a
+            // player whose key is already stored is refused. With add, that entry is replaced in place.
             if (!add) {
                 for (int i = 0; i < playerRecords.length; i++) {
-                    if (playerRecords[i].begin == msg.begin) {
+                    if (playerRecords[i].money == msg.money) {
                         return false;
                     }
                 }
@@ -2656,16 +2655,16 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             RecordStore rs = RecordStore.openRecordStore("Players", true);
             if (add) {
                 for (int i = 0; i < playerRecords.length; i++) {
-                    if (playerRecords[i].begin == msg.begin) {
-                        rs.setRecord(playerRecords[i].crc, data, 0, data.length);
-                        msg.crc = playerRecords[i].crc;
+                    if (playerRecords[i].money == msg.money) {
+                        rs.setRecord(playerRecords[i].recordId, data, 0, data.length);
+                        msg.recordId = playerRecords[i].recordId;
                         playerRecords[i] = msg;
                         rs.closeRecordStore();
                         return true;
                     }
                 }
             }
-            msg.crc = rs.addRecord(data, 0, data.length);
+            msg.recordId = rs.addRecord(data, 0, data.length);
 
             rs.closeRecordStore();
 

@@ -58,7 +58,7 @@ public class PersistenceTest {
         assertFalse(midlet.sounds);
         assertTrue(midlet.gameCanvas.manualControl);
         assertEquals(1, midlet.gameCanvas.playerRecords.length);
-        assertEquals("Kim", midlet.gameCanvas.playerRecords[0].body);
+        assertEquals("Kim", midlet.gameCanvas.playerRecords[0].name);
         assertSame("Continue is offered", midlet.continueCommand, midlet.gameCanvas.commands[0]);
         assertEquals(900, midlet.highScore);
         assertEquals("Kim", midlet.entryNames[0]);

@@ -29,7 +29,7 @@ public class PlayerCardTest extends StartedMidlet {
         Phone.press(midlet, midlet.submitCommand);
         Phone.await(() -> Phone.current(midlet) == canvas);
         assertEquals("Zoe", canvas.playerName);
-        assertEquals("Zoe", saved().body);
+        assertEquals("Zoe", saved().name);
 
         Phone.press(midlet, midlet.nameCommand);
         canvas.nameBox.setString("Xavier");
@@ -41,14 +41,14 @@ public class PlayerCardTest extends StartedMidlet {
         assertEquals("the card's label of the value", "Number", canvas.numberBox.getTitle());
         canvas.numberBox.setString("23");
         Phone.press(midlet, midlet.submitCommand);
-        assertEquals(23, saved().type);
+        assertEquals(23, saved().number);
 
         Phone.press(midlet, midlet.avatarCommand);
         assertEquals(TennisGameCanvas.SCREEN_AVATAR_PICK, canvas.screenState);
         Phone.key(midlet, Canvas.RIGHT);
         Phone.press(midlet, midlet.submitCommand);
         assertEquals(7, canvas.playerSeed);
-        assertEquals(7, saved().status);
+        assertEquals(7, saved().avatar);
 
         Phone.press(midlet, midlet.saveCommand);
         Phone.await(() -> Phone.onTitle(midlet));
@@ -71,7 +71,7 @@ public class PlayerCardTest extends StartedMidlet {
         Phone.key(midlet, Canvas.LEFT);
         Phone.press(midlet, midlet.submitCommand);
         assertEquals(2, canvas.racketType);
-        assertEquals(2, saved().flags);
+        assertEquals(2, saved().racket);
     }
 
     @Test
@@ -91,6 +91,6 @@ public class PlayerCardTest extends StartedMidlet {
         Phone.await(() -> Phone.current(midlet) == canvas);
         assertEquals(1, canvas.serveSkill);
         assertEquals(0, canvas.score);
-        assertEquals(0, saved().end);
+        assertEquals(0, saved().score);
     }
 }

@@ -23,7 +23,7 @@ public class ReplaceProfileTest {
     private String storedName() {
         canvas.loadPlayerList();
         assertEquals(1, canvas.playerRecords.length);
-        return canvas.playerRecords[0].body;
+        return canvas.playerRecords[0].name;
     }
 
     @Test
@@ -40,7 +40,7 @@ public class ReplaceProfileTest {
         assertEquals("Replace?", Phone.current(midlet).getTitle());
         Phone.press(midlet, midlet.submitCommand);
         Phone.await(() -> Phone.current(midlet) == canvas);
-        assertEquals("Ben", canvas.playerRecords[0].body);
+        assertEquals("Ben", canvas.playerRecords[0].name);
         Phone.press(midlet, midlet.saveCommand);
 
         sendAs("Cid");

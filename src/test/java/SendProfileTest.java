@@ -17,8 +17,8 @@ public class SendProfileTest extends StartedMidlet {
         Phone.await(() -> Phone.current(midlet) == canvas);
         assertEquals(TennisGameCanvas.SCREEN_TOURNAMENT_INFO, canvas.screenState);
         assertEquals(1, canvas.playerRecords.length);
-        assertEquals("Noname", canvas.playerRecords[0].body);
-        assertEquals("350000000000044".hashCode(), canvas.playerRecords[0].begin);
+        assertEquals("Noname", canvas.playerRecords[0].name);
+        assertEquals("350000000000044".hashCode(), canvas.playerRecords[0].money);
 
         Phone.press(midlet, midlet.saveCommand);
         Phone.await(() -> Phone.onTitle(midlet));
