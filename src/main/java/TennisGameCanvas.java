@@ -332,7 +332,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     byte spareByte;
     boolean layersAdded;
     boolean needsRender = false;
-    byte playerAvatar;
+    byte opponentCode;
     byte spareA;
     byte dropSkill;
     byte sliceSkill;
@@ -377,7 +377,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     static final int SOUND_DEUCE = 10;
     static final int SOUND_ADVANTAGE = 11;
     static final int SCREEN_TOURNAMENT = 101;
-    static final int SCREEN_AVATAR = 102;
+    static final int SCREEN_OPPONENT = 102;
     static final int SCREEN_COURT = 103;
     static final int SCREEN_TOURNAMENT_INFO = 104;
     static final int SCREEN_GAME = 105;
@@ -1460,7 +1460,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         setLimit = 3;
         // setLimit is the number of sets needed to win: 3 (best of five), or 2 when bit 0 is set
         // in either player code.
-        if (((playerAvatar | playerSeed) & 0x1) > 0) {
+        if (((opponentCode | playerSeed) & 0x1) > 0) {
             setLimit = 2;
         }
 
@@ -1474,7 +1474,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             }
             if (roundIndex == roundCounts[tournamentIndex]) {
                 setLimit = 3;
-                if (((playerAvatar | playerSeed) & 0x1) > 0) {
+                if (((opponentCode | playerSeed) & 0x1) > 0) {
                     setLimit = 2;
                 }
             }
@@ -2175,8 +2175,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 startRenderThread();
             }
             if (gameMode == 6) {
-                if (screenState == SCREEN_AVATAR) {
-                    drawPlayerCard(playerAvatar);
+                if (screenState == SCREEN_OPPONENT) {
+                    drawPlayerCard(opponentCode);
 
                     drawTextWithColor(g, midlet.getString(255), this.getWidth() / 2, 10,
                             Graphics.BASELINE | Graphics.HCENTER, 0xffffff, COLOR_RED);
@@ -2197,7 +2197,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                             0, this.getHeight() - 20, Graphics.BOTTOM | Graphics.LEFT);
                     startRenderThread();
                 } else if (screenState == SCREEN_TOURNAMENT_INFO) {
-                    drawPlayerCard(playerAvatar);
+                    drawPlayerCard(opponentCode);
 
                     drawTextWithColor(g, midlet.getString(234) + " " + roundIndex + " / " + roundCounts[tournamentIndex],
                             this.getWidth() / 2, 10, Graphics.BASELINE | Graphics.HCENTER, 0xffffff, COLOR_RED);
@@ -2297,8 +2297,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
     public void startQuickMatch() {
         resetRound();
-        playerAvatar = (byte) (-7 * playerRecords.length);
-        screenState = SCREEN_AVATAR;
+        opponentCode = (byte) (-7 * playerRecords.length);
+        screenState = SCREEN_OPPONENT;
         setCommands(midletRef.submitCommands);
         gameMode = 6;
         render();
@@ -2319,7 +2319,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
         if (gameMode == 6) {
 
-            if (screenState == SCREEN_AVATAR) {
+            if (screenState == SCREEN_OPPONENT) {
                 screenState = SCREEN_COURT;
                 render();
             } else if (screenState == SCREEN_COURT) {
@@ -2330,7 +2330,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
                 courtType = courtTypes[tournamentIndex];
                 roundIndex = 1;
-                playerAvatar = pickOpponent(roundIndex);
+                opponentCode = pickOpponent(roundIndex);
                 screenState = SCREEN_TOURNAMENT_INFO;
                 startImage = null;
                 render();
@@ -2396,10 +2396,10 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         clearTextQueue();
 
         if (gameMode == 6) {
-            if (screenState == SCREEN_AVATAR) {
+            if (screenState == SCREEN_OPPONENT) {
                 midlet.setScreenState(HighScoreMidlet.STATE_MENU);
             } else if (screenState == SCREEN_COURT) {
-                screenState = SCREEN_AVATAR;
+                screenState = SCREEN_OPPONENT;
                 render();
             }
         } else if (gameMode == 7) {
@@ -2483,7 +2483,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             // only in mode 7. setIndex is written once per player and read back the same way.
             daos.writeByte(gameMode);
             daos.writeByte(courtType);
-            daos.writeByte(playerAvatar);
+            daos.writeByte(opponentCode);
             daos.writeByte(serverIndex);
             daos.writeByte(servingSide);
             daos.writeByte(tieBreak ? 1 : 0);
@@ -2529,10 +2529,10 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
             gameMode = dis.readByte();
             courtType = dis.readByte();
-            playerAvatar = dis.readByte();
+            opponentCode = dis.readByte();
             // The opponent's skills are derived from its code, so they are set before the
             // remaining fields are read.
-            drawPlayerCard(playerAvatar);
+            drawPlayerCard(opponentCode);
             serverIndex = dis.readByte();
             servingSide = dis.readByte();
             tieBreak = dis.readByte() == 1;
@@ -2872,28 +2872,28 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             if (keyCode == -1 || keyCode == KEY_NUM5) {
                 hitRequest = 1;
             }
-        } else if (screenState == SCREEN_AVATAR) {
+        } else if (screenState == SCREEN_OPPONENT) {
             if (act == DOWN || act == RIGHT) {
                 // Codes step by 7 through 0 to 47 and then wrap into the negative codes of stored
                 // players.
-                playerAvatar += 7;
-                if (playerAvatar > 47) {
-                    playerAvatar -= 48;
-                    if (playerAvatar == 0) {
+                opponentCode += 7;
+                if (opponentCode > 47) {
+                    opponentCode -= 48;
+                    if (opponentCode == 0) {
                         // From code 0 the list continues at the last stored player.
-                        playerAvatar = (byte) (-7 * playerRecords.length);
+                        opponentCode = (byte) (-7 * playerRecords.length);
                     }
                 }
                 render();
             } else if (act == UP || act == LEFT) {
-                playerAvatar -= 7;
-                if (playerAvatar < 0) {
-                    if (-playerAvatar % 7 != 0) {
-                        playerAvatar += 48;
+                opponentCode -= 7;
+                if (opponentCode < 0) {
+                    if (-opponentCode % 7 != 0) {
+                        opponentCode += 48;
                     } else {
                         // Moving below the first stored player wraps to code 41.
-                        if (playerAvatar < -7 * playerRecords.length) {
-                            playerAvatar = 41;
+                        if (opponentCode < -7 * playerRecords.length) {
+                            opponentCode = 41;
                         }
                     }
                 }
@@ -2978,7 +2978,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             if (gameMode == 7 && roundIndex < roundCounts[tournamentIndex] && roundIndex > 0) {
                 finishGame();
                 roundIndex++;
-                playerAvatar = pickOpponent(roundIndex);
+                opponentCode = pickOpponent(roundIndex);
                 screenState = SCREEN_TOURNAMENT_INFO;
                 setCommands(midletRef.submitCommands);
                 render();

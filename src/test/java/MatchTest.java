@@ -23,21 +23,21 @@ public class MatchTest extends StartedMidlet {
     @Test
     public void quickMatchIsPlayedAgainstThePickedOpponentOnThePickedCourt() throws Exception {
         Phone.press(midlet, midlet.quickMatchCommand);
-        assertEquals(TennisGameCanvas.SCREEN_AVATAR, canvas.screenState);
-        assertEquals("no received players: the first built-in one", 0, canvas.playerAvatar);
+        assertEquals(TennisGameCanvas.SCREEN_OPPONENT, canvas.screenState);
+        assertEquals("no received players: the first built-in one", 0, canvas.opponentCode);
         Phone.key(midlet, Canvas.RIGHT);
-        assertEquals(7, canvas.playerAvatar);
+        assertEquals(7, canvas.opponentCode);
         Phone.press(midlet, midlet.submitCommand);
         assertEquals(TennisGameCanvas.SCREEN_COURT, canvas.screenState);
         Phone.press(midlet, midlet.backCommand);
-        assertEquals("Back goes one step back", TennisGameCanvas.SCREEN_AVATAR, canvas.screenState);
+        assertEquals("Back goes one step back", TennisGameCanvas.SCREEN_OPPONENT, canvas.screenState);
         Phone.press(midlet, midlet.submitCommand);
         Phone.key(midlet, Canvas.RIGHT);
         Phone.press(midlet, midlet.submitCommand);
 
         assertEquals(TennisGameCanvas.SCREEN_GAME, canvas.screenState);
         assertEquals(1, canvas.courtType);
-        assertEquals(7, canvas.playerAvatar);
+        assertEquals(7, canvas.opponentCode);
         assertSame(midlet.dismissCommands, canvas.commands);
         Phone.await(() -> canvas.renderThread.isAlive());
     }

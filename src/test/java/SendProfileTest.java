@@ -23,7 +23,7 @@ public class SendProfileTest extends StartedMidlet {
         Phone.press(midlet, midlet.saveCommand);
         Phone.await(() -> Phone.onTitle(midlet));
         Phone.press(midlet, midlet.quickMatchCommand);
-        assertEquals("the received player comes first in the quick match", -7, canvas.playerAvatar);
+        assertEquals("the received player comes first in the quick match", -7, canvas.opponentCode);
     }
 
     @Test
