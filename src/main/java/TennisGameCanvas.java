@@ -453,8 +453,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
      * 11 of the digit strip.
      */
     static final byte[] scoreValues = new byte[]{0, 15, 30, 40, 50, 60};
-    byte playerSeed;
-    byte playerSkill;
+    byte playerAvatar;
+    byte playerNumber;
     byte serveSkill = 1;
     byte returnSkill = 1;
     byte powerSkill = 1;
@@ -1460,7 +1460,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         setLimit = 3;
         // setLimit is the number of sets needed to win: 3 (best of five), or 2 when bit 0 is set
         // in either player code.
-        if (((opponentCode | playerSeed) & 0x1) > 0) {
+        if (((opponentCode | playerAvatar) & 0x1) > 0) {
             setLimit = 2;
         }
 
@@ -1474,7 +1474,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             }
             if (roundIndex == roundCounts[tournamentIndex]) {
                 setLimit = 3;
-                if (((opponentCode | playerSeed) & 0x1) > 0) {
+                if (((opponentCode | playerAvatar) & 0x1) > 0) {
                     setLimit = 2;
                 }
             }
@@ -2261,7 +2261,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             }
             if (screenState == SCREEN_AVATAR_PICK) {
                 g.drawImage(backgroundImage, 0, 0, 0);
-                drawPlayerInfo(avatarSel, playerName, playerSkill, -1, -1, -1, -1);
+                drawPlayerInfo(avatarSel, playerName, playerNumber, -1, -1, -1, -1);
                 drawTextWithColor(g, midlet.getString(216), this.getWidth() / 2, 10,
                         Graphics.BASELINE | Graphics.HCENTER, 0xffffff, COLOR_RED);
                 startRenderThread();
@@ -2350,13 +2350,13 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
                 // The value is stored as a byte; an empty box keeps the old one.
                 try {
-                    this.playerSkill = (byte) Integer.parseInt(numberBox.getString());
+                    this.playerNumber = (byte) Integer.parseInt(numberBox.getString());
                 } catch (NumberFormatException ex) {
                 }
                 savePlayer();
                 showPlayerCard();
             } else if (screenState == SCREEN_AVATAR_PICK) {
-                playerSeed = avatarSel;
+                playerAvatar = avatarSel;
                 savePlayer();
                 showPlayerCard();
             } else if (screenState == SCREEN_SMS) {
@@ -2579,8 +2579,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         }
         try {
             Message msg = new Message(data);
-            playerSeed = msg.avatar;
-            playerSkill = msg.number;
+            playerAvatar = msg.avatar;
+            playerNumber = msg.number;
             serveSkill = msg.serveSkill;
             returnSkill = msg.returnSkill;
             powerSkill = msg.powerSkill;
@@ -2598,8 +2598,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     public byte[] encodePlayer(boolean generateKey) {
         Message msg = new Message();
         msg.name = playerName;
-        msg.avatar = playerSeed;
-        msg.number = playerSkill;
+        msg.avatar = playerAvatar;
+        msg.number = playerNumber;
         msg.serveSkill = serveSkill;
         msg.returnSkill = returnSkill;
         msg.powerSkill = powerSkill;
@@ -2717,7 +2717,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         try {
             Display.getDisplay(midletRef).setCurrent(this);
             backBuffer.getGraphics();
-            drawPlayerInfo(playerSeed, playerName, playerSkill, serveSkill, returnSkill, powerSkill, score);
+            drawPlayerInfo(playerAvatar, playerName, playerNumber, serveSkill, returnSkill, powerSkill, score);
 
             gameMode = 5;
             screenState = 0;
@@ -2988,14 +2988,14 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Picks a random opponent for the given round whose lowest bit differs from the player's.
+    // Picks a random opponent for the given round whose lowest bit matches the player's.
     byte pickOpponent(int a) {
-        // Adding 7 flips bit 0, so the code returned always has the same bit 0 as playerSeed. The
+        // Adding 7 flips bit 0, so the code returned always has the same bit 0 as playerAvatar. The
         // round sets code mod 7, so later rounds give stronger opponents; for example, round 3
-        // with draw 2 gives 16, or 23 for an odd playerSeed. Codes wrap at 48, the number of
+        // with draw 2 gives 16, or 23 for an odd playerAvatar. Codes wrap at 48, the number of
         // built-in players, so round 7 with draw 6 gives 0.
         int shot = (HighScoreMidlet.nextRandom(7) * 7) + (a - 1);
-        if ((playerSeed & 0x1) != (shot & 0x1)) {
+        if ((playerAvatar & 0x1) != (shot & 0x1)) {
             shot = (shot + 7) % 48;
         }
         return (byte) (shot % 48);
@@ -3033,7 +3033,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     public void openNumberInput() {
         screenState = SCREEN_NUMBER_INPUT;
         if (numberBox == null) {
-            numberBox = new TextBox(midlet.getString(217), "" + playerSkill, 2, 2);
+            numberBox = new TextBox(midlet.getString(217), "" + playerNumber, 2, 2);
             numberBox.addCommand(midletRef.submitCommand);
             numberBox.addCommand(midletRef.backCommand);
             numberBox.setCommandListener(midletRef);
@@ -3043,7 +3043,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
     public void openAvatarPicker() {
         screenState = SCREEN_AVATAR_PICK;
-        avatarSel = playerSeed;
+        avatarSel = playerAvatar;
         setCommands(midletRef.submitCommands);
         render();
     }

@@ -47,7 +47,7 @@ public class PlayerCardTest extends StartedMidlet {
         assertEquals(TennisGameCanvas.SCREEN_AVATAR_PICK, canvas.screenState);
         Phone.key(midlet, Canvas.RIGHT);
         Phone.press(midlet, midlet.submitCommand);
-        assertEquals(7, canvas.playerSeed);
+        assertEquals(7, canvas.playerAvatar);
         assertEquals(7, saved().avatar);
 
         Phone.press(midlet, midlet.saveCommand);

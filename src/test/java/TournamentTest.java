@@ -71,7 +71,7 @@ public class TournamentTest extends StartedMidlet {
     @Test
     public void theFinalsOpponentIsABuiltInPlayer() {
         for (int seed = 0; seed < 2; seed++) {
-            canvas.playerSeed = (byte) seed;
+            canvas.playerAvatar = (byte) seed;
             for (int i = 0; i < 100; i++) {
                 canvas.drawPlayerCard(canvas.pickOpponent(7));
             }
