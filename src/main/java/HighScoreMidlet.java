@@ -1806,8 +1806,8 @@ public class HighScoreMidlet
 			} else if(command == resetCareerCommand) {
 				gameCanvas.openResetForm();
 			} else if(command == uploadCommand) {
-				gameCanvas.menuDone = true;
-				gameCanvas.menuThread = null;
+				gameCanvas.uploadRequested = true;
+				gameCanvas.scoreboardThread = null;
 			} else {
 				dispatchCommand(command, screen);
 			}

@@ -302,8 +302,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         return Image.createImage(imageBytes, 0, imageBytes.length);
     }
 
-    Thread renderThread = null;
-    Thread menuThread;
+    Thread gameThread = null;
+    Thread scoreboardThread;
 
     Vector textQueue = new Vector();
     public HighScoreMidlet midlet;
@@ -600,7 +600,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     String[] scoreLines;
     int scrollOffset;
     int scrollLimit;
-    boolean menuDone = false;
+    boolean uploadRequested = false;
     int[] playerVelX;
     int[] playerVelY;
 
@@ -1397,7 +1397,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 scoreLines[line++] = "";
             }
         }
-        while (menuThread == Thread.currentThread()) {
+        while (scoreboardThread == Thread.currentThread()) {
             render();
 
             // scrollLimit is lowered by render to the content height. Scrolling restarts once the
@@ -1413,8 +1413,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             }
 
         }
-        if (menuDone) {
-            menuDone = false;
+        if (uploadRequested) {
+            uploadRequested = false;
             midlet.submitScore(midlet.highScore);
             midlet.setScreenState(HighScoreMidlet.STATE_MENU);
         }
@@ -1436,7 +1436,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         // Clearing this ends any loading-indicator loop before the game or scoreboard loop runs.
         renderThreadRef = null;
 
-        if (Thread.currentThread() == menuThread) {
+        if (Thread.currentThread() == scoreboardThread) {
             runScoreboard();
             return;
         }
@@ -1498,7 +1498,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         }
         System.gc();
 
-        while (renderThread == Thread.currentThread()) {
+        while (gameThread == Thread.currentThread()) {
             try {
                 frameCounter++;
                 if (showBlink) {
@@ -1960,17 +1960,17 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         buildCourtScene();
         screenState = SCREEN_GAME;
         setCommands(midletRef.dismissCommands);
-        if (renderThread == null) {
-            renderThread = new Thread(this);
-            renderThread.start();
+        if (gameThread == null) {
+            gameThread = new Thread(this);
+            gameThread.start();
         }
         clearTextQueue();
         stopRenderThread();
     }
 
     public void finishGame() {
-        renderThread = null;
-        menuThread = null;
+        gameThread = null;
+        scoreboardThread = null;
         startImage = null;
         stopRenderThread();
         clearTextQueue();
@@ -2729,8 +2729,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
     public void startScoreboard() {
         gameMode = 3;
-        menuThread = new Thread(this);
-        menuThread.start();
+        scoreboardThread = new Thread(this);
+        scoreboardThread.start();
     }
 
     public void setCommands(Command[] newCommands) {

@@ -17,7 +17,7 @@ public class MatchTest extends StartedMidlet {
             Phone.key(midlet, Canvas.RIGHT);
         }
         Phone.press(midlet, midlet.submitCommand);
-        Phone.await(() -> canvas.renderThread != null && canvas.renderThread.isAlive());
+        Phone.await(() -> canvas.gameThread != null && canvas.gameThread.isAlive());
     }
 
     @Test
@@ -39,7 +39,7 @@ public class MatchTest extends StartedMidlet {
         assertEquals(1, canvas.courtType);
         assertEquals(7, canvas.opponentCode);
         assertSame(midlet.dismissCommands, canvas.commands);
-        Phone.await(() -> canvas.renderThread.isAlive());
+        Phone.await(() -> canvas.gameThread.isAlive());
     }
 
     @Test
@@ -90,7 +90,7 @@ public class MatchTest extends StartedMidlet {
     public void continueResumesASavedPractice() throws Exception {
         Phone.press(midlet, midlet.practiceCommand);
         Phone.press(midlet, midlet.submitCommand);
-        Phone.await(() -> canvas.renderThread != null && canvas.renderThread.isAlive());
+        Phone.await(() -> canvas.gameThread != null && canvas.gameThread.isAlive());
         canvas.hideNotify();
         Phone.points(canvas, 1, 6);
         Phone.press(midlet, midlet.backCommand);
