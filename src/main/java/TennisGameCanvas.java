@@ -349,10 +349,10 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void vibrate(int amount, int times) {
+    public void vibrate(int amount, int duration) {
         if (midlet.vibrationOn) {
             try {
-                Vibrator.triggerVibrator(times);
+                Vibrator.triggerVibrator(duration);
             } catch (Exception ignored) {
             }
         }
@@ -803,21 +803,21 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public int projectX(int i, int j) {
+    public int projectX(int x, int y) {
         // The division by depth shrinks distant positions toward centerX.
-        return centerX + i * scaleX / (perspDist + j);
+        return centerX + x * scaleX / (perspDist + y);
     }
 
-    public int projectY(int j) {
-        return centerY - (perspOffset * scaleY) / (perspDist + j);
+    public int projectY(int y) {
+        return centerY - (perspOffset * scaleY) / (perspDist + y);
     }
 
-    public int projectHeight(int j, int z) {
+    public int projectHeight(int y, int z) {
         // A height z lifts the point above its ground row; at z 0 this equals projectY.
-        return centerY - (z + perspOffset) * scaleY / (perspDist + j);
+        return centerY - (z + perspOffset) * scaleY / (perspDist + y);
     }
 
-    void onPointScored(int ball) {
+    void onPointScored(int winner) {
         // swingReady marks the point as over. Only the first call per point counts, even if
         // several faults are detected.
         if (swingReady) {
@@ -826,7 +826,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         swingReady = true;
         // While the opponent's serve is unreturned, the first fault does not score. Only a second
         // consecutive fault awards the point.
-        if (serveState[ball ^ 1] == 3) {
+        if (serveState[winner ^ 1] == 3) {
             consecutiveCount = (byte) (consecutiveCount + 1);
             if (consecutiveCount < 2) {
                 return;
@@ -834,11 +834,11 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         }
         // This bonus is more likely the stronger the opponent's summed skills are compared with
         // the player's.
-        if (ball == 0 && HighScoreMidlet.nextRandom(powerSkill + returnSkill + serveSkill) * 5 < dropSkill + topSkill + sliceSkill) {
+        if (winner == 0 && HighScoreMidlet.nextRandom(powerSkill + returnSkill + serveSkill) * 5 < dropSkill + topSkill + sliceSkill) {
             money++;
         }
         consecutiveCount = 0;
-        pointCount[ball]++;
+        pointCount[winner]++;
 
         // The service side alternates every point and resets to 0 after each game.
         servingSide ^= 1;
@@ -855,20 +855,20 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         }
 
         // A game needs more than 3 points (more than 6 in a tie-break) and a lead of 2.
-        if (pointCount[ball] > (tieBreak ? 6 : 3)) {
-            if (pointCount[ball] - pointCount[ball ^ 1] > 1) {
+        if (pointCount[winner] > (tieBreak ? 6 : 3)) {
+            if (pointCount[winner] - pointCount[winner ^ 1] > 1) {
                 vibrate(50, 50);
                 showBlink = true;
-                setScores[setIndex][ball] = (byte) (setScores[setIndex][ball] + 1);
+                setScores[setIndex][winner] = (byte) (setScores[setIndex][winner] + 1);
                 messageText = midlet.getString(262);
                 queueSound(16, 800);
                 servingSide = 0;
-                pointCount[ball] = 0;
-                pointCount[ball ^ 1] = 0;
+                pointCount[winner] = 0;
+                pointCount[winner ^ 1] = 0;
                 serverIndex ^= 1;
 
                 // A set needs more than 5 games and a lead of 2, or a won tie-break.
-                if ((setScores[setIndex][ball] > 5 && setScores[setIndex][ball] - setScores[setIndex][ball ^ 1] > 1)
+                if ((setScores[setIndex][winner] > 5 && setScores[setIndex][winner] - setScores[setIndex][winner ^ 1] > 1)
                         || tieBreak) {
                     if (tieBreak) {
                         tieBreak = false;
@@ -878,11 +878,11 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                     messageText = midlet.getString(263);
                     queueSound(17, 800);
                     setIndex = (byte) (setIndex + 1);
-                    setsWon[ball] = (byte) (setsWon[ball] + 1);
+                    setsWon[winner] = (byte) (setsWon[winner] + 1);
 
-                    if (setsWon[ball] >= setLimit) {
+                    if (setsWon[winner] >= setLimit) {
                         queueSound(18, 800);
-                        deferStateChange(ball);
+                        deferStateChange(winner);
                     }
                 } else if (setScores[setIndex][0] == 6 && setScores[setIndex][1] == 6 && setIndex < setLimit * 2 - 2) {
                     tieBreak = true;
@@ -892,9 +892,9 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             } else {
                 // Deuce after advantage is stored as 3-3, so outside tie-breaks pointCount stays
                 // at 4 or below.
-                if (!tieBreak && pointCount[ball] == pointCount[ball ^ 1]) {
-                    pointCount[ball] = 3;
-                    pointCount[ball ^ 1] = 3;
+                if (!tieBreak && pointCount[winner] == pointCount[winner ^ 1]) {
+                    pointCount[winner] = 3;
+                    pointCount[winner ^ 1] = 3;
                 }
             }
         }
@@ -939,11 +939,11 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
     /**
      * digitImage is a vertical strip of 7-pixel-high glyphs. The clip shows one 4×7 cell, and the
-     * image is shifted up by i × 7.
+     * image is shifted up by digit × 7.
      */
-    public void drawDigit(Graphics g, int x, int y, int i) {
+    public void drawDigit(Graphics g, int x, int y, int digit) {
         g.setClip(x, y, 4, 7);
-        g.drawImage(digitImage, x, y - i * 7, 0);
+        g.drawImage(digitImage, x, y - digit * 7, 0);
     }
 
     void deferStateChange(int player) {
@@ -1004,11 +1004,11 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void playTrack(int i) {
+    void playTrack(int sound) {
         try {
             if (midlet.sounds) {
-                currentPlayer = players[i];
-                players[i].start();
+                currentPlayer = players[sound];
+                players[sound].start();
             }
         } catch (Exception ignored) {
         }
@@ -1040,9 +1040,9 @@ public class TennisGameCanvas extends Canvas implements Runnable {
      * The bounce sound is queued only when nothing is pending, so bounces never pile up behind
      * announcements.
      */
-    void queueSoundIfIdle(int i) {
+    void queueSoundIfIdle(int sound) {
         if (musicTimer < 0) {
-            queueSound(i, 500);
+            queueSound(sound, 500);
         }
     }
 
@@ -1065,7 +1065,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleFault() {
+    void handleBounce() {
         // A sum of 1 means the server is still at the first serve stage, so this is a ball being
         // bounced before the toss and nothing is scored.
         if (serveState[0] + serveState[1] == 1) {
@@ -1130,7 +1130,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleNetBounce(int i) {
+    void handleNetBounce(int hitter) {
         if (ballY == 0) {
             ballY = 1;
         }
@@ -1138,8 +1138,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         // 1660 it counts as a net ball.
         int z = ballZ - ((ballVZ * ballY) / ballVY);
         if (z < NET_HEIGHT) {
-            // i is the player whose shot crossed the net, so the point goes to the other player.
-            onPointScored(i ^ 1);
+            // hitter is the player whose shot crossed the net, so the point goes to the other player.
+            onPointScored(hitter ^ 1);
             messageText = midlet.getString(236);
             queueSound(15, 700);
             if (ballVY < 0) {
@@ -1207,45 +1207,45 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void planReturn(int a) {
+    void planReturn(int player) {
 
-        if (animTimer[activePlayer] >= -1 && activePlayer != a) {
+        if (animTimer[activePlayer] >= -1 && activePlayer != player) {
             return;
         }
 
         // t is the frames until the ball reaches the player's depth, with both moving. The stroke
         // side is chosen from where each will be then, mirrored for player 1.
-        int t = (playerY[a] - ballY) / (ballVY + playerVelY[a]);
-        if (playerX[a] + playerVelX[a] * t > ballX + ballVX * t) {
-            if (a == 0) {
-                setPlayerAnim(a, ANIM_5);
+        int t = (playerY[player] - ballY) / (ballVY + playerVelY[player]);
+        if (playerX[player] + playerVelX[player] * t > ballX + ballVX * t) {
+            if (player == 0) {
+                setPlayerAnim(player, ANIM_5);
             } else {
-                setPlayerAnim(a, ANIM_6);
+                setPlayerAnim(player, ANIM_6);
             }
         } else {
-            if (a == 0) {
-                setPlayerAnim(a, ANIM_6);
+            if (player == 0) {
+                setPlayerAnim(player, ANIM_6);
             } else {
-                setPlayerAnim(a, ANIM_5);
+                setPlayerAnim(player, ANIM_5);
             }
         }
-        animTimer[a] = 4;
+        animTimer[player] = 4;
     }
 
-    void planShot(int side, int i1, int i3, int i4) {
-        aimX = i1;
-        aimYs[side ^ 1] = i3;
+    void planShot(int side, int x, int y, int heightAtNet) {
+        aimX = x;
+        aimYs[side ^ 1] = y;
 
-        int rx = i1 - ballX;
-        int ry = i3 - ballY;
+        int rx = x - ballX;
+        int ry = y - ballY;
 
         // root is ten times the flight time in frames, found from the height to cover and gravity
         // 81 per frame. Dividing the distances by root/10 below gives per-frame velocities. ballY
         // and ry are used as divisors, so a zero value throws and that frame is dropped by the
         // game loop's catch.
-        int root = integerSqrt((ry * (ballZ - i4) / ballY + ballZ) * 2 / GRAVITY * 100000 / (1000 + ballY * 1000 / ry));
+        int root = integerSqrt((ry * (ballZ - heightAtNet) / ballY + ballZ) * 2 / GRAVITY * 100000 / (1000 + ballY * 1000 / ry));
         ballVY = ry * 10 / root;
-        ballVZ = -GRAVITY * ballY / 2 / ballVY + ((ballZ - i4) * ballVY / ballY);
+        ballVZ = -GRAVITY * ballY / 2 / ballVY + ((ballZ - heightAtNet) * ballVY / ballY);
         ballVX = rx * 10 / root;
 
         // The receiver's aim point is moved one velocity step past the landing point.
@@ -1253,16 +1253,16 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         aimYs[side ^ 1] += ballVY;
     }
 
-    void tryIntercept(int a) {
+    void tryIntercept(int player) {
 
         // The computer starts its swing only when the ball is within 3000 in x and arrives within
         // -1 to 4 frames.
-        if (Math.abs(playerX[a] - ballX) < 3000) {
-            int t = (playerY[a] - ballY) / ballVY;
+        if (Math.abs(playerX[player] - ballX) < 3000) {
+            int t = (playerY[player] - ballY) / ballVY;
             // t below 5 and not below -1 is the swing window.
             if (t < 5) {
                 if (t >= -1) {
-                    planReturn(a);
+                    planReturn(player);
                 }
 
             }
@@ -1537,7 +1537,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                     // speeds under 30 keep their value.
                     ballVY -= ballVY / 30;
                     ballVX -= ballVX / 30;
-                    // Speeds are never left at 0 because handleFault, handleNetBounce, planReturn
+                    // Speeds are never left at 0 because handleBounce, handleNetBounce, planReturn
                     // and the hit test divide by them.
                     if (ballVY == 0) {
                         ballVY = 1;
@@ -1549,13 +1549,13 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                         ballVX = 1;
                     }
                     if (ballZ < 0) {
-                        handleFault();
+                        handleBounce();
                     }
 
                     // A ball past |y| 15167 is behind either baseline and is judged as if it had
                     // landed.
                     if (!swingReady && (Math.abs(ballY) > 15167)) {
-                        handleFault();
+                        handleBounce();
                         netSprite.setVisible(false);
                         shadowSprite.setVisible(false);
                     }
@@ -2030,12 +2030,12 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawPlayerCard(byte draw) {
+    public void drawPlayerCard(byte code) {
         Message msg;
-        if (draw < 0) {
+        if (code < 0) {
             // Negative codes select stored players: -7 maps to record 0, -14 to record 1, and so
             // on.
-            msg = playerRecords[-draw / 7 - 1];
+            msg = playerRecords[-code / 7 - 1];
             dropSkill = msg.powerSkill;
             sliceSkill = msg.returnSkill;
             topSkill = msg.serveSkill;
@@ -2043,13 +2043,13 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         } else {
             // Codes 0 to 47 are built-in players. For example, code 10 gives base 23 and level 2,
             // so with shotTable[10] = 34 the drop, slice and top skills are 24, 23 and 24.
-            int base = (draw % 7) * 7 + (draw / 7) + 1;
-            int level = (draw / 7) + 1;
+            int base = (code % 7) * 7 + (code / 7) + 1;
+            int level = (code / 7) + 1;
             // The moduli are capped at 13, 17 and 11, so the skills stay close to base.
-            dropSkill = (byte) (base + (shotTable[draw] % Math.min(level + 1, 13)));
-            sliceSkill = (byte) (base + (shotTable[draw] % Math.min(level, 17)));
-            topSkill = (byte) (base + (shotTable[draw] % Math.min(base, 11)));
-            drawPlayerInfo(draw, null, shotTable[draw], sliceSkill, topSkill, dropSkill, -1);
+            dropSkill = (byte) (base + (shotTable[code] % Math.min(level + 1, 13)));
+            sliceSkill = (byte) (base + (shotTable[code] % Math.min(level, 17)));
+            topSkill = (byte) (base + (shotTable[code] % Math.min(base, 11)));
+            drawPlayerInfo(code, null, shotTable[code], sliceSkill, topSkill, dropSkill, -1);
         }
     }
 
@@ -2989,16 +2989,16 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     }
 
     // Picks a random opponent for the given round whose lowest bit matches the player's.
-    byte pickOpponent(int a) {
+    byte pickOpponent(int round) {
         // Adding 7 flips bit 0, so the code returned always has the same bit 0 as playerAvatar. The
         // round sets code mod 7, so later rounds give stronger opponents; for example, round 3
         // with draw 2 gives 16, or 23 for an odd playerAvatar. Codes wrap at 48, the number of
         // built-in players, so round 7 with draw 6 gives 0.
-        int shot = (HighScoreMidlet.nextRandom(7) * 7) + (a - 1);
-        if ((playerAvatar & 0x1) != (shot & 0x1)) {
-            shot = (shot + 7) % 48;
+        int code = (HighScoreMidlet.nextRandom(7) * 7) + (round - 1);
+        if ((playerAvatar & 0x1) != (code & 0x1)) {
+            code = (code + 7) % 48;
         }
-        return (byte) (shot % 48);
+        return (byte) (code % 48);
     }
 
     public void keyReleased(int keyCode) {

@@ -142,7 +142,7 @@ public class ScoringTest {
         canvas.ballVY = 100;
         canvas.ballZ = -10;
         canvas.ballVZ = -100;
-        canvas.handleFault();
+        canvas.handleBounce();
     }
 
     @Test
