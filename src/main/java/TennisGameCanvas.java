@@ -405,14 +405,14 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     static final int DEFAULT_DELAY = 5000;
     static final int HALF_COURT_LENGTH = 10834;
     static final int HALF_COURT_WIDTH = 3751;
-    static final int ANIM_1 = 1;
-    static final int ANIM_2 = 2;
-    static final int ANIM_3 = 3;
-    static final int ANIM_4 = 4;
-    static final int ANIM_0 = 0;
-    static final int ANIM_5 = 5;
-    static final int ANIM_6 = 6;
-    static final int ANIM_7 = 7;
+    static final int ANIM_RUN_DOWN = 1;
+    static final int ANIM_RUN_UP = 2;
+    static final int ANIM_RUN_LEFT = 3;
+    static final int ANIM_RUN_RIGHT = 4;
+    static final int ANIM_STAND = 0;
+    static final int ANIM_SWING_LEFT = 5;
+    static final int ANIM_SWING_RIGHT = 6;
+    static final int ANIM_SERVE = 7;
     static final int ANIM_8 = 8;
     static final int SCORE_X_OFFSET = 12;
     static final int SCORE_Y_STEP = 13;
@@ -842,8 +842,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
         // The service side alternates every point and resets to 0 after each game.
         servingSide ^= 1;
-        setPlayerAnim(0, ANIM_0);
-        setPlayerAnim(1, ANIM_0);
+        setPlayerAnim(0, ANIM_STAND);
+        setPlayerAnim(1, ANIM_STAND);
 
         // In a tie-break the server changes after every odd total of points (1, 3, 5, …).
         if (tieBreak && (pointCount[0] + pointCount[1]) % 2 == 1) {
@@ -1172,9 +1172,9 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             serverIndex = 1;
         }
 
-        phaseFlag = ANIM_1;
-        serveState[serverIndex] = ANIM_1;
-        serveState[serverIndex ^ 1] = ANIM_0;
+        phaseFlag = 1;
+        serveState[serverIndex] = 1;
+        serveState[serverIndex ^ 1] = 0;
         activePlayer = serverIndex;
         if (serverIndex == 1) {
             // The computer serves after 25 frames. For the human, -1 waits until the hit key sets
@@ -1218,15 +1218,15 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         int t = (playerY[player] - ballY) / (ballVY + playerVelY[player]);
         if (playerX[player] + playerVelX[player] * t > ballX + ballVX * t) {
             if (player == 0) {
-                setPlayerAnim(player, ANIM_5);
+                setPlayerAnim(player, ANIM_SWING_LEFT);
             } else {
-                setPlayerAnim(player, ANIM_6);
+                setPlayerAnim(player, ANIM_SWING_RIGHT);
             }
         } else {
             if (player == 0) {
-                setPlayerAnim(player, ANIM_6);
+                setPlayerAnim(player, ANIM_SWING_RIGHT);
             } else {
-                setPlayerAnim(player, ANIM_5);
+                setPlayerAnim(player, ANIM_SWING_LEFT);
             }
         }
         animTimer[player] = 4;
@@ -1572,7 +1572,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                     if (gameMode == 8) {
                         inPosition[1] = true;
                         if (serveState[1] == 1) {
-                            serveState[1] = ANIM_0;
+                            serveState[1] = 0;
                             ballX = 0;
                             ballY = HALF_COURT_LENGTH;
                             ballZ = 1000;
@@ -1603,16 +1603,16 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                     }
                     if (!swingReady && hitRequest != 0) {
 
-                        if (serveState[0] == ANIM_1) {
+                        if (serveState[0] == 1) {
                             animTimer[0] = 1;
                         } else {
-                            if (serveState[0] != ANIM_2) {
+                            if (serveState[0] != 2) {
                                 if (activePlayer == 0) {
                                     if (animTimer[0] < 0) {
                                         planReturn(0);
                                     }
                                 } else {
-                                    setPlayerAnim(0, ANIM_5);
+                                    setPlayerAnim(0, ANIM_SWING_LEFT);
                                 }
                             }
                         }
@@ -1642,9 +1642,9 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                             // walk back to the serve position before the next point
                             if (!inPosition[pl]) {
                                 if (playerX[pl] + reachX[pl] < servePositionX[pl ^ servingSide]) {
-                                    setPlayerAnim(pl, ANIM_4);
+                                    setPlayerAnim(pl, ANIM_RUN_RIGHT);
                                 } else if (playerX[pl] - reachX[pl] > servePositionX[pl ^ servingSide]) {
-                                    setPlayerAnim(pl, ANIM_3);
+                                    setPlayerAnim(pl, ANIM_RUN_LEFT);
                                 } else {
                                     // Clearing bits 0x04 and 0x08 stops sideways movement once
                                     // within reach; 0x7c below stops the forward and backward
@@ -1652,18 +1652,18 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                                     moveFlags[pl] &= 0x73;
                                 }
                                 if (playerY[pl] + playerVelY[pl] < baselineY[pl]) {
-                                    setPlayerAnim(pl, ANIM_2);
+                                    setPlayerAnim(pl, ANIM_RUN_UP);
                                 } else if (playerY[pl] - playerVelY[pl] > baselineY[pl]) {
-                                    setPlayerAnim(pl, ANIM_1);
+                                    setPlayerAnim(pl, ANIM_RUN_DOWN);
                                 } else {
                                     moveFlags[pl] &= 0x7c;
                                 }
                                 if (moveFlags[pl] == 0) {
-                                    setPlayerAnim(pl, ANIM_0);
+                                    setPlayerAnim(pl, ANIM_STAND);
                                 }
                                 if (animState[pl] == 0) {
                                     inPosition[pl] = true;
-                                    setPlayerAnim(pl, ANIM_0);
+                                    setPlayerAnim(pl, ANIM_STAND);
                                     if (inPosition[pl ^ 1]) {
                                         startServe();
                                     } else if (pointCount[0] >= 3) {
@@ -1683,16 +1683,16 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                                 // Serve stages: state 1 waits animTimer frames (25 for the
                                 // computer, or until the hit key sets 1). State 2 tosses the ball
                                 // and waits 4 frames. The strike then sets state 3.
-                                if (serveState[pl] == ANIM_1) {
-                                    serveState[pl] = ANIM_2;
+                                if (serveState[pl] == 1) {
+                                    serveState[pl] = 2;
 
                                     ballZ = 2000;
                                     ballVZ = 400;
 
-                                    animTimer[pl] = ANIM_4;
-                                    setPlayerAnim(pl, ANIM_7);
+                                    animTimer[pl] = 4;
+                                    setPlayerAnim(pl, ANIM_SERVE);
 
-                                } else if (serveState[pl] == ANIM_2) {
+                                } else if (serveState[pl] == 2) {
                                     playTrack(SOUND_HIT);
 
                                     ballX = playerX[pl];
@@ -1715,7 +1715,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                                         }
 
                                     }
-                                    serveState[pl] = ANIM_3;
+                                    serveState[pl] = 3;
                                     activePlayer ^= 1;
                                     bounceCount[0] = 0;
                                     bounceCount[1] = 0;
@@ -1756,7 +1756,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                                                 planShot(pl, xrand, yrand, NET_HEIGHT * (11 + 10 / (dropSkill)) / 10);
                                             }
                                             activePlayer ^= 1;
-                                            serveState[pl ^ 1] = ANIM_0;
+                                            serveState[pl ^ 1] = 0;
                                             bounceCount[0] = 0;
                                             bounceCount[1] = 0;
                                             System.out.println(" geschlagen! x:" + lastHitX + ",y:" + lastHitY + ", z:" + lastHitZ);
@@ -1768,75 +1768,75 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            if (serveState[0] + serveState[1] == ANIM_0 || serveState[0] + serveState[1] == ANIM_3) {
+                            if (serveState[0] + serveState[1] == 0 || serveState[0] + serveState[1] == 3) {
                                 // With manual control the keys steer player 0 only while phaseFlag
                                 // is 0. Each hit request toggles phaseFlag, and the keys move the
                                 // target while it is 1.
                                 if (manualControl && pl == 0 && phaseFlag == 0) {
-                                    if (horizontalKey == ANIM_2) {
+                                    if (horizontalKey == 2) {
                                         if ((moveFlags[pl] & BIT_4) > 0) {
                                             setPlayerAnim(pl, 12);
                                         } else {
-                                            setPlayerAnim(pl, ANIM_3);
+                                            setPlayerAnim(pl, ANIM_RUN_LEFT);
                                         }
-                                    } else if (horizontalKey == ANIM_5) {
+                                    } else if (horizontalKey == 5) {
                                         if ((moveFlags[pl] & BIT_8) > 0) {
                                             setPlayerAnim(pl, 12);
                                         } else {
-                                            setPlayerAnim(pl, ANIM_4);
+                                            setPlayerAnim(pl, ANIM_RUN_RIGHT);
                                         }
                                     }
                                     if (verticalKey == 1) {
                                         if ((moveFlags[pl] & BIT_1) > 0) {
                                             setPlayerAnim(pl, 13);
                                         } else {
-                                            setPlayerAnim(pl, ANIM_2);
+                                            setPlayerAnim(pl, ANIM_RUN_UP);
                                         }
                                     } else if (verticalKey == 6) {
                                         if ((moveFlags[pl] & BIT_2) > 0) {
                                             setPlayerAnim(pl, 13);
                                         } else {
-                                            setPlayerAnim(pl, ANIM_1);
+                                            setPlayerAnim(pl, ANIM_RUN_DOWN);
 
                                         }
                                     }
                                 } else if (activePlayer == pl) {
                                     byte doneCount = 0;
                                     if (playerX[pl] + reachX[pl] < aimX) {
-                                        setPlayerAnim(pl, ANIM_4);
+                                        setPlayerAnim(pl, ANIM_RUN_RIGHT);
                                     } else if (playerX[pl] - reachX[pl] > aimX) {
-                                        setPlayerAnim(pl, ANIM_3);
+                                        setPlayerAnim(pl, ANIM_RUN_LEFT);
                                     } else {
                                         doneCount++;
                                     }
                                     if (bounceCount[pl] > 0) {
                                         if (playerY[pl] + playerVelY[pl] < ballY) {
-                                            setPlayerAnim(pl, ANIM_2);
+                                            setPlayerAnim(pl, ANIM_RUN_UP);
                                         } else if (playerY[pl] - playerVelY[pl] > ballY) {
-                                            setPlayerAnim(pl, ANIM_1);
+                                            setPlayerAnim(pl, ANIM_RUN_DOWN);
                                         } else {
                                             doneCount++;
                                         }
                                     } else if (playerY[pl] + playerVelY[pl] < aimYs[pl]) {
-                                        setPlayerAnim(pl, ANIM_2);
+                                        setPlayerAnim(pl, ANIM_RUN_UP);
                                     } else if (playerY[pl] - playerVelY[pl] > aimYs[pl]) {
-                                        setPlayerAnim(pl, ANIM_1);
+                                        setPlayerAnim(pl, ANIM_RUN_DOWN);
                                     } else {
                                         doneCount++;
                                     }
                                     if (doneCount == 2) {
-                                        setPlayerAnim(pl, ANIM_0);
+                                        setPlayerAnim(pl, ANIM_STAND);
                                     }
                                 } else if (playerX[pl] + reachX[pl] < 0) {
-                                    setPlayerAnim(pl, ANIM_4);
+                                    setPlayerAnim(pl, ANIM_RUN_RIGHT);
                                 } else if (playerX[pl] - reachX[pl] > 0) {
-                                    setPlayerAnim(pl, ANIM_3);
+                                    setPlayerAnim(pl, ANIM_RUN_LEFT);
                                 } else if (playerY[pl] + reachY[pl] < baselineY[pl]) {
-                                    setPlayerAnim(pl, ANIM_2);
+                                    setPlayerAnim(pl, ANIM_RUN_UP);
                                 } else if (playerY[pl] - reachY[pl] > baselineY[pl]) {
-                                    setPlayerAnim(pl, ANIM_1);
+                                    setPlayerAnim(pl, ANIM_RUN_DOWN);
                                 } else {
-                                    setPlayerAnim(pl, ANIM_0);
+                                    setPlayerAnim(pl, ANIM_STAND);
                                 }
                             }
                         }
@@ -1845,7 +1845,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                         // floorLimits. This keeps each player on their own side of the net.
                         if ((moveFlags[pl] & BIT_2) > 0) {
                             if (playerY[pl] > ceilingLimits[pl]) {
-                                setPlayerAnim(pl, ANIM_0);
+                                setPlayerAnim(pl, ANIM_STAND);
                                 playerVelY[pl] = 0;
                                 playerY[pl] = ceilingLimits[pl];
                             } else {
@@ -1856,7 +1856,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
                         } else if ((moveFlags[pl] & BIT_1) > 0) {
                             if (playerY[pl] < floorLimits[pl]) {
-                                setPlayerAnim(pl, ANIM_0);
+                                setPlayerAnim(pl, ANIM_STAND);
                                 playerVelY[pl] = 0;
                                 playerY[pl] = floorLimits[pl];
                             } else {
@@ -1867,14 +1867,14 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
                         if ((moveFlags[pl] & BIT_4) > 0) {
                             if (playerX[pl] > 5500) {
-                                setPlayerAnim(pl, ANIM_0);
+                                setPlayerAnim(pl, ANIM_STAND);
                             } else {
                                 playerVelX[pl] = Math.min(reachX[pl], playerVelX[pl] + accel[pl]);
                             }
                             playerX[pl] += playerVelX[pl];
                         } else if ((moveFlags[pl] & BIT_8) > 0) {
                             if (playerX[pl] < -5500) {
-                                setPlayerAnim(pl, ANIM_0);
+                                setPlayerAnim(pl, ANIM_STAND);
                             } else {
                                 playerVelX[pl] = Math.max(-reachX[pl], playerVelX[pl] - accel[pl]);
                             }
@@ -2766,20 +2766,20 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         }
         // moveFlags holds vertical bits 0x01 and 0x02 and horizontal bits 0x04 and 0x08. A
         // horizontal move keeps the vertical bits.
-        if (anim == ANIM_4) {
+        if (anim == ANIM_RUN_RIGHT) {
             moveFlags[player] = (byte) ((moveFlags[player] & 0x03) + BIT_4);
             animState[player] = anim;
-        } else if (anim == ANIM_3) {
+        } else if (anim == ANIM_RUN_LEFT) {
             moveFlags[player] = (byte) ((moveFlags[player] & 0x03) + BIT_8);
             animState[player] = anim;
-        } else if (anim == ANIM_2) {
+        } else if (anim == ANIM_RUN_UP) {
             // A vertical move keeps the horizontal bits. Its animation is shown only when no
             // horizontal bit is set, so sideways running has priority.
             moveFlags[player] = (byte) ((moveFlags[player] & 0xc) + BIT_2);
             if ((moveFlags[player] & 0xc) == 0) {
                 animState[player] = anim;
             }
-        } else if (anim == ANIM_1) {
+        } else if (anim == ANIM_RUN_DOWN) {
             moveFlags[player] = (byte) ((moveFlags[player] & 0xc) + BIT_1);
             if ((moveFlags[player] & 0xc) == 0) {
                 animState[player] = anim;
@@ -2787,22 +2787,22 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         } else if (anim == 12) {
             moveFlags[player] = (byte) (moveFlags[player] & 0x3);
             if (moveFlags[player] == 0) {
-                animState[player] = ANIM_0;
+                animState[player] = ANIM_STAND;
             } else if (moveFlags[player] == 2) {
-                animState[player] = ANIM_2;
+                animState[player] = ANIM_RUN_UP;
             } else {
-                animState[player] = ANIM_1;
+                animState[player] = ANIM_RUN_DOWN;
             }
         } else if (anim == 13) {
             moveFlags[player] = (byte) (moveFlags[player] & 0xc);
             if (moveFlags[player] == 0) {
-                animState[player] = ANIM_0;
+                animState[player] = ANIM_STAND;
             } else if (moveFlags[player] == BIT_8) {
-                animState[player] = ANIM_3;
+                animState[player] = ANIM_RUN_LEFT;
             } else {
-                animState[player] = ANIM_4;
+                animState[player] = ANIM_RUN_RIGHT;
             }
-        } else if (anim == ANIM_0) {
+        } else if (anim == ANIM_STAND) {
             moveFlags[player] = 0;
             animState[player] = anim;
         } else {
@@ -2864,10 +2864,10 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 verticalKey = 1;
             }
             if (act == LEFT) {
-                horizontalKey = ANIM_2;
+                horizontalKey = 2;
             }
             if (act == RIGHT) {
-                horizontalKey = ANIM_5;
+                horizontalKey = 5;
             }
             if (keyCode == -1 || keyCode == KEY_NUM5) {
                 hitRequest = 1;
