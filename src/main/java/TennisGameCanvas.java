@@ -334,9 +334,9 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     boolean needsRender = false;
     byte opponentCode;
     byte spareA;
-    byte dropSkill;
-    byte sliceSkill;
-    byte topSkill;
+    byte opponentPowerSkill;
+    byte opponentReturnSkill;
+    byte opponentServeSkill;
     byte opponentShoe;
     byte opponentRacket;
 
@@ -473,7 +473,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     Image[][] playerBase;
     Sprite[] playerSprites = new Sprite[2];
     Sprite courtSprite;
-    Sprite netSprite;
+    Sprite ballSprite;
     Sprite shadowSprite;
     Sprite scoreSprite;
     Sprite targetSprite;
@@ -536,8 +536,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     byte[] animTimer = new byte[2];
     byte[] moveFlags = new byte[2];
     boolean[] needsSeq = new boolean[2];
-    boolean swingReady;
-    boolean swingFlag;
+    boolean pointOver;
+    boolean resultShown;
     /**
      * Racket and shoe tables are indexed by racketType and shoeType, which the shop keys keep
      * within 0 to 2.
@@ -561,7 +561,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     byte lastSpin = -1;
     byte setIndex;
     byte setLimit = 2;
-    byte consecutiveCount;
+    byte faultCount;
     String messageText;
     int targetX;
     int targetY;
@@ -577,8 +577,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     boolean loadingFlag;
     boolean hasWon;
     boolean animFlag;
-    Player[] players;
-    Player currentPlayer;
+    Player[] soundPlayers;
+    Player currentSound;
     int savedServer;
     /**
      * There is one entry per built-in player code 0 to 47. It is shown as defence and used to
@@ -588,8 +588,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             33, 24, 28, 26, 26, 23, 24, 25, 25, 27, 25, 23, 25, 17, 34, 22, 28, 18, 27, 27, 25, 27,
             34, 29, 32, 24, 34, 29, 26, 31, 30, 33, 31, 24};
     Message[] playerRecords;
-    int pendingShow;
-    boolean pendingState;
+    int pendingWinner;
+    boolean resultPending;
     long lastTimeMillis = System.currentTimeMillis();
     long musicTimer = 0L;
     Vector soundQueue = new Vector();
@@ -647,7 +647,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             scoreSprite = new Sprite(loadImageById(18));
             scoreSprite.setPosition(9, 41);
 
-            netSprite = new Sprite(loadImageById(17));
+            ballSprite = new Sprite(loadImageById(17));
             shadowSprite = new Sprite(loadImageById(16));
             splash.setProgress(35);
 
@@ -673,18 +673,18 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                     "matchlost.mid", "winner.mid", "_0.mmf", "_15.mmf", "_30.mmf", "_40.mmf", "_deuce.mmf",
                     "_adv.mmf", "_applause.mmf", "_fault.mmf", "_out.mmf", "_net.mmf", "_game.mmf",
                     "_set.mmf", "_match.mmf", "_all.mmf"};
-            players = new Player[soundNames.length];
+            soundPlayers = new Player[soundNames.length];
 
             for (int i = 0; i < soundNames.length; i++) {
                 try {
                     VolumeControl vc;
 
                     splash.setProgress(55 + i);
-                    players[i] = Manager.createPlayer(soundNames[i]);
-                    players[i].realize();
-                    players[i].prefetch();
+                    soundPlayers[i] = Manager.createPlayer(soundNames[i]);
+                    soundPlayers[i].realize();
+                    soundPlayers[i].prefetch();
                     // A player that fails to load is skipped and leaves a null slot.
-                    if ((vc = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl")) != null) {
+                    if ((vc = (VolumeControl) ((Controllable) soundPlayers[i]).getControl("VolumeControl")) != null) {
                         vc.setLevel(100);
                     }
                 } catch (Exception e) {
@@ -709,7 +709,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
 
             layerManager = new LayerManager();
-            swingReady = true;
+            pointOver = true;
             needsSeq[0] = true;
             needsSeq[1] = true;
             serveState[0] = BIT_1;
@@ -755,12 +755,12 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         moveFlags[1] = 0;
         inPosition[0] = false;
         inPosition[1] = false;
-        swingFlag = false;
+        resultShown = false;
         messageText = null;
         serverIndex = 0;
         servingSide = 0;
-        swingReady = true;
-        netSprite.setPosition(-4, -4);
+        pointOver = true;
+        ballSprite.setPosition(-4, -4);
         playerX[0] = -5000;
         playerY[0] = -500;
         playerX[1] = -5000;
@@ -768,7 +768,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         ballX = playerX[0];
         ballY = playerY[0];
         ballZ = NET_HEIGHT;
-        netSprite.setVisible(false);
+        ballSprite.setVisible(false);
         shadowSprite.setVisible(false);
     }
 
@@ -789,7 +789,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             // background.
             if (!layersAdded) {
                 layerManager.append(playerSprites[0]);
-                layerManager.append(netSprite);
+                layerManager.append(ballSprite);
                 layerManager.append(scoreSprite);
                 layerManager.append(shadowSprite);
                 layerManager.append(targetSprite);
@@ -818,26 +818,25 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     }
 
     void onPointScored(int winner) {
-        // swingReady marks the point as over. Only the first call per point counts, even if
-        // several faults are detected.
-        if (swingReady) {
+        // Only the first call per point counts, even if several faults are detected.
+        if (pointOver) {
             return;
         }
-        swingReady = true;
+        pointOver = true;
         // While the opponent's serve is unreturned, the first fault does not score. Only a second
         // consecutive fault awards the point.
         if (serveState[winner ^ 1] == 3) {
-            consecutiveCount = (byte) (consecutiveCount + 1);
-            if (consecutiveCount < 2) {
+            faultCount = (byte) (faultCount + 1);
+            if (faultCount < 2) {
                 return;
             }
         }
         // This bonus is more likely the stronger the opponent's summed skills are compared with
         // the player's.
-        if (winner == 0 && HighScoreMidlet.nextRandom(powerSkill + returnSkill + serveSkill) * 5 < dropSkill + topSkill + sliceSkill) {
+        if (winner == 0 && HighScoreMidlet.nextRandom(powerSkill + returnSkill + serveSkill) * 5 < opponentPowerSkill + opponentServeSkill + opponentReturnSkill) {
             money++;
         }
-        consecutiveCount = 0;
+        faultCount = 0;
         pointCount[winner]++;
 
         // The service side alternates every point and resets to 0 after each game.
@@ -948,15 +947,15 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
     void deferStateChange(int player) {
         messageText = midlet.getString(264);
-        pendingShow = player;
-        pendingState = true;
-        swingReady = false;
+        pendingWinner = player;
+        resultPending = true;
+        pointOver = false;
     }
 
     void showResultScreen(int winner) {
         try {
-            pendingState = false;
-            swingFlag = true;
+            resultPending = false;
+            resultShown = true;
             screenState = SCREEN_GAME_OVER;
             Image resultImage = null;
             int prize = 0;
@@ -1007,8 +1006,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     void playTrack(int sound) {
         try {
             if (midlet.sounds) {
-                currentPlayer = players[sound];
-                players[sound].start();
+                currentSound = soundPlayers[sound];
+                soundPlayers[sound].start();
             }
         } catch (Exception ignored) {
         }
@@ -1024,8 +1023,8 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             lastTimeMillis = System.currentTimeMillis();
 
             if (musicTimer < 0 && soundQueue.size() > 0) {
-                if (currentPlayer != null) {
-                    currentPlayer.stop();
+                if (currentSound != null) {
+                    currentSound.stop();
                 }
                 playTrack(((Integer) soundQueue.elementAt(0)).intValue());
                 musicTimer = ((Integer) soundDelays.elementAt(0)).intValue();
@@ -1056,9 +1055,9 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     public void stopAllSounds() {
         try {
 
-            for (int i = 0; i < players.length; i++) {
-                if (players[i] != null) {
-                    players[i].stop();
+            for (int i = 0; i < soundPlayers.length; i++) {
+                if (soundPlayers[i] != null) {
+                    soundPlayers[i].stop();
                 }
             }
         } catch (Exception ignored) {
@@ -1074,7 +1073,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             ballX -= 5;
             ballY -= 5;
         } else {
-            if (!swingReady) {
+            if (!pointOver) {
                 if (bounceCount[activePlayer] == 0) {
                     queueSoundIfIdle(2);
                 }
@@ -1143,7 +1142,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             messageText = midlet.getString(236);
             queueSound(15, 700);
             if (ballVY < 0) {
-                netSprite.setVisible(false);
+                ballSprite.setVisible(false);
                 shadowSprite.setVisible(false);
             }
             if (ballVY == 0) {
@@ -1183,7 +1182,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         } else {
             animTimer[0] = -1;
         }
-        swingReady = false;
+        pointOver = false;
         hitRequest = 0;
         inPosition[0] = false;
         inPosition[1] = false;
@@ -1195,7 +1194,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         ballY = playerY[serverIndex];
         bounceCount[0] = 0;
         bounceCount[1] = 0;
-        netSprite.setVisible(true);
+        ballSprite.setVisible(true);
         shadowSprite.setVisible(true);
         // In practice mode player 1 never plays. It is kept inPosition so the walk-back check can
         // start serves.
@@ -1444,14 +1443,14 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
         // Index 0 is the human player, index 1 the opponent using the opponent's skills and
         // equipment. For example, returnSkill 1 with shoe 0 gives reachX 144 and reachY 252.
-        int[] reachX = new int[]{12 * rallyBase * (20 + returnSkill) * shoeBounce[shoeType] / 350, 12 * rallyBase * (15 + sliceSkill)
+        int[] reachX = new int[]{12 * rallyBase * (20 + returnSkill) * shoeBounce[shoeType] / 350, 12 * rallyBase * (15 + opponentReturnSkill)
                 * shoeBounce[opponentShoe] / 350};
-        int[] reachY = new int[]{15 * rallyBase * (20 + returnSkill) * shoeBounce[shoeType] / 250, 15 * rallyBase * (15 + sliceSkill)
+        int[] reachY = new int[]{15 * rallyBase * (20 + returnSkill) * shoeBounce[shoeType] / 250, 15 * rallyBase * (15 + opponentReturnSkill)
                 * shoeBounce[opponentShoe] / 250};
         // The division by racket weight happens before the court multiply. For example, serveSkill
         // 1, shoe 0, racket 0 gives 6, times courtBounce 10 = 60.
         int[] accel = new int[]{(serveSkill + 10) * shoeGrip[shoeType] * rallyBase / 2 / racketWeight[racketType]
-                * courtBounce[courtType], (topSkill + 10) * shoeGrip[opponentShoe] * rallyBase / 4
+                * courtBounce[courtType], (opponentServeSkill + 10) * shoeGrip[opponentShoe] * rallyBase / 4
                 / racketWeight[opponentRacket] * courtBounce[courtType]};
 
         playerVelX = new int[]{0, 0};
@@ -1507,23 +1506,23 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                 }
                 processSoundQueue();
                 // Once the match is decided, the loop only redraws until all queued sounds have
-                // played (musicTimer < 0), then shows the result. swingFlag then keeps the loop
+                // played (musicTimer < 0), then shows the result. resultShown then keeps the loop
                 // idle.
-                if (pendingState) {
-                    swingReady = false;
-                    netSprite.setVisible(false);
+                if (resultPending) {
+                    pointOver = false;
+                    ballSprite.setVisible(false);
                     shadowSprite.setVisible(false);
                     render();
                     if (musicTimer < 0) {
-                        showResultScreen(pendingShow);
+                        showResultScreen(pendingWinner);
                     }
 
                     Thread.sleep(100);
-                    if (!swingFlag) {
+                    if (!resultShown) {
                         continue;
                     }
                 }
-                if (swingFlag) {
+                if (resultShown) {
                     showBlink = false;
                     Thread.sleep(250);
                     continue;
@@ -1554,9 +1553,9 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
                     // A ball past |y| 15167 is behind either baseline and is judged as if it had
                     // landed.
-                    if (!swingReady && (Math.abs(ballY) > 15167)) {
+                    if (!pointOver && (Math.abs(ballY) > 15167)) {
                         handleBounce();
-                        netSprite.setVisible(false);
+                        ballSprite.setVisible(false);
                         shadowSprite.setVisible(false);
                     }
 
@@ -1601,7 +1600,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                     if (hitRequest != 0) {
                         phaseFlag ^= 1;
                     }
-                    if (!swingReady && hitRequest != 0) {
+                    if (!pointOver && hitRequest != 0) {
 
                         if (serveState[0] == 1) {
                             animTimer[0] = 1;
@@ -1620,7 +1619,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                     if (hitRequest != 0) {
                         hitRequest = 0;
                     }
-                    // The sprite named netSprite is drawn at the ball's projected height and
+                    // ballSprite is drawn at the ball's projected height and
                     // shadowSprite at its ground point. Both are hidden beyond the far drawing
                     // limit.
                     if (ballY < HALF_COURT_LENGTH + 5417) {
@@ -1628,9 +1627,9 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                         ballScreenY = projectY(ballY);
                         shadowSprite.setPosition(ballScreenX - 2, ballScreenY - 2);
                         ballScreenY = projectHeight(ballY, ballZ);
-                        netSprite.setPosition(ballScreenX - 2, ballScreenY - 3);
+                        ballSprite.setPosition(ballScreenX - 2, ballScreenY - 3);
                     } else {
-                        netSprite.setVisible(false);
+                        ballSprite.setVisible(false);
                         shadowSprite.setVisible(false);
                     }
 
@@ -1638,7 +1637,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
                         // Between points both players walk back to their serve positions. The next
                         // serve starts only when both have arrived (inPosition true).
-                        if (swingReady) {
+                        if (pointOver) {
                             // walk back to the serve position before the next point
                             if (!inPosition[pl]) {
                                 if (playerX[pl] + reachX[pl] < servePositionX[pl ^ servingSide]) {
@@ -1709,9 +1708,9 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                                             // Computer serves aim at x 937 to 2811 (sign set by
                                             // servingSide) and y -2708 to -5415, inside the
                                             // service box.
-                                            planShot(pl, HighScoreMidlet.nextRandom(1875) + 937, -HighScoreMidlet.nextRandom(2708) - 2708, NET_HEIGHT * (110 + 30 / dropSkill) / 100);
+                                            planShot(pl, HighScoreMidlet.nextRandom(1875) + 937, -HighScoreMidlet.nextRandom(2708) - 2708, NET_HEIGHT * (110 + 30 / opponentPowerSkill) / 100);
                                         } else {
-                                            planShot(pl, -HighScoreMidlet.nextRandom(1875) - 937, -HighScoreMidlet.nextRandom(2708) - 2708, NET_HEIGHT * (110 + 60 / (dropSkill + 3)) / 100);
+                                            planShot(pl, -HighScoreMidlet.nextRandom(1875) - 937, -HighScoreMidlet.nextRandom(2708) - 2708, NET_HEIGHT * (110 + 60 / (opponentPowerSkill + 3)) / 100);
                                         }
 
                                     }
@@ -1741,19 +1740,19 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                                                 targetX = 0;
                                                 targetY = HALF_COURT_WIDTH + 1666;
                                             } else {
-                                                int denom = 2 + dropSkill / 5;
-                                                int xrand = Math.min(100, (dropSkill * 3));
+                                                int denom = 2 + opponentPowerSkill / 5;
+                                                int xrand = Math.min(100, (opponentPowerSkill * 3));
                                                 xrand = xrand * HALF_COURT_WIDTH / 100;
                                                 int rand = HighScoreMidlet.nextRandom(HALF_COURT_WIDTH / denom);
                                                 xrand = xrand - rand;
                                                 if (HighScoreMidlet.nextRandom(10) < 5) {
                                                     xrand = -xrand;
                                                 }
-                                                int yrand = HighScoreMidlet.nextRandom(((HALF_COURT_LENGTH * (Math.min(30, (dropSkill * 3)))) / 40));
-                                                yrand = yrand - (((HALF_COURT_LENGTH * 10) / -Math.max(15, Math.min(50, (dropSkill * 3)))));
+                                                int yrand = HighScoreMidlet.nextRandom(((HALF_COURT_LENGTH * (Math.min(30, (opponentPowerSkill * 3)))) / 40));
+                                                yrand = yrand - (((HALF_COURT_LENGTH * 10) / -Math.max(15, Math.min(50, (opponentPowerSkill * 3)))));
                                                 yrand = -yrand;
                                                 System.out.println("xrand:" + xrand + ", yrand=" + yrand);
-                                                planShot(pl, xrand, yrand, NET_HEIGHT * (11 + 10 / (dropSkill)) / 10);
+                                                planShot(pl, xrand, yrand, NET_HEIGHT * (11 + 10 / (opponentPowerSkill)) / 10);
                                             }
                                             activePlayer ^= 1;
                                             serveState[pl ^ 1] = 0;
@@ -2036,20 +2035,20 @@ public class TennisGameCanvas extends Canvas implements Runnable {
             // Negative codes select stored players: -7 maps to record 0, -14 to record 1, and so
             // on.
             msg = playerRecords[-code / 7 - 1];
-            dropSkill = msg.powerSkill;
-            sliceSkill = msg.returnSkill;
-            topSkill = msg.serveSkill;
-            drawPlayerInfo(msg.avatar, msg.name, msg.number, sliceSkill, topSkill, dropSkill, msg.score);
+            opponentPowerSkill = msg.powerSkill;
+            opponentReturnSkill = msg.returnSkill;
+            opponentServeSkill = msg.serveSkill;
+            drawPlayerInfo(msg.avatar, msg.name, msg.number, opponentReturnSkill, opponentServeSkill, opponentPowerSkill, msg.score);
         } else {
             // Codes 0 to 47 are built-in players. For example, code 10 gives base 23 and level 2,
             // so with shotTable[10] = 34 the drop, slice and top skills are 24, 23 and 24.
             int base = (code % 7) * 7 + (code / 7) + 1;
             int level = (code / 7) + 1;
             // The moduli are capped at 13, 17 and 11, so the skills stay close to base.
-            dropSkill = (byte) (base + (shotTable[code] % Math.min(level + 1, 13)));
-            sliceSkill = (byte) (base + (shotTable[code] % Math.min(level, 17)));
-            topSkill = (byte) (base + (shotTable[code] % Math.min(base, 11)));
-            drawPlayerInfo(code, null, shotTable[code], sliceSkill, topSkill, dropSkill, -1);
+            opponentPowerSkill = (byte) (base + (shotTable[code] % Math.min(level + 1, 13)));
+            opponentReturnSkill = (byte) (base + (shotTable[code] % Math.min(level, 17)));
+            opponentServeSkill = (byte) (base + (shotTable[code] % Math.min(base, 11)));
+            drawPlayerInfo(code, null, shotTable[code], opponentReturnSkill, opponentServeSkill, opponentPowerSkill, -1);
         }
     }
 

@@ -108,7 +108,7 @@ class Phone {
     /** Gives player 0 or 1 count points, each ended as the match ends a point. */
     static void points(TennisGameCanvas canvas, int player, int count) {
         for (int i = 0; i < count; i++) {
-            canvas.swingReady = false;
+            canvas.pointOver = false;
             canvas.onPointScored(player);
         }
     }

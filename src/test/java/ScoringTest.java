@@ -87,18 +87,18 @@ public class ScoringTest {
         assertFalse(canvas.tieBreak);
         games(1, 2);
         assertEquals(2, canvas.setsWon[1]);
-        assertTrue(canvas.pendingState);
-        assertEquals(1, canvas.pendingShow);
+        assertTrue(canvas.resultPending);
+        assertEquals(1, canvas.pendingWinner);
     }
 
     @Test
     public void theMatchEndsWhenTheSetLimitIsReached() {
         canvas.setLimit = 1;
         games(0, 5);
-        assertFalse(canvas.pendingState);
+        assertFalse(canvas.resultPending);
         games(0, 1);
-        assertTrue(canvas.pendingState);
-        assertEquals(0, canvas.pendingShow);
+        assertTrue(canvas.resultPending);
+        assertEquals(0, canvas.pendingWinner);
         assertEquals("Match", canvas.messageText);
     }
 
@@ -122,7 +122,7 @@ public class ScoringTest {
     /** Player 0's shot crosses the net plane below the net's height. */
     @Test
     public void aNetBallGivesThePointToTheOtherPlayer() {
-        canvas.swingReady = false;
+        canvas.pointOver = false;
         canvas.ballY = 100;
         canvas.ballVY = 200;
         canvas.ballZ = 500;
@@ -133,7 +133,7 @@ public class ScoringTest {
     }
 
     private void bounce(int activePlayer, int y) {
-        canvas.swingReady = false;
+        canvas.pointOver = false;
         canvas.activePlayer = activePlayer;
         canvas.bounceCount = new int[2];
         canvas.ballX = 0;
@@ -161,7 +161,7 @@ public class ScoringTest {
         bounce(1, 8000);
         assertEquals("Fault", canvas.messageText);
         assertArrayEquals(new byte[]{0, 0}, canvas.pointCount);
-        assertEquals(1, canvas.consecutiveCount);
+        assertEquals(1, canvas.faultCount);
     }
 
     @Test

@@ -19,7 +19,7 @@ public class StartTest {
         TennisGameCanvas canvas = midlet.gameCanvas;
         assertNotNull(canvas.titleImage);
         assertNotNull(canvas.playerLayer3[2][1]);
-        assertNotNull(canvas.players[19]);
+        assertNotNull(canvas.soundPlayers[19]);
         // The title screen carries the menu as its commands; the first (Continue) only with a saved match.
         assertNull(canvas.commands[0]);
         String[] labels = new String[canvas.commands.length - 1];
