@@ -248,12 +248,12 @@ public class HighScoreMidlet
 		/**
 		 * Register nick.
 		 * 
-		 * @param value
-		 *            the value
+		 * @param score
+		 *            the score
 		 * 
 		 * @return true, if register nick
 		 */
-		public final boolean registerNick(int value) {
+		public final boolean registerNick(int score) {
 			try {
 				boolean ok = false;
 				String label, result;
@@ -281,7 +281,7 @@ public class HighScoreMidlet
 					url.append(System.getProperty("com.siemens.MCC"));
 					result = httpGet(url.toString());
 					if(result.startsWith("exists") || result.startsWith("registration successful")) {
-						value ^= hashKey;
+						score ^= hashKey;
 						StringBuffer getUrl = new StringBuffer(serverUrl);
 						getUrl.append("hs.asp?imei=");
 						getUrl.append(imei.substring(1));
@@ -293,10 +293,10 @@ public class HighScoreMidlet
 						getUrl
 							.append(toHex(
 								new byte[] {
-									(byte) ((value >> 24) & 0xFF),
-									(byte) ((value >> 16) & 0xFF),
-									(byte) ((value >> 8) & 0xFF),
-									(byte) (value & 0xFF)}));
+									(byte) ((score >> 24) & 0xFF),
+									(byte) ((score >> 16) & 0xFF),
+									(byte) ((score >> 8) & 0xFF),
+									(byte) (score & 0xFF)}));
 						result = httpGet(getUrl.toString());
 						byte[] block = hexToBytes(result);
 						if(result.length() > 0 && block[0] == 0) {

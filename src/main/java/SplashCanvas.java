@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// This class is heart of drawing and animation.
+// The splash screen: two images and a progress bar, drawn on its own thread.
 public class SplashCanvas extends Canvas implements Runnable {
     HighScoreMidlet controller;
     public Image buffer;
