@@ -1721,11 +1721,11 @@ public class TennisGameCanvas extends Canvas implements Runnable {
 
                                     System.out.println("Aufschlag");
                                 } else {
-                                    int l4 = (playerY[pl] - ballY) / ballVY;
+                                    int frames = (playerY[pl] - ballY) / ballVY;
                                     // A hit needs the ball to reach the player's depth within -4
                                     // to 5 frames. It also needs the ball to pass within 1000 ×
                                     // hitRange / 81 in x, which is 925 for racket speed 75.
-                                    if (l4 < 6 && l4 > -4 && Math.abs(playerX[pl] - ballX - ballVX * l4) < (1000 * hitRange[pl]) / GRAVITY) {
+                                    if (frames < 6 && frames > -4 && Math.abs(playerX[pl] - ballX - ballVX * frames) < (1000 * hitRange[pl]) / GRAVITY) {
                                         // A serve may not be volleyed; the receiver can only hit
                                         // it after it has bounced once on their side.
                                         if (serveState[pl ^ 1] != 3 || bounceCount[pl] != 0) {
@@ -1762,7 +1762,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
                                         }
                                     } else {
                                         if (pl == 0) {
-                                            System.out.println("daneben:" + l4);
+                                            System.out.println("daneben:" + frames);
                                         }
                                     }
                                 }
