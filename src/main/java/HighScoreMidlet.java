@@ -1847,7 +1847,7 @@ public class HighScoreMidlet
 						pendingReceive = false;
 						gameCanvas.setCommands(tabCommands);
 						gameCanvas.screenState = TennisGameCanvas.SCREEN_TOURNAMENT_INFO;
-						gameCanvas.spareA =(byte)(-gameCanvas.playerRecords.length);
+						gameCanvas.playerIndex =(byte)(-gameCanvas.playerRecords.length);
 						gameCanvas.render();
 						if(pendingAck) {
 							pendingAck = false;

@@ -333,7 +333,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     boolean layersAdded;
     boolean needsRender = false;
     byte opponentCode;
-    byte spareA;
+    byte playerIndex;
     byte opponentPowerSkill;
     byte opponentReturnSkill;
     byte opponentServeSkill;
