@@ -26,6 +26,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -3021,7 +3022,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
         screenState = SCREEN_NAME_INPUT;
         if (nameBox == null) {
             // The name is limited to 12 characters; the number box below takes up to 2 digits.
-            nameBox = new TextBox(midlet.getString(215), playerName, 12, 0);
+            nameBox = new TextBox(midlet.getString(215), playerName, 12, TextField.ANY);
             nameBox.addCommand(midletRef.submitCommand);
             nameBox.addCommand(midletRef.backCommand);
             nameBox.setCommandListener(midletRef);
@@ -3032,7 +3033,7 @@ public class TennisGameCanvas extends Canvas implements Runnable {
     public void openNumberInput() {
         screenState = SCREEN_NUMBER_INPUT;
         if (numberBox == null) {
-            numberBox = new TextBox(midlet.getString(217), "" + playerNumber, 2, 2);
+            numberBox = new TextBox(midlet.getString(217), "" + playerNumber, 2, TextField.NUMERIC);
             numberBox.addCommand(midletRef.submitCommand);
             numberBox.addCommand(midletRef.backCommand);
             numberBox.setCommandListener(midletRef);
